@@ -1,0 +1,29 @@
+package com.vmware.vmwarebriefing.dashboard
+
+import com.vmware.vmwarebriefing.common.networks.model.agenda.BriefingData
+import com.vmware.vmwarebriefing.utils.MiscUtils
+
+// Orders briefings by their scheduled end date and end time
+class SortBriefingsComparator : Comparator<BriefingData> {
+    /**
+     * Joins end date and end time with one space and parses them with the "yyyy-MM-dd HH:mm:ss"
+     * pattern, so together they must fit that form. A null field or unparsable text throws.
+     */
+    override fun compare(result1: BriefingData, result2: BriefingData): Int {
+        if (result2.scheduledDate != null && result1.scheduledDate != null) {
+            return MiscUtils.getFormattedDateTimeObject(
+                result1.scheduledEndDate!! + " " + result1.endTime!!,
+                "yyyy-MM-dd HH:mm:ss"
+            )!!
+                .compareTo(
+                    MiscUtils.getFormattedDateTimeObject(
+                        result2.scheduledEndDate!! + " " + result2.endTime!!,
+                        "yyyy-MM-dd HH:mm:ss"
+                    )!!
+                )
+        }
+
+        // If either briefing has no scheduled date, the pair compares as equal.
+        return 0
+    }
+}
