@@ -1,0 +1,21 @@
+/*
+ * Stand-in for ExoPlayer 2 (old API, com.google.android.exoplayer2), which no registry here serves.
+ * A media renderer, so a plain stand-in written from this app's video screens (PreviewShareItemFragment,
+ * ViewBriefcaseFragment, ViewSharedItemFragment): it keeps what the code sets and plays nothing.
+ * Here: the adaptive track selection, named by the callers only for its Factory.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+
+public class AdaptiveTrackSelection implements TrackSelection {
+
+    private AdaptiveTrackSelection() {
+    }
+
+    public static final class Factory implements TrackSelection.Factory {
+
+        public Factory(DefaultBandwidthMeter bandwidthMeter) {
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ExoPlayer 2 (old API, com.google.android.exoplayer2), which no registry here serves.
+ * A media renderer, so a plain stand-in written from this app's video screens (PreviewShareItemFragment,
+ * ViewBriefcaseFragment, ViewSharedItemFragment): it keeps what the code sets and plays nothing.
+ * Here: the track selection type, named by the callers only for its Factory.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+
+    interface Factory {
+    }
+}

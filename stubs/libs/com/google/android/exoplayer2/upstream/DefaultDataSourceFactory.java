@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 2 (old API, com.google.android.exoplayer2), which no registry here serves.
+ * A media renderer, so a plain stand-in written from this app's video screens (PreviewShareItemFragment,
+ * ViewBriefcaseFragment, ViewSharedItemFragment): it keeps what the code sets and plays nothing.
+ * Here: the data source factory; nothing is read, as nothing plays.
+ */
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+public class DefaultDataSourceFactory implements DataSource.Factory {
+
+    public DefaultDataSourceFactory(Context context, String userAgent, DefaultBandwidthMeter listener) {
+    }
+}
