@@ -484,7 +484,7 @@ class FeedbackDetailsFragment(private var feedback : Data?,
         } else{
             // The back press is issued only while this fragment is still the active one, so a
             // screen the user has since moved to is not popped.
-            if (FeedbackDetailsFragment::class.java.simpleName == mainActivity?.activeFragment)
+            if (FeedbackDetailsFragment::class.java.simpleName == mainActivity?.getActiveFragment())
                 mainActivity?.onBackPressed()
         }
     }

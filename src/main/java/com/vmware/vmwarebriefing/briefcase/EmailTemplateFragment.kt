@@ -176,9 +176,9 @@ class EmailTemplateFragment(private var emailTemplateListener: EmailTemplateFrag
             return
         }
 
-        request.setUri(emailUri)
-        request.setEmails(emails)
-        request.setSubject(subject)
+        request.uri = emailUri
+        request.emails = emails
+        request.subject = subject
         // The body is only set when there is text. Empty content leaves it unset on the request.
         if (requireView().findViewById<EditText>(R.id.et_email_content)?.text.toString().isNotEmpty()
         ) {
@@ -186,7 +186,7 @@ class EmailTemplateFragment(private var emailTemplateListener: EmailTemplateFrag
                 requireView().findViewById<EditText>(R.id.et_email_content)?.text.toString()
 
             // turn line breaks into HTML breaks
-            request.setBody(Regex("(\\r\\n|\\n)").replace(emailContent, "<br />"))
+            request.body = Regex("(\\r\\n|\\n)").replace(emailContent, "<br />")
         }
 
         // If the controller or the API is null, nothing is sent, and neither callback nor toast

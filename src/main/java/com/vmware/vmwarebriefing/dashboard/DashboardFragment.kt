@@ -101,7 +101,7 @@ class DashboardFragment : Fragment() {
     var configDetails: ConfigDetailsModel? = null
     var wifiDetails: WifiCredentialModel? = null
     // Click listener for all the views needed to be listened to click in this view.
-    private val onClickListener = DashboardClickListener(this)
+    private val onClickListener = DashboardFragmentOnClickListener(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -1056,7 +1056,7 @@ class DashboardFragment : Fragment() {
                         // Bottom navigation is disabled only when no briefing list has ever
                         // loaded. A failed refresh keeps earlier data usable.
                         if (mainActivity == null || mainActivity!!.briefingData == null) {
-                            mainActivity?.setDisableBottomNav(true)
+                            mainActivity?.disableBottomNav = true
                         }
                         if (mainActivity == null) {
                             throw NullPointerException()
@@ -1077,7 +1077,7 @@ class DashboardFragment : Fragment() {
                     // Cleared before the isAdded check, so the activity's state recovers even if
                     // the user has left this screen.
                     mainActivity?.isApiInProgress = false
-                    mainActivity?.setDisableBottomNav(false)
+                    mainActivity?.disableBottomNav = false
                     // user might be on some other page or app might be killed
                     if (this@DashboardFragment.isAdded) {
                         if (mainActivity == null) {
@@ -1192,7 +1192,7 @@ class DashboardFragment : Fragment() {
         // After this sort, the scan selects the first running or upcoming briefing. If there is
         // none, it selects the last ended one it saw. Example: [ended A, ended B, upcoming C]
         // selects C, and [ended A, ended B] selects B.
-        mainActivity?.briefingData?.let { Collections.sort(it, SelectedBriefingComparator()) }
+        mainActivity?.briefingData?.let { Collections.sort(it, SortBriefingsComparator()) }
         val currentDate = Date()
         // briefingData must be non-null. callApiToGetAgenda calls this only after checking that
         // the list is non-empty.
@@ -1617,9 +1617,9 @@ class DashboardFragment : Fragment() {
             }
             // The fallback runs only while briefingCenterId is still null. It is never cleared, so
             // a value from an earlier event skips this. The fallback takes the last entry after
-            // sorting with BriefingUserDetailsComparator.
+            // sorting with UserDetailsResultComparator.
             if (briefingCenterId == null) {
-                Collections.sort(event.response!!.body()!!.data!!, BriefingUserDetailsComparator())
+                Collections.sort(event.response!!.body()!!.data!!, UserDetailsResultComparator())
                 // The as String cast throws if that entry's id is null.
                 briefingCenterId =
                     event.response!!.body()!!.data!![event.response!!.body()!!.data!!.size - 1]!!.briefingCenterId as String

@@ -354,6 +354,8 @@ object MiscUtils {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, valueInDp, metrics)
     }
 
+    val dateWithoutTimeUsingFormat: Date @JvmName("dateWithoutTimeUsingFormat") get() = getDateWithoutTimeUsingFormat()
+
     @Throws(ParseException::class)
     fun getDateWithoutTimeUsingFormat(): Date {
         val formatter = SimpleDateFormat("dd/MM/yyyy", Locale.US)

@@ -11,7 +11,7 @@ import android.util.Log
  */
 class SharedPrefsUtils(context: Context) {
     companion object {
-        private var instance: SharedPrefsUtils? = null
+        @JvmField var instance: SharedPrefsUtils? = null
         private val TAG = SharedPrefsUtils::class.java.simpleName
 
         private val MAIN_PREFERENCES = "com.vmware.activities"
@@ -51,6 +51,21 @@ class SharedPrefsUtils(context: Context) {
             return instance
         }
     }
+
+    // Property spellings of the accessors below, for the callers that use them; JvmName keeps
+    // them apart from the get/set functions on the JVM.
+    @get:JvmName("accessTokenP") @set:JvmName("accessTokenP") var accessToken get() = getAccessToken(); set(v) = setAccessToken(v)
+    @get:JvmName("refreshTokenP") @set:JvmName("refreshTokenP") var refreshToken get() = getRefreshToken(); set(v) = setRefreshToken(v)
+    @get:JvmName("expiryTimeP") @set:JvmName("expiryTimeP") var expiryTime get() = getExpiryTime(); set(v) = setExpiryTime(v)
+    @get:JvmName("tokenRetreivalTimeP") @set:JvmName("tokenRetreivalTimeP") var tokenRetreivalTime get() = getTokenRetreivalTime(); set(v) = setTokenRetreivalTime(v)
+    @get:JvmName("tokenTypeP") @set:JvmName("tokenTypeP") var tokenType get() = getTokenType(); set(v) = setTokenType(v)
+    @get:JvmName("walkThroughP") @set:JvmName("walkThroughP") var walkThrough get() = getWalkThrough(); set(v) = setWalkThrough(v)
+    @get:JvmName("userFirstNameP") @set:JvmName("userFirstNameP") var userFirstName get() = getUserFirstName(); set(v) = setUserFirstName(v)
+    @get:JvmName("userLastNameP") @set:JvmName("userLastNameP") var userLastName get() = getUserLastName(); set(v) = setUserLastName(v)
+    @get:JvmName("userEmailIdP") @set:JvmName("userEmailIdP") var userEmailId get() = getUserEmailId(); set(v) = setUserEmailId(v)
+    @get:JvmName("isInternalAttendeeP") @set:JvmName("isInternalAttendeeP") var isInternalAttendee get() = isInternalAttendee(); set(v) = setInternalAttendee(v)
+    @get:JvmName("isPartnerPersonaAttendeeP") @set:JvmName("isPartnerPersonaAttendeeP") var isPartnerPersonaAttendee get() = isPartnerPersonaAttendee(); set(v) = setPartnerPersonaAttendee(v)
+    @get:JvmName("anonymousFeedbackListP") @set:JvmName("anonymousFeedbackListP") var anonymousFeedbackList get() = getAnonymousFeedbackList(); set(v) = setAnonymousFeedbackList(v!!)
 
     /**
      * MODE_PRIVATE limits the file to this app.

@@ -3,12 +3,11 @@ package com.vmware.vmwarebriefing.common.networks.model.briefingUserDetails
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson fills fields by reflection, so any key missing from the response stays null, and even
- * entries in the list may be null.
+ * Gson fills fields by reflection, so any key missing from the response stays null.
  */
 data class BriefingUserDetailsModel(
     @SerializedName("data")
-    val `data`: List<Data?>?,
+    val `data`: List<Data>?,
     @SerializedName("status")
     val status: Boolean?
 )
