@@ -257,7 +257,7 @@ object AWPrivacyController {
         }
 
         // When the key is missing, oldHash defaults to curHash and counts as unchanged. After
-        // initialize the key holds "default", which never equals a decimal hash, so the first
+        // initialize the key holds "default", which never equals a SHA-256 hex hash, so the first
         // check counts as a change.
         val curHash = awPrivacyConfig.versionHash()
         val oldHash = sharedPref?.getString("configdatahash", curHash)
@@ -398,6 +398,7 @@ object AWPrivacyController {
                             false
                         ) != true
                     ) setPrefValue("userconsentrequired", true)
+                    else -> {}
                 }
             }
         }
