@@ -158,10 +158,8 @@ public class AWPrivacyMainFragment extends Fragment {
                 deviceMgmtData.setTitle(getString(R.string.gdpr_mdm_data));
             }
 
-            // The device-management summary uses the data-collection description, so a configured
-            // description shows on both rows.
-            if (privacyConfig.getDataCollectionDescription() != null && !TextUtils.isEmpty(privacyConfig.getDataCollectionDescription())) {
-                deviceMgmtData.setSummary(privacyConfig.getDataCollectionDescription());
+            if (privacyConfig.getDeviceManagementDescription() != null && !TextUtils.isEmpty(privacyConfig.getDeviceManagementDescription())) {
+                deviceMgmtData.setSummary(privacyConfig.getDeviceManagementDescription());
             } else {
                 deviceMgmtData.setSummary(getString(R.string.gdpr_mdm_data_summary));
             }

@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
             }
             // The start fragment is chosen after the notification is handled. A feedback
             // notification opens its fragment 2 s later, so it lands above that start fragment.
-            startFragment()
+            callPrivacyModule()
         }
         setRepeatingCallForAgenda()
     }
@@ -1078,12 +1078,12 @@ class MainActivity : AppCompatActivity() {
     @Throws(NoSuchAlgorithmException::class)
     private fun callPrivacyModule() {
         val privacyHelper = PrivacyHelper(this)
-        if (AWPrivacyController.consentRequired == true) {
+        if (AWPrivacyController.getConsentRequired(privacyHelper.getPrivacyConfig()) == true) {
             Log.d(LOG_TAG, "In callPrivacyModule() --> Consent Required")
             AWPrivacyController.startPrivacyFlow(
                     this,
-                    privacyHelper.privacyConfig,
-                    object : AWPrivacyCallback {
+                    privacyHelper.getPrivacyConfig(),
+                    object : AWPrivacyCallback() {
                         override fun onComplete(privacyResult: AWPrivacyResult) {
                             Log.d(LOG_TAG, "Privacy Module : In onComplete()")
                             Log.d(LOG_TAG, "Privacy Module   --" + this@MainActivity.getActiveFragment())

@@ -42,39 +42,39 @@ class PrivacyHelper(private val context: Context) {
 
         //Phone Permission
         var awPrivacyContent : AWPrivacyContent = AWPrivacyContent()
-        awPrivacyContent.setTitle(getString(R.string.string_phone_title))
-        awPrivacyContent.setSummary(getString(R.string.string_phone_summary))
+        awPrivacyContent.title = getString(R.string.string_phone_title)
+        awPrivacyContent.summary = getString(R.string.string_phone_summary)
         // Ids come from the controller's own permission resources, so each entry lines up with the
         // permission type it describes.
-        awPrivacyContent.setId(awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_PHONE))
+        awPrivacyContent.id = awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_PHONE)
         awPrivacyContents.add(awPrivacyContent)
 
         //Camera Permission
         awPrivacyContent = AWPrivacyContent()
-        awPrivacyContent.setTitle(getString(R.string.string_camera_title))
-        awPrivacyContent.setSummary(getString(R.string.string_camera_summary))
-        awPrivacyContent.setId(awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_CAMERA))
+        awPrivacyContent.title = getString(R.string.string_camera_title)
+        awPrivacyContent.summary = getString(R.string.string_camera_summary)
+        awPrivacyContent.id = awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_CAMERA)
         awPrivacyContents.add(awPrivacyContent)
 
         //Location Permission
         awPrivacyContent = AWPrivacyContent()
-        awPrivacyContent.setTitle(getString(R.string.string_location_title))
-        awPrivacyContent.setSummary(getString(R.string.string_location_summary))
-        awPrivacyContent.setId(awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_LOCATION_SERVICES))
+        awPrivacyContent.title = getString(R.string.string_location_title)
+        awPrivacyContent.summary = getString(R.string.string_location_summary)
+        awPrivacyContent.id = awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_LOCATION_SERVICES)
         awPrivacyContents.add(awPrivacyContent)
 
         //Network Permission
         awPrivacyContent = AWPrivacyContent()
-        awPrivacyContent.setTitle(getString(R.string.string_network_title))
-        awPrivacyContent.setSummary(getString(R.string.string_network_summary))
-        awPrivacyContent.setId(awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_NETWORK))
+        awPrivacyContent.title = getString(R.string.string_network_title)
+        awPrivacyContent.summary = getString(R.string.string_network_summary)
+        awPrivacyContent.id = awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_NETWORK)
         awPrivacyContents.add(awPrivacyContent)
 
         //Storage Permission
         awPrivacyContent = AWPrivacyContent()
-        awPrivacyContent.setTitle(getString(R.string.string_storage_title))
-        awPrivacyContent.setSummary(getString(R.string.string_storage_summary))
-        awPrivacyContent.setId(awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_STORAGE))
+        awPrivacyContent.title = getString(R.string.string_storage_title)
+        awPrivacyContent.summary = getString(R.string.string_storage_summary)
+        awPrivacyContent.id = awPrivacyController.getPermissionResource(AWPrivacyPermissionType.PERMISSION_STORAGE)
         awPrivacyContents.add(awPrivacyContent)
 
         awPrivacyConfig.setAppName(getString(R.string.app_name))
