@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
             enableNfcScanning()
         }
 
-        override fun onUnauthorised(requestType: Int, call: Call<*>, responseBean: BaseResponse) {
+        override fun onUnauthorised(requestType: Int, call: Call<*>, responseBean: BaseResponse?) {
             MiscUtils.showDialog(
                     this@MainActivity, 14,
                     getString(R.string.oops),
@@ -901,7 +901,7 @@ class MainActivity : AppCompatActivity() {
 
                 val nfcScanReq = NfcScanReq(lockCode.trim(), macID, androidId)
 
-                var serial_number = "https://iot-gateway.example/apigateway-iot"
+                var serial_number = System.getProperty("app.nfcGatewayUrl", "https://iot-gateway.example/apigateway-iot/")
                 if (!TextUtils.isEmpty("PROD")) {
                     if ("PROD".equals("dev", ignoreCase = true)) {
                         serial_number = "https://iot-gateway-dev.example"

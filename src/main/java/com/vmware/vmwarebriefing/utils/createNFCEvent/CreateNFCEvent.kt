@@ -50,7 +50,7 @@ class CreateNFCEvent : ICreateNFCEvent {
             val call: Call<ResponseBody> = createNFCEvent!!.createNFCEventAPI(mNfcScanReq)
             // enqueue runs the request asynchronously; the result reaches the publisher through
             // AbstractCallback.
-            call.enqueue(AbstractCallback(1, mPublisher) as Callback<ResponseBody>)
+            call.enqueue(AbstractCallback<ResponseBody>(1, mPublisher) as Callback<ResponseBody>)
         }
     }
 }

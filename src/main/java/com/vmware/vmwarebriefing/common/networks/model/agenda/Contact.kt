@@ -11,7 +11,7 @@ data class Contact(
     @SerializedName("bio")
     val bio: String?,
     @SerializedName("contactDetails")
-    val contactDetails: List<ContactDetail?>? = null,
+    val contactDetails: List<ContactDetail>? = null,
     @SerializedName("displayName")
     val displayName: String?,
     @SerializedName("fullImage")
