@@ -21,6 +21,9 @@ class RetrofitController {
         fun getInstance(): RetrofitController = instance
     }
 
+    /** One connection pool and dispatcher for every API built here. */
+    private val sharedClient = OkHttpClient()
+
     @get:JvmName("briefingApi")
     val briefingApi: BriefingApi
         get() = create { storedAuthorization() }
@@ -32,7 +35,7 @@ class RetrofitController {
     private fun create(authorization: () -> String?): BriefingApi {
         var baseUrl = System.getProperty("app.baseUrl", BuildConfig.BASE_URL_PROD)
         if (!baseUrl.endsWith("/")) baseUrl += "/"
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
+        val client = sharedClient.newBuilder().addInterceptor { chain ->
             val request = chain.request().newBuilder()
             authorization()?.let { request.header("Authorization", it) }
             chain.proceed(request.build())
