@@ -15,6 +15,7 @@
 package stubs.backend;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
@@ -59,7 +60,7 @@ public class BackendServer {
     private static final String API = "/vdc-server/api/v1/vdc/";
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final JsonObject seed;
     private final LocalDate today = LocalDate.now();
     private HttpServer server;
