@@ -30,6 +30,7 @@ import com.vmware.vmwarebriefing.activity.MainActivity
 import com.vmware.vmwarebriefing.agenda.AgendaHelper
 import com.vmware.vmwarebriefing.common.networks.controller.RetrofitController
 import com.vmware.vmwarebriefing.common.networks.model.agenda.AgendaItem
+import com.vmware.vmwarebriefing.common.networks.model.feedbackPending.FeedbackQuestion
 import com.vmware.vmwarebriefing.common.networks.model.feedbackPending.Data
 import com.vmware.vmwarebriefing.common.networks.model.feedbackPending.FeedbackPendingModel
 import com.vmware.vmwarebriefing.common.networks.model.feedbackSubmit.FeedbackSubmitModel
@@ -336,7 +337,7 @@ class FeedbackDetailsFragment(private var feedback : Data?,
 
     private fun setRecyclerView() {
         rv_user_feedback.layoutManager = LinearLayoutManager(mainActivity)
-        rv_user_feedback.adapter = FeedbackDetailsAdapter(feedback?.feedbackQuestion, mainActivity, onClickListener, body)
+        rv_user_feedback.adapter = FeedbackDetailsAdapter(feedback?.feedbackQuestion as MutableList<FeedbackQuestion>, mainActivity, onClickListener, body)
         // View type 0 gets a pool size of zero, so its rows are never reused and each bind creates
         // a fresh view.
         rv_user_feedback.recycledViewPool.setMaxRecycledViews(0,0)
@@ -366,7 +367,7 @@ class FeedbackDetailsFragment(private var feedback : Data?,
         iv_toolbar_back.setOnClickListener(onClickListener)
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // Throws ClassCastException if the host is not MainActivity. Many members rely on this
         // reference with !!.

@@ -1155,7 +1155,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        if (!nfcAdapter?.isEnabled as Boolean) {
+        if (!(nfcAdapter?.isEnabled as Boolean)) {
             Toast.makeText(applicationContext, getString(R.string.please_activate_nfc_on_your_device), Toast.LENGTH_LONG).show()
             return
         }

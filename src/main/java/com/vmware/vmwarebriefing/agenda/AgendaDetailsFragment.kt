@@ -82,7 +82,7 @@ class AgendaDetailsFragment(private val agendaItem: AgendaItem) : Fragment() {
                 R.id.tv_agenda_attendee_1, R.id.tv_agenda_attendee_2 -> if (view.getTag((R.string.tag_item)) is List<*>) {
                     val contactList: MutableList<Contact> =
                         view.getTag(R.string.tag_item) as MutableList<Contact>
-                    val vdcContactList: MutableList<VdcContact> = java.util.ArrayList()
+                    val vdcContactList = java.util.ArrayList<VdcContact>()
                     for (contact in contactList) {
                         val vdcContact = MiscUtils.convertToVdcContact(contact)
                         vdcContactList.add(vdcContact)
@@ -94,7 +94,7 @@ class AgendaDetailsFragment(private val agendaItem: AgendaItem) : Fragment() {
                 } else if (view.getTag(R.string.tag_item) is Contact) {
                     val contact: Contact = view.getTag(R.string.tag_item) as Contact
                     val vdcContacts: VdcContact = MiscUtils.convertToVdcContact(contact)
-                    val vdcContactList: MutableList<VdcContact> = java.util.ArrayList()
+                    val vdcContactList = java.util.ArrayList<VdcContact>()
                     vdcContactList.add(vdcContacts)
                     mainActivity?.openFragment(UserDetailsFragment(vdcContactList, ""), true)
                 }

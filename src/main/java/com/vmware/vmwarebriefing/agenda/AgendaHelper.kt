@@ -7,6 +7,6 @@ import com.vmware.vmwarebriefing.common.networks.model.agenda.AgendaItem
  */
 interface AgendaHelper {
 
-    fun updateFeedbackShared(isUpdated: Boolean, agendaItem: AgendaItem)
+    fun updateFeedbackShared(isUpdated: Boolean, agendaItem: AgendaItem?)
 
 }

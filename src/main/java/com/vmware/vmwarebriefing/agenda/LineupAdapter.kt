@@ -59,11 +59,11 @@ class LineupAdapter(
         val startDateTime: Date = MiscUtils.getFormattedDateTimeObject(
             item.agendaDate + " " + item.agendaStartTime,
             "yyyy-MM-dd HH:mm:ss"
-        )
+        )!!
         val endDateTime: Date = MiscUtils.getFormattedDateTimeObject(
             item.agendaDate + " " + item.agendaEndTime,
             "yyyy-MM-dd HH:mm:ss"
-        )
+        )!!
 
         if (item.header != null) {
             holder.tvAgendaDay.visibility = View.VISIBLE

@@ -51,7 +51,7 @@ class LineupDateAdapter(
         if (agendaItem?.header != null) {
             holder.tvAgendaDay.visibility = View.VISIBLE
             val dateTime: Date = MiscUtils.getFormattedDateTimeObject(
-                    agendaItem.header, "yyyy-MM-dd")
+                    agendaItem.header, "yyyy-MM-dd")!!
             // Stores the row position on the view so the one shared click listener can tell which
             // date was tapped.
             holder.tvAgendaDay.setTag(R.string.tag_position, pos)

@@ -1596,13 +1596,13 @@ class DashboardFragment : Fragment() {
                         element?.scheduledDate + " " +
                                 element?.startTime,
                         "yyyy-MM-dd HH:mm:ss"
-                    ).time
+                    )!!.time
                 )
                 val endDate = Date(
                     MiscUtils.getFormattedDateTimeObject(
                         element?.scheduledEndDate + " " + element?.endTime,
                         "yyyy-MM-dd HH:mm:ss"
-                    ).time
+                    )!!.time
                 )
                 val currentDate = Date()
                 // The first briefing in response order that is running or upcoming supplies the

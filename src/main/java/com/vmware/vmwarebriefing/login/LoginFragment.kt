@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -160,7 +161,7 @@ class LoginFragment : Fragment() {
         }
         if (!isOnline()) return
         showProgress(true)
-        RetrofitController.getInstance()?.briefingApi?.getPasscodeToken(passcode)?.enqueue(object : Callback<OAuthTokenModel> {
+        RetrofitController.getInstance()?.briefingApi?.validatePasscode("passcode", passcode)?.enqueue(object : Callback<OAuthTokenModel> {
             override fun onResponse(call: Call<OAuthTokenModel>, response: Response<OAuthTokenModel>) {
                 if (!isAdded) return
                 val token = response.body()
@@ -214,7 +215,7 @@ class LoginFragment : Fragment() {
         }
         if (!isOnline()) return
         showProgress(true)
-        RetrofitController.getInstance()?.briefingApi?.getClientCredentialsToken()?.enqueue(object : Callback<OAuthTokenModel> {
+        RetrofitController.getInstance()?.briefingApi?.getPasscodeOAuthToken()?.enqueue(object : Callback<OAuthTokenModel> {
             override fun onResponse(call: Call<OAuthTokenModel>, response: Response<OAuthTokenModel>) {
                 if (!isAdded) return
                 val accessToken = response.body()?.accessToken
@@ -237,8 +238,8 @@ class LoginFragment : Fragment() {
     private fun sendPasscodeRequest(email: String, accessToken: String) {
         val requestBody = RequestBody()
         requestBody.email = email
-        RetrofitController.getInstance()?.briefingApi?.generatePasscode("Bearer $accessToken", requestBody)?.enqueue(object : Callback<Any?> {
-            override fun onResponse(call: Call<Any?>, response: Response<Any?>) {
+        RetrofitController.getInstance()?.getBriefingTempApi(accessToken)?.generatePasscode(requestBody)?.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (!isAdded) return
                 showProgress(false)
                 when {
@@ -253,7 +254,7 @@ class LoginFragment : Fragment() {
                 }
             }
 
-            override fun onFailure(call: Call<Any?>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 if (!isAdded) return
                 showProgress(false)
                 showApiFailure()

@@ -468,7 +468,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
         }
     }
 
-    override fun onSuccess(result: String) {
+    override fun onSuccess(result: String?) {
         requireView().findViewById<ScrollView>(R.id.privacy_policy_scroll_view).visibility = View.VISIBLE
         requireView().findViewById<TextView>(R.id.view_privacy_policy_txt).movementMethod = LinkMovementMethod.getInstance()
         requireView().findViewById<TextView>(R.id.view_privacy_policy_txt).text = result

@@ -324,7 +324,7 @@ class UserDetailsFragment(
 			tv_user_header_name.text = contact.displayName
 			tv_user_header_post.text =
 				if (contact.type.isNullOrEmpty()) "" else contact.type?.toUpperCase()
-			if (contact.title == null || contact.title.isEmpty()) {
+			if (contact.title.isNullOrEmpty()) {
 				tv_user_header_desg.text = "NA"
 			} else {
 				tv_user_header_desg.text = contact.title
