@@ -1,0 +1,135 @@
+package com.vmware.vmwarebriefing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.lanrilor.privacy.ui.AWPrivacyMainActivity;
+import com.vmware.vmwarebriefing.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.backend.BackendServer;
+
+/** Starts the app as its launcher would, against the backend stand-in, and drives it as a person does. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppTest {
+    protected static final String PASSCODE = "246810";
+    protected static BackendServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = AppDriver.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    @After
+    public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Launches MainActivity; returns the activity it starts (the privacy notice on a fresh install), or null. */
+    protected Intent launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        AppDriver.run(300);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** A fresh start: the privacy notice is accepted (consent and data sharing), which leads to the login screen. */
+    protected void startFresh() {
+        Intent privacy = launch(null);
+        assertTrue("privacy notice started", privacy != null
+                && AWPrivacyMainActivity.class.getName().equals(privacy.getComponent().getClassName()));
+        ActivityController<AWPrivacyMainActivity> notice = Robolectric.buildActivity(AWPrivacyMainActivity.class, privacy).setup();
+        click(notice.get(), com.lanrilor.privacy.R.id.gdpr_accept_button);
+        click(notice.get(), com.lanrilor.privacy.R.id.gdpr_datasharing_accept_button);
+        notice.pause().stop().destroy();
+        AppDriver.run(300);
+    }
+
+    /** A fresh start, then sign-in with a seeded passcode and the policy accepted, past the walkthrough: the dashboard. */
+    protected void signIn() {
+        startFresh();
+        waitForFragment("LoginFragment");
+        typeText(R.id.et_passcode, PASSCODE);
+        click(R.id.btn_login);
+        waitForFragment("PrivacyPolicyFragment");
+        pageLoaded(R.id.wv_privacy);
+        click(R.id.cb_terms);
+        click(R.id.btn_agree);
+        waitFor(() -> fragment("WalkthroughFragment") != null && fragment("WalkthroughFragment").isResumed());
+        click(R.id.btn_skip);
+        waitForFragment("DashboardFragment");
+    }
+
+    /** Plays the browser's part: once the app has handed the WebView a page, tells its client the page finished. */
+    protected WebView pageLoaded(int webViewId) {
+        waitFor(() -> {
+            WebView w = (WebView) view(webViewId);
+            return w != null && (shadowOf(w).getLastLoadedUrl() != null || shadowOf(w).getLastLoadDataWithBaseURL() != null
+                    || shadowOf(w).getLastLoadData() != null) && shadowOf(w).getWebViewClient() != null;
+        });
+        WebView w = (WebView) view(webViewId);
+        String url = shadowOf(w).getLastLoadedUrl();
+        shadowOf(w).getWebViewClient().onPageFinished(w, url);
+        AppDriver.run(100);
+        return w;
+    }
+
+    protected Fragment fragment(String tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected void waitForFragment(String tag) {
+        waitFor(() -> tag.equals(activity.getActiveFragment()) && fragment(tag) != null && fragment(tag).isResumed());
+    }
+
+    protected void waitFor(java.util.function.BooleanSupplier condition) {
+        assertTrue("timed out", AppDriver.waitFor(condition, 10000));
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        click(activity, id);
+    }
+
+    protected static void click(Activity on, int id) {
+        View v = on.findViewById(id);
+        assertTrue("view " + on.getResources().getResourceEntryName(id) + " shown", v != null && v.isShown());
+        v.performClick();
+        AppDriver.run(200);
+    }
+
+    protected void typeText(int id, String text) {
+        ((EditText) view(id)).setText(text);
+    }
+
+    protected java.util.List<String> texts() {
+        return AppDriver.texts(activity.getWindow().getDecorView());
+    }
+}
