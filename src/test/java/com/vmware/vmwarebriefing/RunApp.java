@@ -1,5 +1,10 @@
 package com.vmware.vmwarebriefing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
 import com.vmware.vmwarebriefing.activity.MainActivity;
 
 import org.junit.Test;
@@ -27,12 +32,17 @@ public class RunApp {
         BackendServer server = AppDriver.startBackend();
         try {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            AppDriver.run(500);
+            // The host's part: an activity the app starts (the privacy notice on a fresh install) comes on top.
+            Activity top = controller.get();
+            Intent started = shadowOf(top).getNextStartedActivity();
+            if (started != null) {
+                top = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            }
             AppDriver.run(Long.getLong("run.seconds", 8L) * 1000);
-            MainActivity activity = controller.get();
-            System.out.println("On screen: " + AppDriver.texts(activity.getWindow().getDecorView()));
-            File png = AppDriver.screenshot(activity, "run-app.png");
+            System.out.println("On screen (" + top.getClass().getSimpleName() + "): " + AppDriver.texts(top.getWindow().getDecorView()));
+            File png = AppDriver.screenshot(top, "run-app.png");
             System.out.println("Screenshot: " + png.getAbsolutePath());
-            controller.pause().stop().destroy();
         } finally {
             server.stop();
         }
