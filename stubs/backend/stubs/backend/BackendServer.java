@@ -139,6 +139,11 @@ public class BackendServer {
         return new ArrayList<>(sentEmails);
     }
 
+    /** Devices the app reported (notification/user/device), as sent, with the caller's personId. */
+    public synchronized List<JsonObject> devices() {
+        return new ArrayList<>(devices.values());
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         BackendServer backend = args.length > 1 ? new BackendServer(Paths.get(args[1])) : new BackendServer();
