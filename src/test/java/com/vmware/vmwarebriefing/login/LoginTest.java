@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -97,10 +99,10 @@ public class LoginTest extends AppTest {
         startFresh();
         waitForFragment("LoginFragment");
         click(R.id.btn_scan_qr);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        click(R.id.btn_scan_qr);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         waitForFragment("QRScannerFragment");
         AppDriver.screenshot(activity, "qr_scanner.png");
         ((QRCodeReaderView) view(R.id.qrdecoderview)).decodedText("https://briefing.example/app/passcode/" + PASSCODE);
