@@ -112,7 +112,7 @@ public class BackendServer {
             briefings.put(str(b, "id"), b);
             for (Map.Entry<String, JsonElement> owner : b.getAsJsonObject("briefcase").entrySet()) {
                 for (JsonElement m : owner.getValue().getAsJsonArray()) {
-                    briefcase(owner.getKey(), str(b, "id")).add(newItem(media.get(m.getAsString()), null, null, false));
+                    briefcase(owner.getKey(), str(b, "id")).add(newItem(media.get(m.getAsString()), null, null, true));
                 }
             }
         }
@@ -775,6 +775,13 @@ public class BackendServer {
 
     private List<JsonObject> briefcase(String person, String briefingId) {
         return briefcases.computeIfAbsent(person + "|" + briefingId, k -> new ArrayList<>());
+    }
+
+    /** What a person's briefcase for a briefing holds now (copies), to check shares against. */
+    public synchronized List<JsonObject> briefcaseItems(String personId, String briefingId) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonObject i : briefcase(personId, briefingId)) items.add(i.deepCopy());
+        return items;
     }
 
     private JsonObject newItem(JsonObject m, String notes, String sharedBy, boolean clipped) {

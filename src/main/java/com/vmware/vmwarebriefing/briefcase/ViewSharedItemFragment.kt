@@ -56,11 +56,16 @@ import com.vmware.vmwarebriefing.common.networks.model.briefcase.BriefcaseModel
 import com.vmware.vmwarebriefing.common.networks.model.briefcase.MediaContent
 import com.vmware.vmwarebriefing.common.networks.requestModel.RequestBody
 import com.vmware.vmwarebriefing.utils.MiscUtils
+import com.vmware.vmwarebriefing.utils.events.DialogEvents
 import com.vmware.vmwarebriefing.utils.widget.PinchZoomImageView
 
 import java.io.IOException
 import java.io.InputStream
 import java.net.URL
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -584,9 +589,23 @@ class ViewSharedItemFragment : Fragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+    }
+
     override fun onStop() {
         super.onStop()
+        EventBus.getDefault().unregister(this)
         if (Util.SDK_INT > 23) releasePlayer()
+    }
+
+    /** The expiry dialog raised on a 401: either button logs out. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDialogEvent(event: DialogEvents) {
+        if (event.dialogId == 3 && (event.btnId == DialogInterface.BUTTON_NEGATIVE || event.btnId == DialogInterface.BUTTON_POSITIVE)) {
+            mainActivity!!.forceLogout()
+        }
     }
 
     inner class PdfRenderer : AsyncTask<String, Void, InputStream>() {
