@@ -784,6 +784,12 @@ public class BackendServer {
         return items;
     }
 
+    /** The organiser takes a person off a briefing's attendee list (shares to them are refused from then on). */
+    public synchronized void removeAttendee(String briefingId, String personId) {
+        JsonArray attendees = briefings.get(briefingId).getAsJsonArray("attendees");
+        for (int i = attendees.size() - 1; i >= 0; i--) if (attendees.get(i).getAsString().equals(personId)) attendees.remove(i);
+    }
+
     private JsonObject newItem(JsonObject m, String notes, String sharedBy, boolean clipped) {
         long now = System.currentTimeMillis();
         JsonObject o = new JsonObject();

@@ -264,6 +264,17 @@ public class BriefcaseTest extends AppTest {
         loggedOut();
     }
 
+    @Test
+    public void shareRefusedWithBadRequestLogsOut() throws Exception {
+        openShare(VIDEO, null);
+        server.removeAttendee(BRIEFING, "u-priya"); // the app still offers her: the server answers 400
+        ((RecyclerView) view(R.id.share_attendees_recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppDriver.run(200);
+        click(R.id.btn_share);
+        loggedOut();
+        assertTrue(server.briefcaseItems("u-priya", BRIEFING).size() == 1); // her seeded item only
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** forceLogout opens the login screen without a back-stack entry. */
