@@ -2,7 +2,6 @@ package com.vmware.vmwarebriefing.briefcase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -94,6 +93,7 @@ public class BriefcaseTest extends AppTest {
         JsonObject seed = gson.fromJson(Files.readString(Paths.get("stubs", "backend", "seed.json")), JsonObject.class);
         seed.getAsJsonObject("center").addProperty("briefcaseEnabled", false);
         Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
         Files.writeString(file, gson.toJson(seed));
         startBackend(file);
         signIn();
@@ -341,22 +341,32 @@ public class BriefcaseTest extends AppTest {
         waitForFragment("BriefcaseFragment");
     }
 
+    /** The card showing that title, scrolled into view (waits while the list is being laid out). */
     private View card(String title) {
-        RecyclerView rv = (RecyclerView) view(R.id.rv_briefcase);
-        for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
-            View card = cardAt(rv, p);
-            if (title.equals(((TextView) card.findViewById(R.id.tv_briefcase_card_title)).getText().toString())) return card;
-        }
-        fail("no card " + title);
-        return null;
+        View[] found = new View[1];
+        waitFor(() -> {
+            RecyclerView rv = (RecyclerView) view(R.id.rv_briefcase);
+            for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
+                View card = cardAt(rv, p);
+                if (card != null && title.equals(((TextView) card.findViewById(R.id.tv_briefcase_card_title)).getText().toString())) {
+                    found[0] = card;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
+    /** The titles as the cards show them, top to bottom; none while the list is being laid out. */
     private List<String> titles() {
         RecyclerView rv = (RecyclerView) view(R.id.rv_briefcase);
         List<String> out = new ArrayList<>();
         if (rv == null || !rv.isShown() || rv.getAdapter() == null) return out;
         for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
-            out.add(((TextView) cardAt(rv, p).findViewById(R.id.tv_briefcase_card_title)).getText().toString());
+            View card = cardAt(rv, p);
+            if (card == null) return new ArrayList<>();
+            out.add(((TextView) card.findViewById(R.id.tv_briefcase_card_title)).getText().toString());
         }
         return out;
     }
@@ -364,7 +374,8 @@ public class BriefcaseTest extends AppTest {
     private static View cardAt(RecyclerView rv, int position) {
         rv.scrollToPosition(position);
         AppDriver.run(100);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     private static int pages(PDFView pdf) {
