@@ -112,7 +112,7 @@ public class BackendServer {
             briefings.put(str(b, "id"), b);
             for (Map.Entry<String, JsonElement> owner : b.getAsJsonObject("briefcase").entrySet()) {
                 for (JsonElement m : owner.getValue().getAsJsonArray()) {
-                    briefcase(owner.getKey(), str(b, "id")).add(newItem(media.get(m.getAsString()), null, null, false));
+                    briefcase(owner.getKey(), str(b, "id")).add(newItem(media.get(m.getAsString()), null, null, true));
                 }
             }
         }
@@ -780,6 +780,19 @@ public class BackendServer {
 
     private List<JsonObject> briefcase(String person, String briefingId) {
         return briefcases.computeIfAbsent(person + "|" + briefingId, k -> new ArrayList<>());
+    }
+
+    /** What a person's briefcase for a briefing holds now (copies), to check shares against. */
+    public synchronized List<JsonObject> briefcaseItems(String personId, String briefingId) {
+        List<JsonObject> items = new ArrayList<>();
+        for (JsonObject i : briefcase(personId, briefingId)) items.add(i.deepCopy());
+        return items;
+    }
+
+    /** The organiser takes a person off a briefing's attendee list (shares to them are refused from then on). */
+    public synchronized void removeAttendee(String briefingId, String personId) {
+        JsonArray attendees = briefings.get(briefingId).getAsJsonArray("attendees");
+        for (int i = attendees.size() - 1; i >= 0; i--) if (attendees.get(i).getAsString().equals(personId)) attendees.remove(i);
     }
 
     private JsonObject newItem(JsonObject m, String notes, String sharedBy, boolean clipped) {
