@@ -40,15 +40,15 @@ internal class DashboardFragmentOnClickListener(
 
         when (view.id) {
             // 1. When clicked on ALL button.
-            R.id.everylineTextView,
-            R.id.backButton,
-            R.id.layoutHeader -> {
+            R.id.tv_toolbar_title,
+            R.id.iv_arrow,
+            R.id.layout_briefing_list -> {
                 // All three views close the briefing list popup.
                 dashboardFragment.showHideBriefingListPopup(false)
             }
 
             // 2. When clicked on Teams's button.
-            R.id.teamsTextView -> {
+            R.id.contact_briefing_team -> {
                 val briefingTeamFragment = BriefingTeamFragment()
                 val arguments = Bundle()
                 // Without a briefing id the team screen has nothing to load, so the click does
@@ -63,7 +63,7 @@ internal class DashboardFragmentOnClickListener(
             }
 
             // 3. When clicked on WiFi button.
-            R.id.wifiTextView -> {
+            R.id.connect_to_wifi -> {
                 // When the current user is an internal attendee, show not available message, and return.
                 if (SharedPrefsUtils.getInstance()?.isInternalAttendee!!) {
                     // isInternalAttendee is force-unwrapped, so a missing prefs instance or a null
@@ -143,7 +143,7 @@ internal class DashboardFragmentOnClickListener(
             }
 
             // 4. When clicked on FAB.
-            R.id.fabNfc -> {
+            R.id.fab_nfc -> {
                 // The flag drops repeat taps for 500 ms, until FabNfcResetRunnable clears it.
                 if (!dashboardFragment.fabNfcClicked) {
                     dashboardFragment.fabNfcClicked = true
@@ -154,14 +154,14 @@ internal class DashboardFragmentOnClickListener(
             }
 
             // 5. When clicked on hamburger menu.
-            R.id.mainLayout -> {
+            R.id.iv_toolbar_hamburger -> {
                 // The drawer and the briefing list popup open together.
                 dashboardFragment.mainActivity?.openDrawer()
                 dashboardFragment.showHideBriefingListPopup(true)
             }
 
             // 6. When clicked on discovery center's text view.
-            R.id.discoveryNews -> {
+            R.id.navigate_to_discovery_center -> {
                 // briefingCenterId is force-unwrapped, so it must be set whenever config data is
                 // present.
                 if (dashboardFragment.configDetails?.data != null) {
@@ -174,7 +174,7 @@ internal class DashboardFragmentOnClickListener(
             }
 
             // 7. When clicked on latest news.
-            R.id.latestNewsTextView -> {
+            R.id.vmware_news -> {
                 // A null or blank news link leaves the click without effect.
                 if (dashboardFragment.configDetails?.data != null &&
                         !dashboardFragment.configDetails?.data?.newsLink.isNullOrBlank()) {
@@ -187,7 +187,7 @@ internal class DashboardFragmentOnClickListener(
             }
 
             // 8. When clicked on an agenda item.
-            R.id.itemLayout -> {
+            R.id.rl_item_upcoming_agenda -> {
                 // The agenda item travels in the view tag under key R.string.tag_item. Any other
                 // tag type is ignored.
                 if (view.getTag(R.string.tag_item) is AgendaItem) {
@@ -197,7 +197,7 @@ internal class DashboardFragmentOnClickListener(
             }
 
             // 9. When clicked on profile image or contact layout.
-            R.id.ivImg, R.id.contactLayout -> {
+            R.id.tv_agenda_attendee_1, R.id.tv_agenda_attendee_2 -> {
                 // The tag holds either a list of presenters or one contact. Both paths convert to
                 // VdcContact and open the same details screen.
                 if (view.getTag(R.string.tag_item) is List<*>) {
