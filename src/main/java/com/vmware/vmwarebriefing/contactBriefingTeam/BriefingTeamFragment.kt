@@ -162,7 +162,7 @@ class BriefingTeamFragment : Fragment() {
         for (item in contactList){
             if (item.type.equals("presenter", true)) {
                 if (presenterCheck) {
-                    sortedContactList.add(VdcContact(type = "PRESENTERS"))
+                    sortedContactList.add(VdcContact(header = "PRESENTERS"))
                     presenterCheck = false
                 }
                 sortedContactList.add(item)
@@ -174,7 +174,7 @@ class BriefingTeamFragment : Fragment() {
             // contacts.
             if (item.type.equals("accounts", true) || item.type.equals("interpreter", true)){
                 if (accountCheck) {
-                    sortedContactList.add(VdcContact(type = "ACCOUNTS"))
+                    sortedContactList.add(VdcContact(header = "ACCOUNTS"))
                     accountCheck = false
                 }
                 sortedContactList.add(item)

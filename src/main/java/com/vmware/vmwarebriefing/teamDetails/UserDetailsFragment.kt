@@ -119,10 +119,10 @@ class UserDetailsFragment(
 		}
 		
 		// placeholder items on both ends so the first and last contacts can be centered
-		contactList!!.add(0, contactList!![0].copy(type = "ignore"))
-		contactList!!.add(0, contactList!![0].copy(type = "ignore"))
-		contactList!!.add(contactList!!.size, contactList!![0].copy(type = "ignore"))
-		contactList!!.add(contactList!!.size, contactList!![0].copy(type = "ignore"))
+		contactList!!.add(0, contactList!![0].copy(image = "ignore"))
+		contactList!!.add(0, contactList!![0].copy(image = "ignore"))
+		contactList!!.add(contactList!!.size, contactList!![0].copy(image = "ignore"))
+		contactList!!.add(contactList!!.size, contactList!![0].copy(image = "ignore"))
 		
 		layoutManager = CenterLayoutManager(mainActivity!!)
 		layoutManager?.orientation = RecyclerView.HORIZONTAL
