@@ -645,6 +645,11 @@ public class BackendServer {
         return message(true, "success");
     }
 
+    /** The user registrations for briefings received so far. */
+    public synchronized List<JsonObject> registrations() {
+        return new ArrayList<>(registrations);
+    }
+
     private JsonElement saveDevice(String me, String userId, JsonObject body) {
         JsonObject d = body.deepCopy();
         d.addProperty("personId", me);
