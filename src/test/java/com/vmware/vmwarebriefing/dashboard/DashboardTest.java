@@ -1,0 +1,227 @@
+package com.vmware.vmwarebriefing.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.vmware.vmwarebriefing.AppDriver;
+import com.vmware.vmwarebriefing.AppTest;
+import com.vmware.vmwarebriefing.R;
+import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
+
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class DashboardTest extends AppTest {
+
+    /** signIn() goes through the policy screen only for a server that has not seen it accepted: a fresh stand-in per test. */
+    @Before
+    public void freshBackend() throws Exception {
+        server.stop();
+        server = AppDriver.startBackend();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @Test
+    public void dashboardShowsTheLiveBriefingsNextSessionAndRegisters() throws Exception {
+        signIn();
+        waitFor(() -> !cardTitles().isEmpty());
+        AppDriver.screenshot(activity, "dashboard-cards.png");
+        assertEquals(nextSession(), cardTitles().get(0));
+        assertEquals("Briefing Agenda", ((TextView) view(R.id.tv_toolbar_title)).getText().toString());
+        waitFor(() -> server.registrations().stream().anyMatch(r -> "b-live".equals(r.get("briefingId").getAsString())
+                && "alex.morgan@customer.example".equals(r.get("email").getAsString())));
+    }
+
+    @Test
+    public void pickerSwitchesToAnotherBriefingAndItsNfcRule() {
+        signIn();
+        waitFor(() -> !cardTitles().isEmpty() && view(R.id.fab_nfc).isShown());
+        click(R.id.tv_toolbar_title);
+        assertTrue(view(R.id.layout_briefing_list).isShown());
+        clickBriefingRow("Northwind Traders follow-up");
+        waitFor(() -> cardTitles().contains("Pilot review"));
+        assertFalse(view(R.id.layout_briefing_list).isShown());
+        waitFor(() -> !view(R.id.fab_nfc).isShown());
+        assertEquals("b-next", activity.getBriefingObject().getBriefingId());
+    }
+
+    @Test
+    public void pullToRefreshAndResumeReloadTheBriefings() throws Exception {
+        signIn();
+        waitFor(() -> !cardTitles().isEmpty());
+        activity.setBriefingObject(null);
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) view(R.id.srl_dashboard);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        waitFor(() -> activity.getBriefingObject() != null && cardTitles().contains(nextSession()) && !srl.isRefreshing());
+
+        activity.setBriefingObject(null);
+        controller.pause().resume();
+        waitFor(() -> activity.getBriefingObject() != null && cardTitles().contains(nextSession()));
+    }
+
+    @Test
+    public void essentialsTilesOpenTeamDiscoveryCentreAndNews() {
+        signIn();
+        waitFor(() -> view(R.id.vmware_news) != null);
+        click(R.id.contact_briefing_team);
+        waitForFragment("BriefingTeamFragment");
+        click(R.id.iv_toolbar_back);
+        waitForFragment("DashboardFragment");
+        waitFor(() -> view(R.id.navigate_to_discovery_center) != null);
+        click(R.id.navigate_to_discovery_center);
+        waitForFragment("DiscoveryCenterFragment");
+        click(R.id.iv_toolbar_back);
+        waitForFragment("DashboardFragment");
+        waitFor(() -> view(R.id.vmware_news) != null);
+        click(R.id.vmware_news);
+        waitForFragment("WebViewFragment");
+        WebView news = pageLoaded(R.id.wv_news);
+        assertTrue(shadowOf(news).getLastLoadedUrl().endsWith("/media/news.html"));
+    }
+
+    @Test
+    public void wifiCredentialsInsideTheBriefingWindowOnly() throws Exception {
+        signIn();
+        waitFor(() -> view(R.id.connect_to_wifi) != null && activity.getBriefingObject() != null);
+        waitFor(() -> ((DashboardFragment) fragment("DashboardFragment")).getWifiDetails() != null);
+        click(R.id.connect_to_wifi);
+        Dialog wifi = ShadowDialog.getLatestDialog();
+        TextView user = wifi.findViewById(R.id.tv_username);
+        assertEquals("alex.morgan-guest", user.getText().toString());
+        wifi.findViewById(R.id.iv_wifi_dialog_username).performClick();
+        AppDriver.run(200);
+        ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("alex.morgan-guest", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(activity.getString(R.string.copied)));
+        ShadowDialog.getLatestDialog().dismiss();
+        wifi.findViewById(R.id.btn_email_details).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(user.getText()));
+        wifi.dismiss();
+
+        click(R.id.tv_toolbar_title);
+        clickBriefingRow("Northwind Traders follow-up");
+        waitFor(() -> cardTitles().contains("Pilot review"));
+        click(R.id.connect_to_wifi);
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(activity.getString(R.string.wifi_credentials_will_be_available_later)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        SharedPrefsUtils.instance.setInternalAttendee(true);
+        click(R.id.connect_to_wifi);
+        assertTrue(dialogText(ShadowDialog.getLatestDialog()).contains(activity.getString(R.string.wifi_not_available)));
+    }
+
+    @Test
+    public void sessionCardOpensItsDetailsAndAttendeeTheirProfile() {
+        signIn();
+        waitFor(() -> !cardTitles().isEmpty());
+        click(R.id.rl_item_upcoming_agenda);
+        waitForFragment("AgendaDetailsFragment");
+        activity.onBackPressed();
+        waitForFragment("DashboardFragment");
+        waitFor(() -> !cardTitles().isEmpty());
+        String attendee = ((TextView) view(R.id.tv_agenda_attendee_1)).getText().toString();
+        click(R.id.tv_agenda_attendee_1);
+        waitForFragment("UserDetailsFragment");
+        assertTrue(attendee.startsWith(((TextView) view(R.id.tv_user_header_name)).getText().toString().substring(0, 3)));
+    }
+
+    @Test
+    public void nfcButtonOpensTheScanSheet() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.nfc.any", true);
+        signIn();
+        waitFor(() -> view(R.id.fab_nfc).isShown());
+        shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true);
+        click(R.id.fab_nfc);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet.isShowing() && sheet.findViewById(R.id.tv_nfc_scan_cancel) != null);
+    }
+
+    @Test
+    public void hamburgerOpensTheDrawerWithTheFetchedProfile() {
+        signIn();
+        waitFor(() -> !cardTitles().isEmpty());
+        click(R.id.iv_toolbar_hamburger);
+        waitFor(() -> ((DrawerLayout) view(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
+        assertEquals("Alex Morgan", ((TextView) view(R.id.tv_nav_user_name)).getText().toString());
+    }
+
+    @Test
+    public void expiredTokenOnRefreshLogsOut() throws Exception {
+        signIn();
+        waitFor(() -> !cardTitles().isEmpty());
+        SharedPrefsUtils.instance.setAccessToken("expired");
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) view(R.id.srl_dashboard);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
+        waitFor(() -> fragment("LoginFragment") != null && fragment("LoginFragment").isResumed());
+        assertTrue(activity.getBriefingData() == null);
+    }
+
+    /** The session the seeded live briefing has next: today's lab until noon, then tomorrow's wrap-up. */
+    private static String nextSession() {
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? "Hands-on lab" : "Wrap-up and next steps";
+    }
+
+    private List<String> cardTitles() {
+        List<String> titles = new ArrayList<>();
+        ViewGroup cards = (ViewGroup) view(R.id.dashboard_container);
+        if (cards == null || !cards.isShown()) return titles;
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            titles.add(((TextView) cards.getChildAt(i).findViewById(R.id.tv_agenda_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private void clickBriefingRow(String title) {
+        RecyclerView list = (RecyclerView) view(R.id.rv_briefing);
+        waitFor(() -> list.getChildCount() > 1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.tv_briefing_name)).getText().toString())) {
+                row.findViewById(R.id.main_briefing_item).performClick();
+                AppDriver.run(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static String dialogText(Dialog dialog) {
+        return dialog.isShowing() ? AppDriver.texts(dialog.getWindow().getDecorView()).toString() : "";
+    }
+}
