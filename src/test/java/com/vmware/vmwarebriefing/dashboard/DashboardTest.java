@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,20 +52,18 @@ public class DashboardTest extends AppTest {
     }
 
     @Test
-    public void dashboardShowsTheLiveBriefingsNextSessionAndRegisters() throws Exception {
+    public void dashboardShowsTheLiveBriefingsNextSession() throws Exception {
         signIn();
-        waitFor(() -> !cardTitles().isEmpty());
+        waitFor(this::ready);
         AppDriver.screenshot(activity, "dashboard-cards.png");
         assertEquals(nextSession(), cardTitles().get(0));
         assertEquals("Briefing Agenda", ((TextView) view(R.id.tv_toolbar_title)).getText().toString());
-        waitFor(() -> server.registrations().stream().anyMatch(r -> "b-live".equals(r.get("briefingId").getAsString())
-                && "alex.morgan@customer.example".equals(r.get("email").getAsString())));
     }
 
     @Test
-    public void pickerSwitchesToAnotherBriefingAndItsNfcRule() {
+    public void pickerSwitchesToAnotherBriefingRegistersAndHidesNfc() {
         signIn();
-        waitFor(() -> !cardTitles().isEmpty() && view(R.id.fab_nfc).isShown());
+        waitFor(() -> ready() && view(R.id.fab_nfc).isShown());
         click(R.id.tv_toolbar_title);
         assertTrue(view(R.id.layout_briefing_list).isShown());
         clickBriefingRow("Northwind Traders follow-up");
@@ -71,12 +71,14 @@ public class DashboardTest extends AppTest {
         assertFalse(view(R.id.layout_briefing_list).isShown());
         waitFor(() -> !view(R.id.fab_nfc).isShown());
         assertEquals("b-next", activity.getBriefingObject().getBriefingId());
+        waitFor(() -> server.registrations().stream().anyMatch(r -> "b-next".equals(r.get("briefingId").getAsString())
+                && "alex.morgan@customer.example".equals(r.get("email").getAsString())));
     }
 
     @Test
     public void pullToRefreshAndResumeReloadTheBriefings() throws Exception {
         signIn();
-        waitFor(() -> !cardTitles().isEmpty());
+        waitFor(this::ready);
         activity.setBriefingObject(null);
         SwipeRefreshLayout srl = (SwipeRefreshLayout) view(R.id.srl_dashboard);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -146,12 +148,12 @@ public class DashboardTest extends AppTest {
     @Test
     public void sessionCardOpensItsDetailsAndAttendeeTheirProfile() {
         signIn();
-        waitFor(() -> !cardTitles().isEmpty());
+        waitFor(this::ready);
         click(R.id.rl_item_upcoming_agenda);
         waitForFragment("AgendaDetailsFragment");
         activity.onBackPressed();
         waitForFragment("DashboardFragment");
-        waitFor(() -> !cardTitles().isEmpty());
+        waitFor(this::ready);
         String attendee = ((TextView) view(R.id.tv_agenda_attendee_1)).getText().toString();
         click(R.id.tv_agenda_attendee_1);
         waitForFragment("UserDetailsFragment");
@@ -173,16 +175,17 @@ public class DashboardTest extends AppTest {
     @Test
     public void hamburgerOpensTheDrawerWithTheFetchedProfile() {
         signIn();
-        waitFor(() -> !cardTitles().isEmpty());
+        waitFor(this::ready);
         click(R.id.iv_toolbar_hamburger);
-        waitFor(() -> ((DrawerLayout) view(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
+        DrawerLayout drawer = (DrawerLayout) view(R.id.drawer_layout);
+        waitFor(() -> drawFrame() && drawer.isDrawerOpen(GravityCompat.START));
         assertEquals("Alex Morgan", ((TextView) view(R.id.tv_nav_user_name)).getText().toString());
     }
 
     @Test
     public void expiredTokenOnRefreshLogsOut() throws Exception {
         signIn();
-        waitFor(() -> !cardTitles().isEmpty());
+        waitFor(this::ready);
         SharedPrefsUtils.instance.setAccessToken("expired");
         SwipeRefreshLayout srl = (SwipeRefreshLayout) view(R.id.srl_dashboard);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -195,6 +198,18 @@ public class DashboardTest extends AppTest {
     /** The session the seeded live briefing has next: today's lab until noon, then tomorrow's wrap-up. */
     private static String nextSession() {
         return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12 ? "Hands-on lab" : "Wrap-up and next steps";
+    }
+
+    /** Cards shown and no agenda call pending: the dashboard drops taps while one is (isApiInProgress). */
+    private boolean ready() {
+        return !cardTitles().isEmpty() && !activity.isApiInProgress();
+    }
+
+    /** Draws the window as the screen would: the drawer's slide advances as frames are drawn. */
+    private boolean drawFrame() {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     private List<String> cardTitles() {
@@ -222,6 +237,6 @@ public class DashboardTest extends AppTest {
     }
 
     private static String dialogText(Dialog dialog) {
-        return dialog.isShowing() ? AppDriver.texts(dialog.getWindow().getDecorView()).toString() : "";
+        return dialog != null && dialog.isShowing() ? AppDriver.texts(dialog.getWindow().getDecorView()).toString() : "";
     }
 }
