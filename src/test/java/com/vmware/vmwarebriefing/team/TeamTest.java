@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class TeamTest extends AppTest {
 
-    /** signIn() goes through the policy screen only for a server that has not seen it accepted: a fresh stand-in per test. */
+    /** A fresh stand-in per test (signIn() passes the policy screen only once per server); Picasso's provider started as the system would. */
     @Before
     public void freshBackend() throws Exception {
         server.stop();
