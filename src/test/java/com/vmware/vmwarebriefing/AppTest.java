@@ -12,11 +12,12 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import com.lanrilor.privacy.ui.AWPrivacyMainActivity;
+import com.squareup.picasso.PicassoProvider;
 import com.vmware.vmwarebriefing.activity.MainActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +35,12 @@ public abstract class AppTest {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    /** Each test meets a fresh backend stand-in (signIn() passes the policy screen once per server); Picasso's provider started as the system would. */
+    @Before
+    public void freshBackend() throws Exception {
+        if (server != null) server.stop();
         server = AppDriver.startBackend();
+        Robolectric.setupContentProvider(PicassoProvider.class);
     }
 
     @AfterClass
@@ -82,6 +86,8 @@ public abstract class AppTest {
         waitFor(() -> fragment("WalkthroughFragment") != null && fragment("WalkthroughFragment").isResumed());
         click(R.id.btn_skip);
         waitForFragment("DashboardFragment");
+        // The dashboard drops taps while its calls are under way (isApiInProgress), as a person waits for it.
+        waitFor(() -> !activity.isApiInProgress());
     }
 
     /** Plays the browser's part: once the app has handed the WebView a page, tells its client the page finished. */

@@ -28,11 +28,8 @@ import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,13 +40,6 @@ import java.util.List;
 
 public class DashboardTest extends AppTest {
 
-    /** A fresh stand-in per test (signIn() passes the policy screen only once per server); Picasso's provider started as the system would. */
-    @Before
-    public void freshBackend() throws Exception {
-        server.stop();
-        server = AppDriver.startBackend();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void dashboardShowsTheLiveBriefingsNextSession() throws Exception {

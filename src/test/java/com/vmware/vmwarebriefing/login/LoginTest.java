@@ -31,7 +31,6 @@ import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,12 +45,6 @@ import java.util.regex.Pattern;
 
 public class LoginTest extends AppTest {
 
-    /** Each test meets a backend on which nobody has answered the policy yet. */
-    @Before
-    public void freshBackend() throws Exception {
-        server.stop();
-        server = AppDriver.startBackend();
-    }
 
     @Test
     public void passcodeTypedLeadsToTheDashboard() throws Exception {

@@ -21,23 +21,13 @@ import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
-import com.squareup.picasso.PicassoProvider;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class TeamTest extends AppTest {
 
-    /** A fresh stand-in per test (signIn() passes the policy screen only once per server); Picasso's provider started as the system would. */
-    @Before
-    public void freshBackend() throws Exception {
-        server.stop();
-        server = AppDriver.startBackend();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-    }
 
     @Test
     public void teamIsGroupedUnderHeadersAndAMemberOpensTheirDetails() throws Exception {
