@@ -771,6 +771,11 @@ public class BackendServer {
         return message(true, "success");
     }
 
+    /** The feedback a person saved for an agenda item of a briefing (as sent), or null. */
+    public JsonObject savedFeedback(String person, String briefingId, String agendaId) {
+        return feedbackGiven.get(person + "|" + briefingId + "|" + agendaId);
+    }
+
     // ------------------------------------------------------------------ briefcase
 
     private List<JsonObject> briefcase(String person, String briefingId) {

@@ -45,7 +45,7 @@ class LineupFragment : Fragment(), AgendaHelper {
                         }
 
                     }
-                    R.id.ll_presenter_list, R.id.iv_favourite_lineup->{
+                    R.id.ll_presenter_list, R.id.iv_favourite_lineup, R.id.tv_lineup_attendee->{
 
                         val presenter = view.getTag(R.string.tag_item) as Contact?
                         if(presenter!=null){
