@@ -1,5 +1,7 @@
 package com.vmware.vmwarebriefing.common.networks.controller
 
+import android.os.Handler
+import android.os.Looper
 import com.vmware.vmwarebriefing.BuildConfig
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
 import com.vmware.vmwarebriefing.utils.MiscUtils
@@ -40,7 +42,7 @@ class RetrofitController {
             authorization()?.let { request.header("Authorization", it) }
             chain.proceed(request.build())
         }.build()
-        return Retrofit.Builder().baseUrl(baseUrl).client(client)
+        return Retrofit.Builder().baseUrl(baseUrl).client(client).callbackExecutor(Handler(Looper.getMainLooper())::post)
             .addConverterFactory(GsonConverterFactory.create()).build().create(BriefingApi::class.java)
     }
 
