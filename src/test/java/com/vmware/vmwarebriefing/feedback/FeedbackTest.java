@@ -1,0 +1,228 @@
+package com.vmware.vmwarebriefing.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.vmware.vmwarebriefing.AppDriver;
+import com.vmware.vmwarebriefing.AppTest;
+import com.vmware.vmwarebriefing.R;
+import com.vmware.vmwarebriefing.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Feedback jobs (issue 13): pending list and badge, anonymous switch, answer and submit, from a session or a push, history, expiry. */
+public class FeedbackTest extends AppTest {
+
+    /** Each test starts against a fresh backend, so feedback given in one test is not given in the next. */
+    @Before
+    public void freshBackend() throws Exception {
+        server.stop();
+        server = AppDriver.startBackend();
+        // The system's part: the image loader's provider, which a device starts with the app, gives it its context
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+    }
+
+    /** The harness's sign-in, then the dashboard's briefings loaded. */
+    @Override
+    protected void signIn() {
+        super.signIn();
+        waitFor(() -> activity.getBriefingObject() != null);
+        AppDriver.run(500);
+    }
+
+    private RecyclerView list(int id) {
+        return (RecyclerView) view(id);
+    }
+
+    /** Signed in, the Feedback bottom tab opened and its list loaded. */
+    private void openFeedback() {
+        signIn();
+        click(R.id.menu_feedback);
+        waitForFragment("FeedbackListingFragment");
+        waitFor(() -> texts().contains("Platform overview"));
+    }
+
+    /** The shown row of a list whose texts include the given one, scrolled to if needed. */
+    private View row(RecyclerView list, String text) {
+        for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
+            list.scrollToPosition(pos);
+            AppDriver.run(200);
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
+            if (h != null && AppDriver.texts(h.itemView).contains(text)) return h.itemView;
+        }
+        fail("no row shows " + text);
+        return null;
+    }
+
+    private void tap(View v) {
+        assertTrue(v.isShown());
+        v.performClick();
+        AppDriver.run(300);
+    }
+
+    private void openDetails(String topic) {
+        tap(row(list(R.id.rv_feedback), topic).findViewById(R.id.cv_feedback_card));
+        waitForFragment("FeedbackDetailsFragment");
+        waitFor(() -> texts().contains(topic) && view(R.id.tv_feedback_submit).isShown());
+    }
+
+    private String title() {
+        return ((TextView) view(R.id.tv_toolbar_title)).getText().toString();
+    }
+
+    @Test
+    public void pendingListShowsItemsByStartWithDayHeaderAndBadge() throws Exception {
+        openFeedback();
+        AppDriver.screenshot(activity, "feedback-pending.png");
+        List<String> t = AppDriver.texts(list(R.id.rv_feedback));
+        assertTrue(t.toString(), t.indexOf("Platform overview") < t.indexOf("Security deep dive"));
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        assertTrue(t.toString(), t.contains(new java.text.SimpleDateFormat("dd MMMM, EEEE", java.util.Locale.US).format(c.getTime())));
+        int pending = list(R.id.rv_feedback).getAdapter().getItemCount() - 1; // the anonymous switch row comes first
+        assertEquals(String.valueOf(pending), ((TextView) view(R.id.notifications_text)).getText().toString());
+    }
+
+    @Test
+    public void feedbackOffShowsNotAvailable() throws Exception {
+        // A center without feedback
+        java.lang.reflect.Field seed = server.getClass().getDeclaredField("seed");
+        seed.setAccessible(true);
+        ((JsonObject) seed.get(server)).getAsJsonObject("center").addProperty("feedbackEnabled", false);
+        signIn();
+        click(R.id.menu_feedback);
+        waitForFragment("FeedbackListingFragment");
+        assertTrue(texts().toString(), texts().contains(activity.getString(R.string.feedback_not_available)));
+    }
+
+    @Test
+    public void anonymousSwitchIsStoredPerBriefingAndRestylesTheScreens() throws Exception {
+        openFeedback();
+        assertEquals("FEEDBACK", title());
+        tap(view(R.id.s_feedback));
+        assertEquals("Anonymous Feedback", title());
+        openDetails("Platform overview");
+        assertEquals("Anonymous Feedback", title());
+        AppDriver.screenshot(activity, "feedback-anonymous.png");
+        activity.onBackPressed();
+        waitForFragment("FeedbackListingFragment");
+        // Stored: the list opened again keeps the choice
+        click(R.id.menu_home);
+        waitForFragment("DashboardFragment");
+        click(R.id.menu_feedback);
+        waitForFragment("FeedbackListingFragment");
+        waitFor(() -> texts().contains("Platform overview"));
+        assertEquals("Anonymous Feedback", title());
+        tap(view(R.id.s_feedback));
+        assertEquals("FEEDBACK", title());
+    }
+
+    @Test
+    public void answerAndSubmitRecordsTheAnswersAndShowsTheNextItem() throws Exception {
+        openFeedback();
+        openDetails("Platform overview");
+        click(R.id.tv_feedback_submit);
+        assertEquals(activity.getString(R.string.please_give_some_feedback), ShadowToast.getTextOfLatestToast());
+
+        RecyclerView questions = list(R.id.rv_user_feedback);
+        RatingBar eleven = row(questions, "How likely are you to recommend this presenter?").findViewById(R.id.rb_rating);
+        assertEquals(11, eleven.getNumStars());
+        eleven.setRating(6);
+        ((EditText) row(questions, "What should we change?").findViewById(R.id.et_comments)).setText("More demos");
+        AppDriver.screenshot(activity, "feedback-answer.png");
+        click(R.id.tv_feedback_submit);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AppDriver.screenshot(activity, "feedback-submitted.png");
+        // After the dialog, the next pending item is shown
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && texts().contains("Security deep dive"));
+
+        JsonObject saved = server.savedFeedback("u-alex", "b-live", "a-platform");
+        assertTrue(saved != null);
+        String answers = saved.getAsJsonArray("feedbackQuestion").toString();
+        assertTrue(answers, answers.contains("\"id\":\"q-2\"") && answers.contains("\"ratings\":5"));
+        assertTrue(answers, answers.contains("\"commentResponse\":\"More demos\""));
+
+        activity.onBackPressed();
+        waitForFragment("FeedbackListingFragment");
+        waitFor(() -> texts().contains("Security deep dive"));
+        assertTrue(!texts().contains("Platform overview"));
+    }
+
+    @Test
+    public void feedbackForASessionFromLineupDetailsAndPush() throws Exception {
+        signIn();
+        click(R.id.menu_agenda);
+        waitForFragment("AgendaFragment");
+        waitFor(() -> list(R.id.lineup_recycler) != null && list(R.id.lineup_recycler).getChildCount() > 0);
+        tap(row(list(R.id.lineup_recycler), "Security deep dive").findViewById(R.id.tv_lineup_feedback));
+        waitForFragment("FeedbackDetailsFragment");
+        waitFor(() -> texts().contains("Security deep dive") && texts().contains("Taylor Reed"));
+        activity.onBackPressed();
+        waitForFragment("AgendaFragment");
+        waitFor(() -> list(R.id.lineup_recycler) != null && list(R.id.lineup_recycler).getChildCount() > 0);
+        tap(row(list(R.id.lineup_recycler), "Platform overview").findViewById(R.id.item_agenda_lineup));
+        waitForFragment("AgendaDetailsFragment");
+        click(R.id.tv_agenda_details_feedback);
+        waitForFragment("FeedbackDetailsFragment");
+        waitFor(() -> texts().contains("Platform overview") && texts().contains("Jordan Kim"));
+
+        // A "briefingFeedback" push tapped: the app starts with the briefing and the attendee's e-mail
+        controller.pause().stop().destroy();
+        Intent push = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MainActivity.class);
+        push.putExtra("type", "briefingFeedback");
+        push.putExtra("data", "{\"briefingId\":\"b-live\",\"attendeeEmail\":\"alex.morgan@customer.example\"}");
+        launch(push);
+        waitForFragment("FeedbackDetailsFragment");
+        waitFor(() -> texts().contains("Platform overview") && view(R.id.tv_feedback_submit).isShown());
+        AppDriver.screenshot(activity, "feedback-push.png");
+    }
+
+    @Test
+    public void historyIconOpensTheGivenItems() throws Exception {
+        openFeedback();
+        assertTrue(!view(R.id.iv_toolbar_notification).isShown());
+        openDetails("Platform overview");
+        ((RatingBar) row(list(R.id.rv_user_feedback), "How useful was this session?").findViewById(R.id.rb_rating)).setRating(3);
+        click(R.id.tv_feedback_submit);
+        waitFor(() -> texts().contains("Security deep dive"));
+        activity.onBackPressed();
+        waitForFragment("FeedbackListingFragment");
+        waitFor(() -> view(R.id.iv_toolbar_notification).isShown());
+        click(R.id.iv_toolbar_notification);
+        waitForFragment("FeedbackGivenListingFragment");
+        AppDriver.run(500);
+        AppDriver.screenshot(activity, "feedback-history.png");
+        List<String> t = AppDriver.texts(list(R.id.rv_feedback_given));
+        assertTrue(t.toString(), t.contains("Platform overview") && !t.contains("Security deep dive"));
+    }
+
+    @Test
+    public void expiredSessionShowsDialogThreeAndLogsOut() throws Exception {
+        signIn();
+        // The server forgets every session (as after the token's end)
+        server.stop();
+        server = AppDriver.startBackend();
+        click(R.id.menu_feedback);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(AppDriver.texts(d.getWindow().getDecorView()).contains(activity.getString(R.string.passcode_expired)));
+        d.findViewById(R.id.tv_popup_positive).performClick();
+        waitFor(() -> fragment("LoginFragment") != null && fragment("LoginFragment").isResumed());
+    }
+}
