@@ -146,6 +146,7 @@ public class AppWideTest extends AppTest {
         openDrawer();
         click(R.id.nav_menu_about);
         waitForFragment("AboutUsFragment");
+        drawFramesUntil(() -> !((DrawerLayout) view(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
         PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
         assertEquals("Version " + info.versionName, ((TextView) view(R.id.tv_version)).getText().toString());
         AppDriver.screenshot(activity, "about.png");
@@ -195,13 +196,18 @@ public class AppWideTest extends AppTest {
         assertNull(shadowOf((WebView) view(R.id.wv_news)).getLastLoadedUrl());
     }
 
-    /** Taps the hamburger; the drawer slides open as frames are drawn, which the host does only when asked. */
+    /** Taps the hamburger and lets the drawer slide open. */
     private void openDrawer() {
         click(R.id.iv_toolbar_hamburger);
+        drawFramesUntil(() -> ((DrawerLayout) view(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+    }
+
+    /** The drawer slides as frames are drawn, which the host does only when asked: draws them until the condition holds. */
+    private void drawFramesUntil(java.util.function.BooleanSupplier condition) {
         Bitmap frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         waitFor(() -> {
             activity.getWindow().getDecorView().draw(new Canvas(frame));
-            return ((DrawerLayout) view(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
+            return condition.getAsBoolean();
         });
     }
 

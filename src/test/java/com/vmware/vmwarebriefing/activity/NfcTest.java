@@ -31,6 +31,7 @@ import com.vmware.vmwarebriefing.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -55,6 +56,8 @@ public class NfcTest extends AppTest {
     @Before
     public void freshBackend() throws Exception {
         System.setProperty("java.vm.name", "Dalvik");
+        // The system installs the providers the merged manifest declares (Picasso's hands it its context).
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         server.stop();
         server = AppDriver.startBackend();
     }
