@@ -43,13 +43,9 @@ import java.util.Map;
 /** App-wide jobs: push messages, tabs and back, drawer, About, licences, privacy policy view, web pages. */
 public class AppWideTest extends AppTest {
 
-    /**
-     * Each test meets the stand-in as a new user would (the last test's policy acceptance forgotten),
-     * on a VM named as a device names it, so Retrofit hands its callbacks to the main thread.
-     */
+    /** Each test meets the stand-in as a new user would (the last test's policy acceptance forgotten). */
     @Before
     public void freshBackend() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
         // The system installs the providers the merged manifest declares (Picasso's hands it its context).
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         server.stop();
@@ -175,6 +171,7 @@ public class AppWideTest extends AppTest {
     @Test
     public void newsPageLoadsItsUrlSendsMailtoToMailAndWantsNetwork() throws Exception {
         signIn();
+        waitFor(() -> view(R.id.vmware_news) != null && view(R.id.vmware_news).isShown());
         click(R.id.vmware_news);
         waitForFragment("WebViewFragment");
         WebView news = pageLoaded(R.id.wv_news);
@@ -189,6 +186,7 @@ public class AppWideTest extends AppTest {
         waitForFragment("DashboardFragment");
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
+        waitFor(() -> view(R.id.vmware_news) != null && view(R.id.vmware_news).isShown());
         click(R.id.vmware_news);
         waitForFragment("WebViewFragment");
         Dialog d = ShadowDialog.getLatestDialog();

@@ -49,13 +49,9 @@ import java.net.InetSocketAddress;
 /** NFC clip: the scan sheet, a tag as the system dispatches it, the gateway, the briefing's clip call. */
 public class NfcTest extends AppTest {
 
-    /**
-     * Each test meets the stand-in as a new user would (the last test's policy acceptance forgotten),
-     * on a VM named as a device names it, so Retrofit hands its callbacks to the main thread.
-     */
+    /** Each test meets the stand-in as a new user would (the last test's policy acceptance forgotten). */
     @Before
     public void freshBackend() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik");
         // The system installs the providers the merged manifest declares (Picasso's hands it its context).
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         server.stop();

@@ -1,5 +1,8 @@
 package com.vmware.vmwarebriefing.utils.client;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
@@ -40,9 +43,12 @@ public class RetrofitClient {
             this.serviceToken = serviceToken;
             okHttpClient = getSimpleHttpClient();
             jacksonConverterFactory = getJacksonConverterFactory();
+            // Callbacks on the main thread, as Retrofit gives them on a device; on a JVM host
+            // (Robolectric) it would otherwise call back on OkHttp's thread.
             return new Retrofit.Builder()
                     .client(okHttpClient)
                     .baseUrl(baseUrl)
+                    .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command))
                     .addConverterFactory(jacksonConverterFactory)
                     .build();
         }
