@@ -31,7 +31,6 @@ import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
 import com.vmware.vmwarebriefing.service.NotificationService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,14 +42,6 @@ import java.util.Map;
 /** App-wide jobs: push messages, tabs and back, drawer, About, licences, privacy policy view, web pages. */
 public class AppWideTest extends AppTest {
 
-    /** Each test meets the stand-in as a new user would (the last test's policy acceptance forgotten). */
-    @Before
-    public void freshBackend() throws Exception {
-        // The system installs the providers the merged manifest declares (Picasso's hands it its context).
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        server.stop();
-        server = AppDriver.startBackend();
-    }
 
     @Test
     public void pushInBackgroundPostsNotificationWhoseTapOpensFeedbackDetails() throws Exception {

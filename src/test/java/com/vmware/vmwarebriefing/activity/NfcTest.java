@@ -29,9 +29,7 @@ import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -49,14 +47,6 @@ import java.net.InetSocketAddress;
 /** NFC clip: the scan sheet, a tag as the system dispatches it, the gateway, the briefing's clip call. */
 public class NfcTest extends AppTest {
 
-    /** Each test meets the stand-in as a new user would (the last test's policy acceptance forgotten). */
-    @Before
-    public void freshBackend() throws Exception {
-        // The system installs the providers the merged manifest declares (Picasso's hands it its context).
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        server.stop();
-        server = AppDriver.startBackend();
-    }
 
     @After
     public void resetNfc() {

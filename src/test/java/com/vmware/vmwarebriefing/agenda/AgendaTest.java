@@ -26,15 +26,6 @@ import java.util.Locale;
 /** Agenda jobs (issue 11): header and tabs, lineup, session details, presenters, feedback from the lineup, attendees, refresh. */
 public class AgendaTest extends AppTest {
 
-    /** Each test starts against a fresh backend, so feedback given in one test is not given in the next. */
-    @org.junit.Before
-    public void freshBackend() throws Exception {
-        server.stop();
-        server = AppDriver.startBackend();
-        // The system's part: the image loader's provider, which a device starts with the app, gives it its context
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-    }
-
     /** The harness's sign-in, then the dashboard's briefings loaded. */
     @Override
     protected void signIn() {

@@ -27,7 +27,6 @@ import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,13 +53,6 @@ public class BriefcaseTest extends AppTest {
     private static final String PDF = "Security whitepaper.pdf";
     private static final String WEB = "Customer stories";
 
-    /** Each test starts from the seed: a fresh backend stand-in. */
-    @Before
-    public void freshBackend() throws Exception {
-        startBackend(Paths.get("stubs", "backend", "seed.json"));
-        // The system starts the providers the manifest declares; Robolectric leaves that to the test.
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-    }
 
     @Test
     public void listShowsNoItemsThenNewestFirstOnPullToRefresh() throws Exception {

@@ -19,7 +19,6 @@ import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
 import com.vmware.vmwarebriefing.activity.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -29,14 +28,6 @@ import java.util.List;
 /** Feedback jobs (issue 13): pending list and badge, anonymous switch, answer and submit, from a session or a push, history, expiry. */
 public class FeedbackTest extends AppTest {
 
-    /** Each test starts against a fresh backend, so feedback given in one test is not given in the next. */
-    @Before
-    public void freshBackend() throws Exception {
-        server.stop();
-        server = AppDriver.startBackend();
-        // The system's part: the image loader's provider, which a device starts with the app, gives it its context
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-    }
 
     /** The harness's sign-in, then the dashboard's briefings loaded. */
     @Override
