@@ -57,6 +57,28 @@ class LoginFragment : Fragment() {
         private var scannedCode: String? = null
 
         /**
+         * After the policy-status check of a sign-in: an accepted policy stores the token and goes
+         * on to the dashboard or the walkthrough; otherwise the policy screen, told who asked.
+         */
+        fun continueAfterPolicyStatus(mainActivity: MainActivity?, accepted: Boolean, oauthToken: OAuthTokenModel?, requester: String) {
+            if (accepted) {
+                MiscUtils.setTokenDetails(oauthToken)
+                if (SharedPrefsUtils.getInstance()?.walkThrough == true) {
+                    mainActivity?.openFragment(DashboardFragment(), true)
+                } else {
+                    mainActivity?.openFragment(WalkthroughFragment(), false)
+                }
+            } else {
+                val privacyPolicyFragment = PrivacyPolicyFragment()
+                val bundle = Bundle()
+                bundle.putSerializable("oath", oauthToken)
+                bundle.putString("fragmentName", requester)
+                privacyPolicyFragment.arguments = bundle
+                mainActivity?.openFragment(privacyPolicyFragment, true)
+            }
+        }
+
+        /**
          * The QR scanner hands the read text here; it is used when the login screen shows again.
          */
         fun setCode(code: String?) {
@@ -188,21 +210,7 @@ class LoginFragment : Fragment() {
     fun onPolicyAcceptanceStatus(event: PolicyAcceptanceStatusEvent) {
         if (event.requester != LoginFragment::class.java.simpleName || !isAdded) return
         showProgress(false)
-        if (event.accepted) {
-            MiscUtils.setTokenDetails(oauthToken)
-            if (SharedPrefsUtils.getInstance()?.walkThrough == true) {
-                mainActivity?.openFragment(DashboardFragment(), true)
-            } else {
-                mainActivity?.openFragment(WalkthroughFragment(), false)
-            }
-        } else {
-            val privacyPolicyFragment = PrivacyPolicyFragment()
-            val bundle = Bundle()
-            bundle.putSerializable("oath", oauthToken)
-            bundle.putString("fragmentName", LoginFragment::class.java.simpleName)
-            privacyPolicyFragment.arguments = bundle
-            mainActivity?.openFragment(privacyPolicyFragment, true)
-        }
+        continueAfterPolicyStatus(mainActivity, event.accepted, oauthToken, LoginFragment::class.java.simpleName)
     }
 
     /**

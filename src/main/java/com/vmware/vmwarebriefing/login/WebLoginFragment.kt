@@ -21,7 +21,6 @@ import com.vmware.vmwarebriefing.common.networks.controller.RetrofitController
 import com.vmware.vmwarebriefing.common.networks.model.OAuthTokenModel
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
 import com.vmware.vmwarebriefing.common.utils.UrlUtils
-import com.vmware.vmwarebriefing.dashboard.DashboardFragment
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.PolicyAcceptanceStatusEvent
@@ -144,23 +143,11 @@ class WebLoginFragment : Fragment() {
         if (event.requester != WebLoginFragment::class.java.simpleName || !isAdded) return
         view?.findViewById<ProgressBar>(R.id.pb_web_login)?.visibility = View.GONE
         if (event.accepted) {
-            MiscUtils.setTokenDetails(oauthToken)
             // As MainActivity does after a consent given from the web sign-in.
             SharedPrefsUtils.getInstance()?.isInternalAttendee = true
             SharedPrefsUtils.getInstance()?.isPartnerPersonaAttendee = false
-            if (SharedPrefsUtils.getInstance()?.walkThrough == true) {
-                mainActivity?.openFragment(DashboardFragment(), true)
-            } else {
-                mainActivity?.openFragment(WalkthroughFragment(), false)
-            }
-        } else {
-            val privacyPolicyFragment = PrivacyPolicyFragment()
-            val bundle = Bundle()
-            bundle.putSerializable("oath", oauthToken)
-            bundle.putString("fragmentName", WebLoginFragment::class.java.simpleName)
-            privacyPolicyFragment.arguments = bundle
-            mainActivity?.openFragment(privacyPolicyFragment, true)
         }
+        LoginFragment.continueAfterPolicyStatus(mainActivity, event.accepted, oauthToken, WebLoginFragment::class.java.simpleName)
     }
 
     override fun onAttach(context: Context) {
