@@ -1,6 +1,7 @@
 package com.vmware.vmwarebriefing;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrilor.privacy.ui.AWPrivacyMainActivity;
 import com.squareup.picasso.PicassoProvider;
@@ -133,6 +135,28 @@ public abstract class AppTest {
 
     protected void typeText(int id, String text) {
         ((EditText) view(id)).setText(text);
+    }
+
+    /** The shown row of a list whose texts include the given one, scrolled to if needed. */
+    protected View row(RecyclerView list, String text) {
+        for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
+            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
+            if (h == null) {
+                list.scrollToPosition(pos);
+                AppDriver.run(200);
+                h = list.findViewHolderForAdapterPosition(pos);
+            }
+            if (h != null && AppDriver.texts(h.itemView).contains(text)) return h.itemView;
+        }
+        fail("no row shows " + text);
+        return null;
+    }
+
+    /** Taps a shown view as a person does. */
+    protected void tap(View v) {
+        assertTrue(v.isShown());
+        v.performClick();
+        AppDriver.run(300);
     }
 
     protected java.util.List<String> texts() {

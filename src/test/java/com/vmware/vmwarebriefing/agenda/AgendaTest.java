@@ -54,27 +54,6 @@ public class AgendaTest extends AppTest {
         return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
     }
 
-    /** The shown row of a list whose texts include the given one, scrolled to if needed. */
-    private View row(RecyclerView list, String text) {
-        for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
-            if (h == null) {
-                list.scrollToPosition(pos);
-                AppDriver.run(200);
-                h = list.findViewHolderForAdapterPosition(pos);
-            }
-            if (h != null && AppDriver.texts(h.itemView).contains(text)) return h.itemView;
-        }
-        fail("no row shows " + text);
-        return null;
-    }
-
-    private void tap(View v) {
-        assertTrue(v.isShown());
-        v.performClick();
-        AppDriver.run(300);
-    }
-
     @Test
     public void agendaShowsTheBriefingHeaderAndTabs() throws Exception {
         openAgenda();

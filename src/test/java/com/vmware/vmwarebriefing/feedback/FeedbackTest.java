@@ -49,24 +49,6 @@ public class FeedbackTest extends AppTest {
         waitFor(() -> texts().contains("Platform overview"));
     }
 
-    /** The shown row of a list whose texts include the given one, scrolled to if needed. */
-    private View row(RecyclerView list, String text) {
-        for (int pos = 0; pos < list.getAdapter().getItemCount(); pos++) {
-            list.scrollToPosition(pos);
-            AppDriver.run(200);
-            RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(pos);
-            if (h != null && AppDriver.texts(h.itemView).contains(text)) return h.itemView;
-        }
-        fail("no row shows " + text);
-        return null;
-    }
-
-    private void tap(View v) {
-        assertTrue(v.isShown());
-        v.performClick();
-        AppDriver.run(300);
-    }
-
     private void openDetails(String topic) {
         tap(row(list(R.id.rv_feedback), topic).findViewById(R.id.cv_feedback_card));
         waitForFragment("FeedbackDetailsFragment");
