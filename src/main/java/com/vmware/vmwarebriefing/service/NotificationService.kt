@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.util.Log
@@ -18,6 +19,8 @@ import com.google.gson.annotations.SerializedName
 import com.vmware.vmwarebriefing.R
 import com.vmware.vmwarebriefing.VmwareBriefingApp
 import com.vmware.vmwarebriefing.activity.MainActivity
+import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
+import com.vmware.vmwarebriefing.utils.CommonApiCalls
 
 import java.io.Serializable
 import java.util.Random
@@ -62,6 +65,10 @@ class NotificationService : FirebaseMessagingService() {
 
     private fun sendRegistrationToServer(token: String) {
         Log.e(TAG, "sendRegistrationToServer")
+        val pInfo: PackageInfo? = packageManager.getPackageInfo(packageName, 0)
+        SharedPrefsUtils.instance?.userEmailId?.let {
+            CommonApiCalls().callApiToSaveUserDevice(it, pInfo, token, true)
+        }
     }
 
     private fun sendNotification(messageBody: RemoteMessage?) {

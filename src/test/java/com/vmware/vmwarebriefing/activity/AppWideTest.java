@@ -84,6 +84,15 @@ public class AppWideTest extends AppTest {
     }
 
     @Test
+    public void aNewPushTokenIsSavedForTheSignedInUser() {
+        signIn();
+        String email = com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils.instance.getUserEmailId();
+        Robolectric.buildService(NotificationService.class).create().get().onNewToken("token-renewed");
+        waitFor(() -> server.devices().stream().anyMatch(d -> "token-renewed".equals(d.get("deviceToken").getAsString())
+                && email.equals(d.get("userId").getAsString()) && d.get("notification_opted").getAsBoolean()));
+    }
+
+    @Test
     public void tabsBringBackOrOpenTheirScreensAndBackFollowsTheStack() throws Exception {
         signIn();
         click(R.id.menu_agenda);

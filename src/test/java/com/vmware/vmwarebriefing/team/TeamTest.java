@@ -112,6 +112,9 @@ public class TeamTest extends AppTest {
         waitForFragment("ImageViewFragment");
         waitFor(() -> ((ImageView) view(R.id.iv_image_view)).getDrawable() != null);
         assertEquals("VBC-CENTER-MAP", ((TextView) view(R.id.tv_toolbar_title)).getText().toString());
+        activity.onBackPressed();
+        AppDriver.run(500);
+        assertEquals("100 Harbour Way, Bayview, CA 94000", ((TextView) view(R.id.tv_address)).getText().toString());
     }
 
     @Test
@@ -130,9 +133,11 @@ public class TeamTest extends AppTest {
         waitFor(() -> view(tile) != null);
         SharedPrefsUtils.instance.setAccessToken("expired");
         click(tile);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(activity.getString(R.string.passcode_expired)));
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_popup_positive).performClick();
+        // On the centre, Play services' own "not supported" dialog may stand over it: the host has no Play services.
+        Dialog[] expired = new Dialog[1];
+        waitFor(() -> (expired[0] = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && AppDriver.texts(d.getWindow().getDecorView()).contains(activity.getString(R.string.passcode_expired))).findFirst().orElse(null)) != null);
+        expired[0].findViewById(R.id.tv_popup_positive).performClick();
         waitFor(() -> fragment("LoginFragment") != null && fragment("LoginFragment").isResumed());
     }
 
