@@ -75,13 +75,18 @@ public abstract class AppTest {
         AppDriver.run(300);
     }
 
-    /** A fresh start, then sign-in with a seeded passcode and the policy accepted, past the walkthrough: the dashboard. */
-    protected void signIn() {
+    /** A fresh start, then a seeded passcode sent from the login screen: the policy screen. */
+    protected void passcodeToPolicy() {
         startFresh();
         waitForFragment("LoginFragment");
         typeText(R.id.et_passcode, PASSCODE);
         click(R.id.btn_login);
         waitForFragment("PrivacyPolicyFragment");
+    }
+
+    /** A fresh start, then sign-in with a seeded passcode and the policy accepted, past the walkthrough: the dashboard. */
+    protected void signIn() {
+        passcodeToPolicy();
         pageLoaded(R.id.wv_privacy);
         click(R.id.cb_terms);
         click(R.id.btn_agree);

@@ -164,11 +164,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void disagreeingReturnsToLoginWithNothingStored() throws Exception {
-        startFresh();
-        waitForFragment("LoginFragment");
-        typeText(R.id.et_passcode, PASSCODE);
-        click(R.id.btn_login);
-        waitForFragment("PrivacyPolicyFragment");
+        passcodeToPolicy();
         pageLoaded(R.id.wv_privacy);
         AppDriver.screenshot(activity, "privacy_policy.png");
         assertFalse("agree waits for the box", view(R.id.btn_agree).isEnabled());
@@ -180,11 +176,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void walkthroughHasFourPagesAndIsShownOnce() throws Exception {
-        startFresh();
-        waitForFragment("LoginFragment");
-        typeText(R.id.et_passcode, PASSCODE);
-        click(R.id.btn_login);
-        waitForFragment("PrivacyPolicyFragment");
+        passcodeToPolicy();
         acceptPolicy();
         waitForWalkthrough();
         AppDriver.screenshot(activity, "walkthrough.png");
