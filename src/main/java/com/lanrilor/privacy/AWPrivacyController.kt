@@ -74,6 +74,9 @@ object AWPrivacyController {
         intent.setClass(context, AWPrivacyMainActivity::class.java)
         // Required when context is not an Activity, such as an application context.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // Falls back to the app's label only when the caller left applicationName null.
+        awPrivacyConfig.applicationName = awPrivacyConfig.applicationName
+            ?: context.applicationInfo.loadLabel(context.packageManager).toString()
         // The config travels as a Parcelable, so the activity gets a copy and later edits to this
         // instance do not reach it.
         intent.putExtra("privacyconfigdata", awPrivacyConfig)

@@ -42,14 +42,17 @@ public class AWPrivacyDataAdapter extends RecyclerView.Adapter<AWPrivacyDataAdap
         holder.privacyTitle.setText(mPrivacyData.get(position).getTitle());
         holder.privacyTitle.setTypeface(mPrivacyData.get(position).getTypeface());
         // A null or empty summary hides the details line instead of leaving a blank gap under the
-        // title.
+        // title. Both branches set the visibility, as a recycled holder keeps the last row's.
         if (!TextUtils.isEmpty(mPrivacyData.get(position).getSummary())) {
             holder.privacyDetails.setText(mPrivacyData.get(position).getSummary());
+            holder.privacyDetails.setVisibility(View.VISIBLE);
         } else {
             holder.privacyDetails.setVisibility(View.GONE);
         }
-        // A web-view row without a URL is disabled so it does not react to taps.
-        // onListItemSelected also ignores such rows.
+        // A web-view row without a URL is disabled so it does not react to taps; every other row
+        // is enabled, as a recycled holder keeps the last row's state. onListItemSelected also
+        // ignores such rows.
+        holder.itemView.setEnabled(true);
         if (mPrivacyData.get(position).getFragment().equals(AWPrivacyFragmentsType.WEBVIEW_FRAGMENT))
         {
             if(TextUtils.isEmpty(mPrivacyData.get(position).getUrl()))

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -100,6 +101,7 @@ public class AWPrivacyDataSharingFragment extends Fragment  implements AWPrivacy
                    }
               },0, link.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             web_link.setText(linkText);
+            web_link.setMovementMethod(LinkMovementMethod.getInstance());
         }else{
 
             final TextView datasharingText=(TextView)mView.findViewById(R.id.gdpr_datasharing_text);
@@ -152,10 +154,11 @@ public class AWPrivacyDataSharingFragment extends Fragment  implements AWPrivacy
             @Override
             public void onClick(View v) {
 
-                // Guards against showing the same dialog instance twice on repeated taps.
+                // Guards against showing the same dialog instance twice on repeated taps. showNow
+                // adds it at once, so a second quick tap already sees it added.
                 if(!mDialog.isAdded()){
 
-                    mDialog.show(getFragmentManager(), DIALOG_FRAGMENT_TAG);
+                    mDialog.showNow(getFragmentManager(), DIALOG_FRAGMENT_TAG);
                 }
             }
         });

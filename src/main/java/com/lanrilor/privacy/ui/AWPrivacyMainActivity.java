@@ -22,10 +22,12 @@ public class AWPrivacyMainActivity extends AppCompatActivity implements AWPrivac
 
     /**
      * fragmentsType is the screen on display. oldFragmentType is the one back returns to, and only
-     * one level is remembered.
+     * one level is remembered, except while the data-sharing link's page is open:
+     * linkOldFragmentType then keeps the data-sharing screen's own previous type.
      */
     private AWPrivacyFragmentsType fragmentsType;
     private AWPrivacyFragmentsType oldFragmentType;
+    private AWPrivacyFragmentsType linkOldFragmentType;
     private AWPrivacyConfig awPrivacyConfig = new AWPrivacyConfig();
     private final String FRAGMENTS_TYPE = "fragment_type";
     private final String OLD_FRAGMENTS_TYPE = "old_fragment_type";
@@ -136,8 +138,13 @@ public class AWPrivacyMainActivity extends AppCompatActivity implements AWPrivac
             }
         } else {
             // After popping, the screen type falls back to the single remembered previous type.
+            // Leaving the data-sharing link's page also brings back the one kept before it.
             super.onBackPressed();
             fragmentsType=oldFragmentType;
+            if (linkOldFragmentType != null) {
+                oldFragmentType = linkOldFragmentType;
+                linkOldFragmentType = null;
+            }
         }
     }
 
@@ -204,7 +211,9 @@ public class AWPrivacyMainActivity extends AppCompatActivity implements AWPrivac
             webpage.setArguments(bundle);
             getSupportFragmentManager().beginTransaction().replace(R.id.gdpr_fragments_container,webpage).addToBackStack(null).commit();
             // The parameter fragmentsType shadows the field, and this.fragmentsType is the current
-            // screen. It is saved first so back returns to it.
+            // screen. It is saved first so back returns to it; the type it replaces is kept so the
+            // landing check still holds after back.
+            linkOldFragmentType=oldFragmentType;
             oldFragmentType=this.fragmentsType;
             this.fragmentsType=AWPrivacyFragmentsType.WEBVIEW_FRAGMENT;
 

@@ -200,6 +200,7 @@ class PrivacyPolicyFragment : Fragment() {
         privacyPolicyCall?.enqueue(object : Callback<PrivacyPolicyModel?> {
             override fun onResponse(call: Call<PrivacyPolicyModel?>, response: retrofit2.Response<PrivacyPolicyModel?>) {
 
+                if (!isAdded) return
                 if (!response.isSuccessful) {
                     if (response.code() == 401) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
@@ -283,7 +284,7 @@ class PrivacyPolicyFragment : Fragment() {
                 view?.findViewById<ContentLoadingProgressBar>(R.id.pb_privacy)?.visibility = View.GONE
             } else {
                 view?.findViewById<WebView?>(R.id.wv_privacy)
-                    ?.loadData(response.message!!, "text/html", "UTF-8")
+                    ?.loadData(response.message!!.replace("%", "%25").replace("#", "%23"), "text/html", "UTF-8")
             }
         } else {
             view?.findViewById<WebView?>(R.id.wv_privacy)?.visibility = View.GONE
@@ -306,6 +307,8 @@ class PrivacyPolicyFragment : Fragment() {
             errorMsg += mainActivity!!.getString(R.string.ssl_continue_anyway)
             builder.setTitle(mainActivity!!.getString(R.string.ssl_error))
             builder.setMessage(errorMsg)
+            // Only its buttons close it; Back would leave isSSLErrorShown set with nothing answered.
+            builder.setCancelable(false)
             builder.setPositiveButton(mainActivity!!.getString(R.string.ssl_continue)) { dialogInterface: DialogInterface, i: Int ->
                 isUserConsentGiven = true
                 clearSSLQueue(true)
@@ -465,7 +468,7 @@ class PrivacyPolicyFragment : Fragment() {
                         }
                     })
 
-                briefingCenterId = userDetailsResponse.body()?.data!![userDetailsResponse.body()?.data!!.size - 1]?.briefingCenterId!!
+                briefingCenterId = userDetailsResponse.body()?.data!![userDetailsResponse.body()?.data!!.size - 1]?.briefingCenterId
                 if(briefingCenterId.isNullOrBlank()) {
                     showDialog(
                         mainActivity!!,

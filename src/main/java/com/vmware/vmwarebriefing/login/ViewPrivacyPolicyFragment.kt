@@ -185,6 +185,10 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
         if (getPrivacyPolicy != null) {
             getPrivacyPolicy.enqueue(object : Callback<PrivacyPolicyModel> {
                 override fun onResponse(call: Call<PrivacyPolicyModel>, response: Response<PrivacyPolicyModel>) {
+                    if (!isAdded) {
+                        return
+                    }
+
                     if (!response.isSuccessful) {
                         if (response.code() == 401) {
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
@@ -260,7 +264,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
                 requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_privacy)?.visibility = View.GONE
 
             } else {
-                requireView().findViewById<WebView>(R.id.wv_privacy)?.loadData(response.message, "text/html", "UTF-8")
+                requireView().findViewById<WebView>(R.id.wv_privacy)?.loadData(response.message?.replace("%", "%25")?.replace("#", "%23"), "text/html", "UTF-8")
 
             }
 
@@ -292,6 +296,8 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
         errorString.append(mainActivity?.getString(R.string.ssl_continue_anyway))
         builder.setTitle(mainActivity?.getString(R.string.ssl_error))
         builder.setMessage(errorString.toString())
+        // Only its buttons close it; Back would leave isSSLErrorShown set with nothing answered.
+        builder.setCancelable(false)
         builder.setPositiveButton(mainActivity?.getString(R.string.ssl_continue)
         ) { dialog, whichButton ->
             isUserConsentGiven = true
@@ -393,7 +399,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
                     }
                 })
 
-                briefingCenterId = userDetailsEvent.response!!.body()!!.data!!.get(userDetailsEvent.response!!.body()!!.data!!.size - 1)?.briefingCenterId!!
+                briefingCenterId = userDetailsEvent.response!!.body()!!.data!!.get(userDetailsEvent.response!!.body()!!.data!!.size - 1)?.briefingCenterId
                 if (briefingCenterId.isNullOrBlank()) {
                     MiscUtils.showDialog(mainActivity!!, 6, getString(R.string.no_briefings_scheduled), getString(R.string.please_contact_admin), getString(R.string.okay), null, false)
                     return

@@ -9,17 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -29,19 +36,27 @@ import com.google.gson.JsonObject;
 import com.vmware.vmwarebriefing.AppDriver;
 import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
+import com.vmware.vmwarebriefing.common.networks.controller.RetrofitController;
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSslErrorHandler;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
 
 public class LoginTest extends AppTest {
 
@@ -226,6 +241,97 @@ public class LoginTest extends AppTest {
         waitForDialog(R.string.passcode_expired).findViewById(R.id.tv_popup_positive).performClick();
         waitFor(() -> fragment("LoginFragment") != null && fragment("LoginFragment").isResumed());
         waitFor(() -> prefs().getAccessToken().isEmpty());
+    }
+
+    @Test
+    public void policyScreensKeepTheCertificateDialogUpUntilItIsAnswered() throws Exception {
+        passcodeToPolicy();
+        backLeavesTheCertificateDialogUp(pageLoaded(R.id.wv_privacy));
+        acceptPolicy();
+        waitForWalkthrough();
+        click(R.id.btn_skip);
+        waitForFragment("DashboardFragment");
+        waitFor(() -> !activity.isApiInProgress());
+        openCentrePolicy();
+        waitForFragment("ViewPrivacyPolicyFragment");
+        backLeavesTheCertificateDialogUp(pageLoaded(R.id.wv_privacy));
+    }
+
+    @Test
+    public void leavingThePolicyScreenBeforeItsTextFailsToComeIsSafe() throws Exception {
+        startFresh();
+        waitForFragment("LoginFragment");
+        typeText(R.id.et_passcode, PASSCODE);
+        view(R.id.btn_login).performClick();
+        stepUntilCalling("briefing_centers/file");
+        while (calling("briefing_centers/file")) Thread.sleep(1);
+        // The stand-in forgets the session, so the policy text call that follows meets 401.
+        server.stop();
+        server = AppDriver.startBackend();
+        stepUntilCalling("user/policy");
+        activity.onBackPressed();
+        waitForFragment("LoginFragment");
+        AppDriver.run(500);
+    }
+
+    @Test
+    public void leavingTheCentrePolicyWhileItsTextIsOnTheWayIsSafe() throws Exception {
+        signIn();
+        openCentrePolicy();
+        stepUntilCalling("user/policy");
+        activity.onBackPressed();
+        waitForFragment("AboutUsFragment");
+        AppDriver.run(500);
+    }
+
+    /** From the dashboard: drawer, About, the centre's policy (tapped, not waited for). */
+    private void openCentrePolicy() {
+        click(R.id.iv_toolbar_hamburger);
+        ((DrawerLayout) view(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        click(R.id.nav_menu_about);
+        waitForFragment("AboutUsFragment");
+        view(R.id.tv_vbc_policy_agreement).performClick();
+    }
+
+    /** The page meets a certificate error: Back leaves the dialog up; Continue then settles it and one queued for the same host. */
+    private void backLeavesTheCertificateDialogUp(WebView page) {
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        SslErrorHandler first = Shadow.newInstanceOf(SslErrorHandler.class);
+        SslErrorHandler second = Shadow.newInstanceOf(SslErrorHandler.class);
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("cdn.example", "Example CA", "", ""), "https://cdn.example/site.css");
+        client.onReceivedSslError(page, first, error);
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        asked.onBackPressed();
+        AppDriver.run(100);
+        assertTrue("still asking", asked.isShowing());
+        client.onReceivedSslError(page, second, error);
+        asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.run(100);
+        assertTrue(((ShadowSslErrorHandler) Shadow.extract(first)).wasProceedCalled());
+        assertTrue(((ShadowSslErrorHandler) Shadow.extract(second)).wasProceedCalled());
+    }
+
+    /** Whether the app has a call to this path under way (the API clients share one dispatcher). */
+    private static boolean calling(String path) throws Exception {
+        Field shared = RetrofitController.class.getDeclaredField("sharedClient");
+        shared.setAccessible(true);
+        return ((OkHttpClient) shared.get(RetrofitController.Companion.getInstance())).dispatcher().runningCalls().stream()
+                .anyMatch(c -> c.request().url().encodedPath().endsWith(path));
+    }
+
+    /** Runs the main thread's tasks one at a time until a call to this path is under way; its answer then waits for the main thread. */
+    private static void stepUntilCalling(String path) throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!calling(path)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(1);
+                main.idleFor(Duration.ofMillis(1));
+            } else {
+                main.runOneTask();
+            }
+        }
     }
 
     private SharedPrefsUtils prefs() {

@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanrilor.privacy.AWPrivacyCallback;
 import com.lanrilor.privacy.AWPrivacyConfig;
@@ -77,6 +80,8 @@ public class PrivacyTest extends AppTest {
     public void dataSharingOptOutIsStored() {
         Activity privacy = open(launch(null));
         click(privacy, ACCEPT);
+        // A quick second tap, before the first one's dialog is up, asks only once.
+        privacy.findViewById(LATER).performClick();
         click(privacy, LATER);
         AlertDialog sure = (AlertDialog) ShadowDialog.getLatestDialog();
         sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -86,6 +91,40 @@ public class PrivacyTest extends AppTest {
         assertFalse(stored().getBoolean("datasharingoptinstatus", true));
         assertTrue(stored().getBoolean("datasharingdiapresnted", false));
         waitForFragment("LoginFragment");
+    }
+
+    @Test
+    public void theDataSharingLinkOpensItsPageAndAChoiceAfterItStillEndsTheFlow() {
+        Activity privacy = open(launch(null));
+        click(privacy, ACCEPT);
+        TextView link = privacy.findViewById(com.lanrilor.privacy.R.id.gdpr_datasharing_privacy_link);
+        // A finger on the link line.
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            link.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, link.getTotalPaddingLeft() + 20, link.getTotalPaddingTop() + 5, 0));
+        }
+        AppDriver.run(300);
+        View page = privacy.findViewById(com.lanrilor.privacy.R.id.gdpr_webview);
+        assertTrue("link page shown", page instanceof WebView && page.isShown());
+        privacy.onBackPressed();
+        AppDriver.run(300);
+        click(privacy, SHARE);
+        assertTrue(privacy.isFinishing());
+    }
+
+    @Test
+    public void aListRowReusedForAnotherShowsThatRowsSummaryAndTakesItsTaps() {
+        Intent notice = launch(null);
+        // The organisation's policy row with neither text nor link: no summary line, and no taps.
+        AWPrivacyConfig config = notice.getParcelableExtra("privacyconfigdata");
+        config.setCustPrivacyInfo("", "");
+        notice.putExtra("privacyconfigdata", config);
+        RecyclerView list = open(notice).findViewById(com.lanrilor.privacy.R.id.gdpr_privacy_list);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
+        assertFalse(holder.itemView.isEnabled());
+        // The list hands the same holder to the first row.
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertTrue(holder.itemView.isEnabled());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(com.lanrilor.privacy.R.id.gdpr_list_item_details).getVisibility());
     }
 
     @Test
