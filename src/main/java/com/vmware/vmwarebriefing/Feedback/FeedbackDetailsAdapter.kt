@@ -44,6 +44,7 @@ class FeedbackDetailsAdapter(
             var rbRating: RatingBar
             var comments: EditText
             var llRatingNumbers: LinearLayout
+            var textWatcher: TextWatcher? = null
 
             init {
                 tvQuestion = itemView.findViewById(R.id.tv_question)
@@ -88,6 +89,8 @@ class FeedbackDetailsAdapter(
                 holder.tvQuestion.text = feedbackQuestion?.get(position)?.question
                 holder.rbRating.setTag(R.string.tag_item, feedbackQuestion?.get(position))
                 holder.rbRating.setTag(R.string.tag_position, position)
+                // A recycled row's listener is detached first, so setting up this row reports nothing.
+                holder.rbRating.onRatingBarChangeListener = null
                 val maxRating = feedbackQuestion?.get(position)?.maxRating
                 showRatingText(holder, maxRating!!)
                 if (null != feedbackQuestion?.get(position)?.ratings) {
@@ -111,8 +114,12 @@ class FeedbackDetailsAdapter(
                 holder.comments.setTag(R.string.tag_item, feedbackQuestion?.get(position))
                 var answer = feedbackQuestion?.get(position)?.commentResponse
 
+                // A recycled row's watcher is detached first, so the text set here is not reported.
+                holder.comments.removeTextChangedListener(holder.textWatcher)
                 if (!answer.isNullOrEmpty()) {
                     holder.comments.setText(answer)
+                } else {
+                    holder.comments.setText("")
                 }
                 setTextChangeListener(holder)
                 holder.comments.onFocusChangeListener =
@@ -156,6 +163,8 @@ class FeedbackDetailsAdapter(
                 val requestFeedbackQuestionList = requestFeedbackQuestionList.firstOrNull {
                     it.id?.equals(requestFeedbackQuestion.id)!!
                 }
+                // Kept on the question, so the row shows the same text when it is bound again.
+                feedbackQuestion.commentResponse=comment
                 if (requestFeedbackQuestionList != null) {
                     // Clearing the comment drops the entry from both this list and the request
                     // body.
@@ -166,7 +175,6 @@ class FeedbackDetailsAdapter(
                         // This entry is the same instance held by the request body, so the body
                         // sees the new text.
                         requestFeedbackQuestionList.comment=comment
-                        feedbackQuestion.commentResponse=comment
                     }
                 } else {
                     this@FeedbackDetailsAdapter.requestFeedbackQuestionList.add(requestFeedbackQuestion)
@@ -174,7 +182,7 @@ class FeedbackDetailsAdapter(
                 }
             }
             override fun afterTextChanged(s: Editable) {}
-        })
+        }.also { holder.textWatcher = it })
     }
 
     private fun setRatingListener(holder: RatingsHolder,position: Int) {
@@ -199,10 +207,6 @@ class FeedbackDetailsAdapter(
                     else -> if (max) rating.toInt()-1 else rating.toInt()
                 }
 
-                val grt = when (rating) {
-                    0f -> 1f
-                    else -> rating
-                }
                 val id = feedbackQuestion.id
                 val question = feedbackQuestion.question
                 val section = feedbackQuestion.section
@@ -210,9 +214,9 @@ class FeedbackDetailsAdapter(
                 val requestFeedbackQuestion =
                     RequestFeedbackQuestion(id, question, value, section, type?.toUpperCase(), null)
 
-                // Stores the star count shown on the bar, at least 1, rather than the value that
-                // is sent.
-                this@FeedbackDetailsAdapter.feedbackQuestion?.get(pos)?.ratings = grt
+                // Stores the value that is sent, as onBindViewHolder reads it: one below the star
+                // count on an 11-star bar.
+                this@FeedbackDetailsAdapter.feedbackQuestion?.get(pos)?.ratings = value.toFloat()
 
                 val filteredList = requestFeedbackQuestionList.filter { it.id == requestFeedbackQuestion.id }.firstOrNull()
 

@@ -52,10 +52,11 @@ import retrofit2.Response
 
 /**
  * Opened two ways: with a pending feedback item and its list, shown at once, or with an agenda
- * item, whose pending feedback is fetched in onViewCreated.
+ * item, whose pending feedback is fetched in onViewCreated. Restored by the system, it has
+ * neither, and the briefing's pending feedback is fetched the same way.
  */
-class FeedbackDetailsFragment(private var feedback : Data?,
-                              private var feedbackList: List<Data>?) : Fragment(){
+class FeedbackDetailsFragment(private var feedback : Data? = null,
+                              private var feedbackList: List<Data>? = null) : Fragment(){
 
     private var mainActivity: MainActivity? = null
     private var helperListener: AgendaHelper? = null
@@ -68,6 +69,7 @@ class FeedbackDetailsFragment(private var feedback : Data?,
     private var originalMode : Int? = null
     private var isApiInProgress = false
     private var isExpiredDialogShown: Boolean = false
+    private var keyboardLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
 
     init {
@@ -129,7 +131,8 @@ class FeedbackDetailsFragment(private var feedback : Data?,
         } else{
             callApiForFeedbackDetails()
         }
-        view.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener{
+        // Kept so onDestroyView can take it off the window's observer, which outlives this view.
+        keyboardLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
                 val r = Rect()
                 view.getWindowVisibleDisplayFrame(r)
@@ -147,7 +150,8 @@ class FeedbackDetailsFragment(private var feedback : Data?,
                     divider?.visibility = View.VISIBLE
                 }
             }
-        })
+        }
+        view.viewTreeObserver.addOnGlobalLayoutListener(keyboardLayoutListener)
         super.onViewCreated(view, savedInstanceState)
     }
 
@@ -328,9 +332,11 @@ class FeedbackDetailsFragment(private var feedback : Data?,
             // no speaker image: show the speaker's initials instead
             if (imageUrl.isNullOrBlank()) {
                 vf_user_feedback.displayedChild = 1
-                tv_user_feedback_initials.text = MiscUtils.getInitials(feedback?.speakerName!!)
-            } else
+                tv_user_feedback_initials.text = MiscUtils.getInitials(feedback?.speakerName.orEmpty())
+            } else {
+                vf_user_feedback.displayedChild = 0
                 MiscUtils.loadImage(mainActivity, cv_user_feedback_image, imageUrl, R.drawable.ic_default_user_image)
+            }
         }
     }
 
@@ -509,5 +515,6 @@ class FeedbackDetailsFragment(private var feedback : Data?,
         MiscUtils.setStatusBarColor(mainActivity!!, R.color.colorPrimaryDark)
         MiscUtils.hideKeyboard(mainActivity!!, rv_user_feedback)
         if (originalMode!=null) activity?.window?.setSoftInputMode(originalMode!!)
+        activity?.window?.decorView?.viewTreeObserver?.removeOnGlobalLayoutListener(keyboardLayoutListener)
     }
 }

@@ -80,10 +80,14 @@ class FeedbackListingAdapter(
         when (genericHolder) {
             is AnonymousUserViewHolder -> {
                 // The listener is attached before isChecked is set, so binding can invoke it when
-                // the stored state differs from the recycled switch.
-                genericHolder.switchAnonymous.setOnCheckedChangeListener(onCheckedChangeListener)
-                // switchturnedOn is set from switchOn in init and never reassigned, so it is not
-                // null here.
+                // the stored state differs from the recycled switch. It keeps switchturnedOn at the
+                // user's last choice, so a row bound again shows that choice.
+                genericHolder.switchAnonymous.setOnCheckedChangeListener { button, isChecked ->
+                    switchturnedOn = isChecked
+                    onCheckedChangeListener.onCheckedChanged(button, isChecked)
+                }
+                // switchturnedOn is set from switchOn in init and then only to a boolean, so it is
+                // not null here.
                 genericHolder.switchAnonymous.isChecked=switchturnedOn!!
                 genericHolder.ivInfoIcon.setOnClickListener(onClickListener)
             }
@@ -91,14 +95,17 @@ class FeedbackListingAdapter(
                 val data = feedbackPendingList?.get(position)
                 if (data?.feedbackGiven == true) {
                     genericHolder.ivGnBg.setImageResource(R.drawable.bg_feedback_given_card)
+                } else {
+                    genericHolder.ivGnBg.setImageDrawable(null)
                 }
-                // General items must have non-null speakerContactDetails and, when there is no
-                // image, a non-null speakerName.
+                // General items must have non-null speakerContactDetails. Without an image or a
+                // speakerName, the initials are blank.
                 if (!data!!.speakerContactDetails!!.isEmpty() && data.speakerContactDetails?.get(0)?.image?.isNotBlank() == true) {
+                    genericHolder.vfGnFeedbackCard.displayedChild = 0
                     MiscUtils.loadImage(mainActivity, genericHolder.ivGnFeedbackCard, data.speakerContactDetails?.get(0)?.image!!, R.drawable.ic_default_user_image)
                 } else {
                     genericHolder.vfGnFeedbackCard.displayedChild = 1
-                    genericHolder.tvGnFeedbackInitials.text = MiscUtils.getInitials(data.speakerName!!)
+                    genericHolder.tvGnFeedbackInitials.text = MiscUtils.getInitials(data.speakerName.orEmpty())
                 }
                 genericHolder.tvGnFeedbackTitle.text = data.agendaTopic
                 // The click listener reads the bound Data back through this tag.
@@ -106,8 +113,11 @@ class FeedbackListingAdapter(
                 // For a presenterCount of 3, this shows "+3".
                 genericHolder.tvGnFeedbackCount.text = "+"+data.presenterCount
                 val startDate: CharSequence = SpannableString("" + createDateFormat(data.briefingStartDate) + " - " + createDateFormat(data.briefingEndDate))
-                (startDate as SpannableString).setSpan(AbsoluteSizeSpan(16, true), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                startDate.setSpan(AbsoluteSizeSpan(16, true), 10, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                // A date that does not parse is "", and the text is then too short for the spans.
+                if (startDate.length >= 14) {
+                    (startDate as SpannableString).setSpan(AbsoluteSizeSpan(16, true), 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    startDate.setSpan(AbsoluteSizeSpan(16, true), 10, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
                 genericHolder.tvGnFeedbackDate.text = startDate
                 genericHolder.cvGnFeedbackCard.setOnClickListener(onClickListener)
 
@@ -116,14 +126,17 @@ class FeedbackListingAdapter(
                 val data = feedbackPendingList?.get(position)
                 if (data?.feedbackGiven == true) {
                     genericHolder.ivBg.setImageResource(R.drawable.bg_feedback_given_card)
+                } else {
+                    genericHolder.ivBg.setImageDrawable(null)
                 }
                 if (data?.speakerContactDetails?.isNotEmpty()==true && data.speakerContactDetails?.get(0)?.image?.isNotBlank() == true) {
+                    genericHolder.vfFeedbackCard.displayedChild = 0
                     MiscUtils.loadImage(mainActivity, genericHolder.ivFeedbackCard, data.speakerContactDetails?.get(0)?.image!!, R.drawable.ic_default_user_image)
                 } else {
                     genericHolder.vfFeedbackCard.displayedChild = 1
                     // A missing or blank image shows the initials child of the flipper instead of
                     // the photo.
-                    genericHolder.tvFeedbackInitials.text = MiscUtils.getInitials(data!!.speakerName!!)
+                    genericHolder.tvFeedbackInitials.text = MiscUtils.getInitials(data!!.speakerName.orEmpty())
                 }
                 // A blank header hides the date label, so only rows that carry a header show one.
                 if (data?.header.isNullOrBlank()){
@@ -133,8 +146,11 @@ class FeedbackListingAdapter(
                     genericHolder.tvFeedbackDate.visibility = View.VISIBLE
                 }
                 val startTime: CharSequence = SpannableString("" + createTimeFormat(data!!.agendaStartTime) + " - " + createTimeFormat(data.agendaEndTime))
-                (startTime as SpannableString).setSpan(AbsoluteSizeSpan(16, true), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                startTime.setSpan(AbsoluteSizeSpan(16, true), 10, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                // A time that does not parse is "", and the text is then too short for the spans.
+                if (startTime.length >= 15) {
+                    (startTime as SpannableString).setSpan(AbsoluteSizeSpan(16, true), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    startTime.setSpan(AbsoluteSizeSpan(16, true), 10, 15, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                }
                 genericHolder.tvFeedbackCardTime.text = startTime
 
                 genericHolder.tvFeedbackCardName.text = data.speakerName

@@ -210,12 +210,15 @@ class FeedbackListingFragment : Fragment() {
     }
 
     private fun updateAnonymousFeedbackSharedPrefs(isAnonymousFeedback: Boolean) {
+        // A copy: the set the preferences hand out must not be changed, or the write below finds
+        // nothing new and does not store it.
         val anonymousFeedbackList =
-            SharedPrefsUtils.getInstance()?.anonymousFeedbackList ?: hashSetOf<String>()
+            HashSet(SharedPrefsUtils.getInstance()?.anonymousFeedbackList ?: hashSetOf<String>())
 
         if (!isAnonymousFeedback) {
             if (anonymousFeedbackList.contains(briefingId)) {
                 anonymousFeedbackList.remove(briefingId)
+                SharedPrefsUtils.getInstance()?.anonymousFeedbackList = anonymousFeedbackList
             }
         } else {
             // The set is written back only when this briefing is newly added.

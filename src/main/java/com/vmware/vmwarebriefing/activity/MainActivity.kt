@@ -262,10 +262,13 @@ class MainActivity : AppCompatActivity() {
      * Receives the results of the NFC scan API calls
      */
     private val responsePublisher = object : IResponsePublisher<BaseResponse> {
-        // A scan result is used only if the scan sheet is still showing. Otherwise it is dropped.
+        // A scan result is used only if the scan sheet is still showing. Otherwise it is dropped
+        // and the scan guard cleared, so a later tag is read.
         override fun onSuccess(requestType: Int, call: Call<*>, responseBean: BaseResponse) {
             if (nfcBottomSheetDialog?.isShowing == true) {
                 nfcResponse(responseBean)
+            } else {
+                isNfcScanningInProgress = false
             }
         }
 
@@ -748,9 +751,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Tag intents from foreground dispatch arrive here. They are used only while the scan
-        // sheet is showing and no scan is running. The guard is set before the call so a repeated
-        // tap is ignored.
-        if (!isNfcScanningInProgress && nfcBottomSheetDialog != null && nfcBottomSheetDialog?.isShowing == true) {
+        // sheet is showing and no scan is running; other intents carry no tag. The guard is set
+        // before the call so a repeated tap is ignored.
+        if (!isNfcScanningInProgress && nfcBottomSheetDialog != null && nfcBottomSheetDialog?.isShowing == true
+                && intent.hasExtra(NfcAdapter.EXTRA_TAG)) {
             val tag = intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             isNfcScanningInProgress = true
             callNfcDetailsRequest(tag!!)
@@ -1183,12 +1187,14 @@ class MainActivity : AppCompatActivity() {
      * Sorts the list in place by scheduledEndDate plus endTime, oldest end first. It also replaces
      * briefingData with the briefings grouped as live, then completed, then upcoming. A pair is
      * left unordered if either scheduledDate is null. Otherwise scheduledEndDate and endTime must
-     * be non-null, because the !! throws.
+     * be non-null, because the !! throws. Returns the index in briefingData of the live briefing,
+     * else of the first upcoming one, else 0.
      */
     fun sortBriefings(briefingDataList: List<BriefingData>?): Int {
-        var selectedBriefingPosition = 0
+        // -1 until a live or upcoming briefing is found.
+        var selectedBriefingPosition = -1
         if(briefingDataList.isNullOrEmpty()) {
-            return selectedBriefingPosition
+            return 0
         }
         // sort briefings by end date and time
         Collections.sort(briefingDataList, object : Comparator<BriefingData> {
@@ -1213,7 +1219,7 @@ class MainActivity : AppCompatActivity() {
             // before and after are strict, so a briefing whose start or end equals the current
             // instant lands in none of the three groups.
             if (currentDate.before(endDate) && currentDate.after(startDate)) {
-                selectedBriefingPosition = i
+                selectedBriefingPosition = briefingData!!.size
                 briefingData?.add(briefingDataList[i])
             }
         }
@@ -1228,12 +1234,12 @@ class MainActivity : AppCompatActivity() {
         for (i in briefingDataList.indices) {
             if (currentDate.before(MiscUtils.getFormattedDateTimeObject(briefingDataList[i].scheduledDate + " " + briefingDataList[i].startTime, "yyyy-MM-dd HH:mm:ss"))) {
                 briefingData?.add(briefingDataList[i])
-                if (selectedBriefingPosition == 0) selectedBriefingPosition = i
+                if (selectedBriefingPosition == -1) selectedBriefingPosition = briefingData!!.size - 1
             }
         }
 
-        // position of selected briefing
-        return selectedBriefingPosition
+        // position of selected briefing in briefingData
+        return maxOf(selectedBriefingPosition, 0)
     }
 
     companion object {

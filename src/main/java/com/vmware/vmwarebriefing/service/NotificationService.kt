@@ -80,8 +80,11 @@ class NotificationService : FirebaseMessagingService() {
                 messageBody.data["data"]
             val mNotificationType = messageBody.data["type"]
             val mTitle = messageBody.notification!!.title
+            // A message without the data JSON gets an empty payload, so its type and title still
+            // reach the app.
             val dataPojo: NotificationDataPojo =
-                Gson().fromJson(mNotificationDataPojo, NotificationDataPojo::class.java) as NotificationDataPojo
+                Gson().fromJson(mNotificationDataPojo, NotificationDataPojo::class.java)
+                    ?: NotificationDataPojo(null, null, null, null, null, null, null)
             // Title and type have no serialized names and are not read from the JSON, so they are
             // filled in here from the message itself.
             dataPojo.notificationTitle = mTitle

@@ -153,8 +153,8 @@ object MiscUtils {
 
             if (btnCloseVisible) {
                 rowList.findViewById<ImageView>(R.id.iv_dialog_close).setOnClickListener({
-                    // The close icon posts its own view id as the button value.
-                    EventBus.getDefault().post(DialogEvents(id!!, rowList.findViewById<ImageView>(R.id.iv_dialog_close).id))
+                    // The close icon posts its own view id as the button value, only when an id is given.
+                    if (id != null) EventBus.getDefault().post(DialogEvents(id, rowList.findViewById<ImageView>(R.id.iv_dialog_close).id))
                     alert?.cancel()
                 })
             } else rowList.findViewById<ImageView>(R.id.iv_dialog_close).visibility = View.INVISIBLE

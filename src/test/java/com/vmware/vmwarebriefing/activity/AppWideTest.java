@@ -84,6 +84,13 @@ public class AppWideTest extends AppTest {
     }
 
     @Test
+    public void pushWithoutItsDataStillOpensFeedbackDetails() throws Exception {
+        signIn();
+        push("briefingFeedback", "Tell us how it went", null);
+        waitForFragment("FeedbackDetailsFragment");
+    }
+
+    @Test
     public void aNewPushTokenIsSavedForTheSignedInUser() {
         signIn();
         String email = com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils.instance.getUserEmailId();

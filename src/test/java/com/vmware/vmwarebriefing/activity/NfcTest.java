@@ -109,6 +109,25 @@ public class NfcTest extends AppTest {
     }
 
     @Test
+    public void pushTapOverTheSheetAndAnAnswerAfterItClosedLeaveScanningWorking() throws Exception {
+        nfcDevice(true);
+        signIn();
+        openScanSheet();
+        synchronized (server) { // the gateway answers only once the sheet is closed
+            tap("lock=4711");
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_nfc_scan_cancel).performClick();
+        }
+        AppDriver.run(1000);
+        openScanSheet();
+        Intent push = new Intent(activity, MainActivity.class);
+        push.putExtra("type", "briefingFeedback");
+        push.putExtra("data", "{\"briefingId\":\"b-live\"}");
+        controller.newIntent(push);
+        tap("lock=4711");
+        waitFor(() -> activity.getString(R.string.clipped).equals(text(ShadowDialog.getLatestDialog(), R.id.tv_popup_title)));
+    }
+
+    @Test
     public void deviceWithoutNfcIsTold() throws Exception {
         nfcDevice(false);
         signIn();

@@ -6,20 +6,24 @@ import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.vmware.vmwarebriefing.AppDriver;
 import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
 import com.vmware.vmwarebriefing.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +168,55 @@ public class FeedbackTest extends AppTest {
         waitForFragment("FeedbackDetailsFragment");
         waitFor(() -> texts().contains("Platform overview") && view(R.id.tv_feedback_submit).isShown());
         AppDriver.screenshot(activity, "feedback-push.png");
+    }
+
+    @Test
+    public void rowsBoundAgainKeepTheAnonymousChoiceAndTheRating() throws Exception {
+        // Six more ended sessions and six more questions, so both lists scroll
+        java.lang.reflect.Field f = server.getClass().getDeclaredField("seed");
+        f.setAccessible(true);
+        JsonObject seed = (JsonObject) f.get(server);
+        for (int i = 1; i <= 6; i++) {
+            seed.getAsJsonArray("briefings").get(0).getAsJsonObject().getAsJsonArray("agenda").add(new JsonParser().parse(
+                    "{'id':'a-x" + i + "','day':-1,'start':'15:0" + i + ":00','end':'15:30:00','title':'Extra " + i
+                    + "','type':'session','room':'Atlas','topic':'More','presenters':['u-jordan'],'showFeedback':true}"));
+            seed.getAsJsonArray("feedbackQuestions").add(new JsonParser().parse(
+                    "{'id':'q-x" + i + "','question':'Anything else " + i + "?','type':'COMMENT','section':'general'}"));
+        }
+        openFeedback();
+        tap(view(R.id.s_feedback));
+        scrollAwayAndBack(list(R.id.rv_feedback));
+        assertEquals("Anonymous Feedback", title());
+        assertTrue(((Switch) view(R.id.s_feedback)).isChecked());
+
+        openDetails("Platform overview");
+        RecyclerView questions = list(R.id.rv_user_feedback);
+        String eleven = "How likely are you to recommend this presenter?";
+        ((RatingBar) row(questions, eleven).findViewById(R.id.rb_rating)).setRating(6);
+        scrollAwayAndBack(questions);
+        assertEquals(6f, ((RatingBar) row(questions, eleven).findViewById(R.id.rb_rating)).getRating(), 0f);
+    }
+
+    /** Scrolls a list to its end, halfway back and to its top, so the rows that left are bound again. */
+    private void scrollAwayAndBack(RecyclerView list) {
+        int last = list.getAdapter().getItemCount() - 1;
+        for (int pos : new int[] {last, last / 2, 0}) {
+            list.scrollToPosition(pos);
+            AppDriver.run(300);
+        }
+    }
+
+    @Test
+    public void detailsScreenRestoredByTheSystemComesBack() throws Exception {
+        openFeedback();
+        openDetails("Platform overview");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        // The app comes back on the dashboard, with the restored screen made again under it
+        waitForFragment("DashboardFragment");
+        assertTrue(fragment("FeedbackDetailsFragment") != null);
     }
 
     @Test
