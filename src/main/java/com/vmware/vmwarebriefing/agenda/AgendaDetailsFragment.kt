@@ -26,14 +26,17 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class AgendaDetailsFragment(private val agendaItem: AgendaItem) : Fragment() {
+class AgendaDetailsFragment(
+    private val agendaItem: AgendaItem = AgendaItem(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null)
+) : Fragment() {
     private var mainActivity: MainActivity? = null
     private var startDateTime: Date? = null
     private var feedbackEnabled: Boolean? = false
 
     /**
      * Keeping the same instance across configuration changes keeps the constructor-supplied
-     * agendaItem and the computed startDateTime.
+     * agendaItem and the computed startDateTime. An instance the system restores after the process
+     * ended gets the empty default item.
      */
     init {
         retainInstance = true
@@ -280,7 +283,7 @@ class AgendaDetailsFragment(private val agendaItem: AgendaItem) : Fragment() {
                         }
                         // Removing the listener after its first callback means the check runs once
                         // per view creation, even if no layout was ready yet.
-                        vto.removeOnGlobalLayoutListener(this)
+                        textView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     }
                 })
             } else (requireView().findViewById(R.id.tv_agenda_details_description) as TextView).maxLines =

@@ -180,7 +180,7 @@ class AgendaFragment : Fragment() {
      */
     fun onRefreshAgenda(onRefresh: String, position: Int) {
 
-        if (onRefresh == "true" && viewPager != null) {
+        if (onRefresh == "true" && this::viewPager.isInitialized) {
             val item = tabPagerAdapter.getItem(0)
             if (item is LineupFragment)
                 item.smoothScrollToOnAutoRefresh()

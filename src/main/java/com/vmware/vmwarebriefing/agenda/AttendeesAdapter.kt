@@ -12,13 +12,11 @@ class AttendeesAdapter(private val attendeeList: ArrayList<ExternalAttendee>, va
         (R.layout.item_agenda_attendee, attendeeList) {
 
     /**
-     * Each row shows the attendee's initials and full name. A null displayName sets neither view,
-     * so a recycled row keeps the text it was last bound with.
+     * Each row shows the attendee's initials and full name. A null displayName empties both views,
+     * so a recycled row does not keep the text it was last bound with.
      */
     override fun convert(baseViewHolder: BaseViewHolder, item: ExternalAttendee) {
-        item.displayName?.let {
-            baseViewHolder.setText(R.id.tv_profile, MiscUtils.getInitials(it))
-            baseViewHolder.setText(R.id.tv_attendee_name, it)
-        }
+        baseViewHolder.setText(R.id.tv_profile, item.displayName?.let { MiscUtils.getInitials(it) } ?: "")
+        baseViewHolder.setText(R.id.tv_attendee_name, item.displayName ?: "")
     }
 }

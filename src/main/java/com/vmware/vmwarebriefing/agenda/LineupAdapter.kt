@@ -188,9 +188,11 @@ class LineupAdapter(
         // The feedback view shows only when the item allows feedback and the briefing enabled it.
         // A null on either side counts as off. INVISIBLE keeps the view's space in the row.
         if (agendaItem?.showFeedback == true && feedbackEnabled == true) {
-            // Feedback already given: the view stays visible but takes no clicks.
+            // Feedback already given: the view stays visible, without the share icon, and takes no
+            // clicks.
             if (agendaItem?.feedbackGiven == true) {
                 holder.tvLineupFeedback.setOnClickListener(null)
+                holder.tvLineupFeedback.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
                 holder.tvLineupFeedback.visibility = View.VISIBLE
             } else {
                 // Not given yet: the view becomes clickable only once the session has started, and

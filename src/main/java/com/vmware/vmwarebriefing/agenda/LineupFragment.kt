@@ -216,8 +216,8 @@ class LineupFragment : Fragment(), AgendaHelper {
     }
 
     /**
-     * This recomputes the target from the current briefingObject. Like onViewCreated, the
-     * future-item branch is skipped if a position is already stored.
+     * This recomputes the target from the current briefingObject and the current time. The
+     * position stored earlier is cleared first, so the next upcoming item can be taken.
      */
     fun smoothScrollToOnAutoRefresh(){
 
@@ -237,6 +237,7 @@ class LineupFragment : Fragment(), AgendaHelper {
                 }
             }
 
+            upcomingBriefingPos = null
             for (item in items) {
                 val fromDateAgenda = MiscUtils.getFormattedDateTimeObject(item.agendaDate + " " + item.agendaStartTime, "yyyy-MM-dd HH:mm:ss")
                 val toDateAgenda = MiscUtils.getFormattedDateTimeObject(item.agendaDate + " " + item.agendaEndTime, "yyyy-MM-dd HH:mm:ss")
@@ -333,6 +334,11 @@ class LineupFragment : Fragment(), AgendaHelper {
         super.onAttach(context)
         // Throws ClassCastException if the host activity is not MainActivity.
         mainActivity =  context as MainActivity
+        // The retained adapters follow the activity the fragment is attached to now.
+        lineupAdapter?.mainActivity = mainActivity
+        lineupAdapter?.inflater = LayoutInflater.from(mainActivity)
+        lineupDateAdapter?.mainActivity = mainActivity
+        lineupDateAdapter?.inflater = LayoutInflater.from(mainActivity)
     }
 
 

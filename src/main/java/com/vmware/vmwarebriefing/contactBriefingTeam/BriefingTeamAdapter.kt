@@ -103,6 +103,7 @@ class BriefingTeamAdapter(contactList: List<VdcContact?>, var mainActivity: Main
             if (contactList?.get(position)?.title.isNullOrBlank()) {
                 if (cmpName.isNullOrEmpty()) {
                     //No details
+                    holder.tvDesg.text = ""
                 } else holder.tvDesg.text = cmpName
             } else {
                 // With both a title and a company, the row shows the title followed by the comma

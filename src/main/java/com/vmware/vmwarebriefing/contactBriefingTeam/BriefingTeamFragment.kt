@@ -115,8 +115,7 @@ class BriefingTeamFragment : Fragment() {
                 if (!isAdded) return
                 modifyVisibility(true)
                 // A successful response does nothing in this branch and falls through to reading
-                // the body below. Status codes other than 401, 400 and 403 fall through the same
-                // way.
+                // the body below. Other error statuses get the same dialog as a failed call.
                 if(response.isSuccessful)
 
                 else if (response.code() == 401) {
@@ -137,6 +136,17 @@ class BriefingTeamFragment : Fragment() {
                                 Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                                 // On 400 or 403 the user is logged out with no dialog.
                                 mainActivity?.forceLogout()
+                                return
+                            } else {
+                                MiscUtils.showDialog(
+                                        mainActivity!!,
+                                        11,
+                                        getString(R.string.oops),
+                                        getString(R.string.something_went_wrong_please_try_again_later),
+                                        getString(R.string.ok),
+                                        null,
+                                        false
+                                )
                                 return
                             }
                 response.body()?.data?.vdcContacts?.let{

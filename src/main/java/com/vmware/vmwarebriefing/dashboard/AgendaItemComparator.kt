@@ -54,10 +54,10 @@ class AgendaItemComparator : Comparator<AgendaItem> {
      * being compared by this comparator.
      */
     override fun compare(result1: AgendaItem, result2: AgendaItem): Int {
-        // A null start time on either side makes the pair compare equal. Those items keep no fixed
-        // position in the sort.
+        // An item with a null start time sorts after every timed one. Two such items compare
+        // equal.
         if (result2.agendaStartTime == null || result1.agendaStartTime == null) {
-            return 0
+            return (result1.agendaStartTime == null).compareTo(result2.agendaStartTime == null)
         }
         // The time is parsed alone, with no date part. For example, "09:15:00" sorts before
         // "13:00:00". The left parse result is force-unwrapped.

@@ -54,10 +54,10 @@ class BriefingDataComparator : Comparator<BriefingData> {
      * being compared by this comparator.
      */
     override fun compare(result1: BriefingData?, result2: BriefingData?): Int {
-        // A null item or null scheduledDate on either side compares equal to anything. Such
-        // entries keep no fixed position in the sort.
+        // A null item or an item with a null scheduledDate sorts after every dated one. Two such
+        // entries compare equal.
         if (result2?.scheduledDate == null || result1?.scheduledDate == null) {
-            return 0
+            return (result1?.scheduledDate == null).compareTo(result2?.scheduledDate == null)
         }
         // Both parse results and both startTime values are force-unwrapped, so a dated item with a
         // missing or unparsable time throws. For example, "2020-01-10 09:00:00" compares negative

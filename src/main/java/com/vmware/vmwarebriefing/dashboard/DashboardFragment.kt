@@ -1313,7 +1313,7 @@ class DashboardFragment : Fragment() {
             }
             // getFCMToken runs after the email is stored, because it saves the device against the
             // stored email.
-            callApiToGetWifiCredentials(details.email)
+            callApiToGetWifiCredentials(SharedPrefsUtils.instance?.userEmailId)
             getFCMToken()
         }
         mainActivity?.setDrawerData()
@@ -1620,9 +1620,9 @@ class DashboardFragment : Fragment() {
             // sorting with UserDetailsResultComparator.
             if (briefingCenterId == null) {
                 Collections.sort(event.response!!.body()!!.data!!, UserDetailsResultComparator())
-                // The as String cast throws if that entry's id is null.
+                // A null id on that entry leads to the no-briefings dialog below.
                 briefingCenterId =
-                    event.response!!.body()!!.data!![event.response!!.body()!!.data!!.size - 1]!!.briefingCenterId as String
+                    event.response!!.body()!!.data!![event.response!!.body()!!.data!!.size - 1]!!.briefingCenterId as String?
                 if (briefingCenterId == null || briefingCenterId!!.isBlank()) {
                     // user might be on some other page or app might be killed
                     if (!isAdded) return

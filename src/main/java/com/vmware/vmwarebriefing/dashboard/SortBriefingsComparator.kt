@@ -7,10 +7,10 @@ import com.vmware.vmwarebriefing.utils.MiscUtils
 class SortBriefingsComparator : Comparator<BriefingData> {
     /**
      * Joins end date and end time with one space and parses them with the "yyyy-MM-dd HH:mm:ss"
-     * pattern, so together they must fit that form. A null field or unparsable text throws.
+     * pattern, so together they must fit that form. Unparsable text throws.
      */
     override fun compare(result1: BriefingData, result2: BriefingData): Int {
-        if (result2.scheduledDate != null && result1.scheduledDate != null) {
+        if (result2.scheduledEndDate != null && result2.endTime != null && result1.scheduledEndDate != null && result1.endTime != null) {
             return MiscUtils.getFormattedDateTimeObject(
                 result1.scheduledEndDate!! + " " + result1.endTime!!,
                 "yyyy-MM-dd HH:mm:ss"
@@ -23,7 +23,9 @@ class SortBriefingsComparator : Comparator<BriefingData> {
                 )
         }
 
-        // If either briefing has no scheduled date, the pair compares as equal.
-        return 0
+        // A briefing without an end date or end time sorts after every briefing that has both.
+        // Two such briefings compare as equal.
+        return (result1.scheduledEndDate == null || result1.endTime == null)
+            .compareTo(result2.scheduledEndDate == null || result2.endTime == null)
     }
 }

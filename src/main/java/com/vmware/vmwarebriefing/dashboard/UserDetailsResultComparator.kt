@@ -54,10 +54,10 @@ class UserDetailsResultComparator : Comparator<Data> {
      * being compared by this comparator.
      */
     override fun compare(result1: Data, result2: Data): Int {
-        // A null scheduledDate on either side makes the pair compare equal. Such items can
-        // therefore land anywhere relative to dated ones.
+        // An item with a null scheduledDate sorts after every dated one. Two such items compare
+        // equal.
         if (result2.scheduledDate == null || result1.scheduledDate == null) {
-            return 0
+            return (result1.scheduledDate == null).compareTo(result2.scheduledDate == null)
         }
         // startTime is force-unwrapped, so a dated item with a null time throws. The first parse
         // result is also unwrapped and throws if parsing yields null.

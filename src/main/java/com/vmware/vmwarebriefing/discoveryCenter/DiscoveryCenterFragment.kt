@@ -57,18 +57,21 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
+import java.util.Locale
+
 /**
  * DiscoveryCenterFragment fragment
  */
 class DiscoveryCenterFragment(
-    val data: Data,
-    val briefingCenterId: String
+    val data: Data = Data(false, null, null, false, null, null, null, null, null, null, null, null, null, null, null, null, null, null),
+    val briefingCenterId: String = ""
 ) : Fragment() {
     private var mainActivity: MainActivity? = null
 
     init {
         // The retained instance keeps the constructor's data and briefingCenterId, plus the
-        // location state, across configuration changes.
+        // location state, across configuration changes. An instance the system restores after the
+        // process ended gets the empty defaults.
         retainInstance = true
     }
 
@@ -256,7 +259,7 @@ class DiscoveryCenterFragment(
                         val miles = requireView().findViewById<TextView>(R.id.tv_miles)
                         // distance is in meters, shown in miles
                         miles.text = (String.format(
-                            "%.1f",
+                            Locale.US, "%.1f",
                             (results[0] * 0.000621371192)
                         ).toDouble().toString() + " " +
                                 getString(R.string.miles_to_reach_vmware))
@@ -596,6 +599,17 @@ class DiscoveryCenterFragment(
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
+    }
+
+    /**
+     * Location updates started by a direction tap run while the screen is kept, and end with it.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (mGoogleApiClient?.isConnected == true) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient!!, locationListener)
+        }
+        mGoogleApiClient?.disconnect()
     }
 
 }

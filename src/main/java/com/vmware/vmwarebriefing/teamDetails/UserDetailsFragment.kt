@@ -110,15 +110,17 @@ class UserDetailsFragment(
 						position + 1
 					}
 				}
-				// The target is clamped to the list bounds. With 5 contacts plus 4 placeholders,
-				// lastItem is 8, so a fling from 8 stays at 8.
-				val lastItem = layoutManager.itemCount - 1
-				targetPosition = min(lastItem, max(targetPosition, 0))
+				// The target is clamped to the real contacts, so no placeholder is centered. With 5
+				// contacts plus 4 placeholders, lastItem is 6, so a fling from 6 stays at 6.
+				val lastItem = layoutManager.itemCount - 3
+				targetPosition = min(lastItem, max(targetPosition, 2))
 				return targetPosition
 			}
 		}
 		
-		// placeholder items on both ends so the first and last contacts can be centered
+		// placeholder items on both ends so the first and last contacts can be centered; a
+		// recreated view starts again from a fresh copy of the caller's list
+		contactList = ArrayList(responseList!!)
 		contactList!!.add(0, contactList!![0].copy(image = "ignore"))
 		contactList!!.add(0, contactList!![0].copy(image = "ignore"))
 		contactList!!.add(contactList!!.size, contactList!![0].copy(image = "ignore"))
@@ -300,7 +302,7 @@ class UserDetailsFragment(
 									tv_user_details_show_more.visibility = View.VISIBLE
 								}
 							}
-							vto.removeOnGlobalLayoutListener(this)
+							tv_user_details_bio.viewTreeObserver.removeOnGlobalLayoutListener(this)
 						}
 					})
 				} else {

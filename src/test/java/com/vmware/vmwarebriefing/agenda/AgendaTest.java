@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,8 +16,10 @@ import com.google.android.material.tabs.TabLayout;
 import com.vmware.vmwarebriefing.AppDriver;
 import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
+import com.vmware.vmwarebriefing.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -162,6 +165,20 @@ public class AgendaTest extends AppTest {
         assertTrue(server.savedFeedback("u-alex", "b-live", "a-platform") != null);
         waitFor(() -> lineup() != null && lineup().getChildCount() > 0);
         assertFalse(row(lineup(), "Platform overview").findViewById(R.id.tv_lineup_feedback).hasOnClickListeners());
+    }
+
+    @Test
+    public void sessionDetailsOnTopWhenTheProcessIsRestored() throws Exception {
+        openAgenda();
+        tap(row(lineup(), "Security deep dive").findViewById(R.id.item_agenda_lineup));
+        waitForFragment("AgendaDetailsFragment");
+        // The system kept only the saved state; a new process restores the screens from it
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = null;
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        waitForFragment("DashboardFragment");
     }
 
     @Test

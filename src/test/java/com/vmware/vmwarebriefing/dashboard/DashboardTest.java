@@ -23,9 +23,12 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.vmware.vmwarebriefing.AppDriver;
 import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
+import com.vmware.vmwarebriefing.common.networks.model.agenda.BriefingData;
+import com.vmware.vmwarebriefing.common.networks.model.briefingUserDetails.Data;
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
 
@@ -36,7 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 public class DashboardTest extends AppTest {
 
@@ -183,6 +188,41 @@ public class DashboardTest extends AppTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(srl)).onRefresh();
         waitFor(() -> fragment("LoginFragment") != null && fragment("LoginFragment").isResumed());
         assertTrue(activity.getBriefingData() == null);
+    }
+
+    /** The dashboard's sorts, on lists where briefings lacking a date or an end lie among dated ones: dated ones in order, the rest last. */
+    @Test
+    public void briefingSortsKeepDatedOnesInOrderAndPutTheRestLast() {
+        Gson gson = new Gson();
+        List<BriefingData> briefings = new ArrayList<>();
+        List<Data> details = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            String day = String.format("2026-12-%02d", 1 + (i * 7) % 28), hour = String.format("%02d:00:00", i % 24);
+            if (i % 3 != 0) {
+                briefings.add(gson.fromJson("{scheduled_date:'2026-12-01',scheduled_end_date:'" + day + "',end_time:'" + hour + "'}", BriefingData.class));
+                details.add(gson.fromJson("{scheduled_date:'" + day + "',start_time:'" + hour + "'}", Data.class));
+            } else {
+                // no date at all, or a start date with no end
+                briefings.add(gson.fromJson(i % 2 == 0 ? "{}" : "{scheduled_date:'2026-12-01'}", BriefingData.class));
+                details.add(gson.fromJson("{}", Data.class));
+            }
+        }
+        Collections.sort(briefings, new SortBriefingsComparator());
+        Collections.sort(details, new UserDetailsResultComparator());
+        List<String> ends = new ArrayList<>();
+        for (BriefingData b : briefings) ends.add(b.getEndTime() == null ? null : b.getScheduledEndDate() + " " + b.getEndTime());
+        List<String> starts = new ArrayList<>();
+        for (Data d : details) starts.add(d.getScheduledDate() == null ? null : d.getScheduledDate() + " " + d.getStartTime());
+        assertInOrderThenUndated(ends);
+        assertInOrderThenUndated(starts);
+    }
+
+    private static void assertInOrderThenUndated(List<String> sorted) {
+        int dated = (int) sorted.stream().filter(Objects::nonNull).count();
+        for (int i = 0; i < sorted.size(); i++) {
+            assertEquals(sorted.toString(), i < dated, sorted.get(i) != null);
+            if (i > 0 && i < dated) assertTrue(sorted.toString(), sorted.get(i - 1).compareTo(sorted.get(i)) <= 0);
+        }
     }
 
     /** The session the seeded live briefing has next: today's lab until noon, then tomorrow's wrap-up. */

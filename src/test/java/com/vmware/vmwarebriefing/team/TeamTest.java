@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,10 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vmware.vmwarebriefing.AppDriver;
 import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
+import com.vmware.vmwarebriefing.activity.MainActivity;
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,6 +91,57 @@ public class TeamTest extends AppTest {
         assertEquals(activity.getString(R.string.show_less), ((TextView) view(R.id.tv_user_details_show_more)).getText().toString());
         click(R.id.tv_user_details_show_more);
         assertEquals(4, bio.getMaxLines());
+    }
+
+    @Test
+    public void chosenMemberStaysCentredAfterAFlingBackAndAReturnToTheScreen() {
+        openTeam();
+        teamRow("Jordan Kim").performClick();
+        waitForFragment("UserDetailsFragment");
+        AppDriver.run(500);
+        RecyclerView carousel = (RecyclerView) view(R.id.rcyList);
+        int shown = carousel.getAdapter().getItemCount();
+        // Jordan is the first member of the carousel: a fling back has nowhere to go
+        carousel.fling(-8000, 0);
+        AppDriver.run(1500);
+        assertEquals("Jordan Kim", header());
+
+        // A feedback push tapped opens its screen on top; back returns here
+        controller.newIntent(new Intent(activity, MainActivity.class)
+                .putExtra("type", "briefingFeedback").putExtra("data", "{\"briefingId\":\"b-live\"}"));
+        waitForFragment("FeedbackDetailsFragment");
+        activity.onBackPressed();
+        waitForFragment("UserDetailsFragment");
+        AppDriver.run(500);
+        assertEquals("Jordan Kim", header());
+        assertEquals(shown, ((RecyclerView) view(R.id.rcyList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void teamServerErrorShowsTheErrorDialog() {
+        signIn();
+        waitFor(() -> view(R.id.contact_briefing_team) != null);
+        // The organiser takes the attendee off the briefing: its team is no longer theirs to see
+        server.removeAttendee("b-live", "u-alex");
+        click(R.id.contact_briefing_team);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(activity.getString(R.string.something_went_wrong_please_try_again_later)));
+    }
+
+    @Test
+    public void discoveryCentreOnTopWhenTheProcessIsRestored() {
+        signIn();
+        waitFor(() -> view(R.id.navigate_to_discovery_center) != null);
+        click(R.id.navigate_to_discovery_center);
+        waitForFragment("DiscoveryCenterFragment");
+        // The system kept only the saved state; a new process restores the screens from it
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = null;
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        waitForFragment("DashboardFragment");
     }
 
     @Test
