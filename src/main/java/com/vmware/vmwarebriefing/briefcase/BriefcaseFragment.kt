@@ -155,6 +155,8 @@ class BriefcaseFragment : Fragment() {
     
                 srl_briefcase.isRefreshing = false
                 isApiInProgress = false
+                briefcase_pb_loader.visibility = View.GONE
+                if (mediaContentList == null) rl_briefcase_empty.visibility = View.VISIBLE
             }
 
             override fun onResponse(

@@ -22,10 +22,11 @@ import com.vmware.vmwarebriefing.common.networks.requestModel.RequestBody
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import java.util.ArrayList
 
-class EmailTemplateFragment(private var emailTemplateListener: EmailTemplateFragmentListener?) : Fragment() {
+class EmailTemplateFragment(private var emailTemplateListener: EmailTemplateFragmentListener? = null) : Fragment() {
 
     private val TAG = EmailTemplateFragment::class.java.name
     private var subject: String? = null
@@ -203,12 +204,13 @@ class EmailTemplateFragment(private var emailTemplateListener: EmailTemplateFrag
                 ).show()
             }
 
-            // Retrofit calls this for any HTTP response, error statuses included. onFailure only
-            // covers network or conversion errors.
+            // Retrofit calls this for any HTTP response, error statuses included, so an error
+            // status is handed to onFailure as well.
             override fun onResponse(
                 call: Call<BriefcaseDeleteModel>,
                 response: Response<BriefcaseDeleteModel>
             ) {
+                if (!response.isSuccessful) return onFailure(call, HttpException(response))
                 Log.d(TAG, "Sent emails")
                 emailTemplateListener?.onSuccess()
                 mainActivity.onBackPressed()

@@ -60,7 +60,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 
-class PreviewShareItemFragment constructor(mediaContent: MediaContent) : Fragment() {
+class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) : Fragment() {
 
     @JvmField
     internal var mainActivity: MainActivity? = null
@@ -146,8 +146,8 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent) : Fragmen
 
                             Glide.with(mainActivity!!).load(mediaContent?.thumbUrl).listener(object : RequestListener<Drawable> {
                                 override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
-                                    requireView().findViewById<ImageView>(R.id.iv_preview_share_type).setImageResource(R.drawable.ic_briefcase_png)
-                                    return false
+                                    view?.findViewById<ImageView>(R.id.iv_preview_share_type)?.setImageResource(R.drawable.ic_briefcase_png)
+                                    return true
                                 }
 
                                 override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
@@ -285,7 +285,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent) : Fragmen
 
                         if (selectedBriefingId != null && !selectedBriefingId.isEmpty()) {
                             val externalAttendees = mainActivity?.briefingObject?.externalAttendees as ArrayList<ExternalAttendee>
-                            val fragment = ShareBriefcaseFragment(mediaContent, selectedBriefingId, externalAttendees, strNote)
+                            val fragment = ShareBriefcaseFragment(mediaContent!!, selectedBriefingId, externalAttendees, strNote)
                             mainActivity?.openFragment(fragment, true)
                         } else {
                             MiscUtils.showDialog(mainActivity!!
@@ -317,8 +317,8 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent) : Fragmen
     private fun openNetworkFileInGlide(uri: String) {
         Glide.with(mainActivity!!).load(uri).listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
-                requireView().findViewById<RelativeLayout>(R.id.rl_briefcase_empty).visibility = View.VISIBLE
-                requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader).visibility = View.GONE
+                view?.findViewById<RelativeLayout>(R.id.rl_briefcase_empty)?.visibility = View.VISIBLE
+                view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                 return false
             }
 
@@ -411,6 +411,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent) : Fragmen
                 dialogInterface.dismiss()
             })
 
+            builder.setCancelable(false)
             val dialog = builder.create()
             dialog.setOnShowListener {
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
@@ -505,8 +506,8 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent) : Fragmen
             } catch (e: IOException) {
                 e.printStackTrace()
                 mainActivity?.runOnUiThread {
-                    requireView().findViewById<RelativeLayout>(R.id.rl_briefcase_empty)?.visibility = View.VISIBLE
-                    requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
+                    view?.findViewById<RelativeLayout>(R.id.rl_briefcase_empty)?.visibility = View.VISIBLE
+                    view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                 }
             }
 
@@ -515,20 +516,20 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent) : Fragmen
 
         override fun onPostExecute(inputStream: InputStream?) {
             if (inputStream != null) // pdfView is a view in the layout file
-                requireView().findViewById<PDFView>(R.id.pdf_viewer)?.
+                view?.findViewById<PDFView>(R.id.pdf_viewer)?.
                         fromStream(inputStream)?.
                         spacing(14)?.
                         swipeHorizontal(false)?.
                         pageFitPolicy(FitPolicy.BOTH)?.
                         onError(object : OnErrorListener {
                             override fun onError(t: Throwable?) {
-                                requireView().findViewById<RelativeLayout>(R.id.rl_briefcase_empty)?.visibility = View.VISIBLE
-                                requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
+                                view?.findViewById<RelativeLayout>(R.id.rl_briefcase_empty)?.visibility = View.VISIBLE
+                                view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                             }
                         })?.
                         onLoad(object : OnLoadCompleteListener {
                             override fun loadComplete(nbPages: Int) {
-                                requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
+                                view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                             }
                         })?.load()
         }

@@ -138,10 +138,10 @@ class ShareBriefcaseFragment(
                         }
 
                         // Shows the generic image icon when the thumbnail can't load. Returning
-                        // false keeps Glide's own failure handling.
+                        // true keeps Glide from putting its (null) error drawable over the icon.
                         override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                             requireView().findViewById<ImageView>(R.id.iv_briefcase_card_type).setImageResource(R.drawable.ic_briefcase_png)
-                            return false
+                            return true
                         }
                     })
                     .into(requireView().findViewById<ImageView>(R.id.iv_briefcase_card_type))

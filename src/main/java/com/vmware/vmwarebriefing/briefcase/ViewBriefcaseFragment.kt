@@ -57,7 +57,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 
-class ViewBriefcaseFragment(mediaContent: MediaContent) : Fragment() {
+class ViewBriefcaseFragment(mediaContent: MediaContent? = null) : Fragment() {
     private var isUserConsentGiven: Boolean? = null
     private var trackSelector: DefaultTrackSelector? = null
     private val sslErrorQueue = ArrayList<SslErrorHandler>(0)
@@ -74,22 +74,22 @@ class ViewBriefcaseFragment(mediaContent: MediaContent) : Fragment() {
     inner class PdfRenderer : AsyncTask<String, Void, InputStream>() {
         override fun onPostExecute(inputStream: InputStream?) {
             if (inputStream != null) {
-                requireView().findViewById<PDFView>(R.id.pdf_viewer)?.fromStream(inputStream)
+                view?.findViewById<PDFView>(R.id.pdf_viewer)?.fromStream(inputStream)
                     ?.spacing(14)// Spacing between pages in dp. To define spacing color, set view background
                     ?.swipeHorizontal(false)// must be true for horizontal paging
                     ?.pageFitPolicy(FitPolicy.BOTH)// mode to fit pages in the view
                     ?.onError(object : OnErrorListener {
                         override fun onError(t: Throwable?) {
-                            requireView().findViewById<RelativeLayout>(R.id.rl_briefcase_empty).visibility =
+                            view?.findViewById<RelativeLayout>(R.id.rl_briefcase_empty)?.visibility =
                                 View.VISIBLE
-                            requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility =
+                            view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility =
                                 View.GONE
                         }
 
                     })
                     ?.onLoad(object : OnLoadCompleteListener{
                         override fun loadComplete(nbPages: Int) {
-                            requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
+                            view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                         }
                     })?.load()
             }
@@ -103,9 +103,9 @@ class ViewBriefcaseFragment(mediaContent: MediaContent) : Fragment() {
             } catch (e: IOException) {
                 e.printStackTrace()
                 mainActivity?.runOnUiThread {
-                    requireView().findViewById<RelativeLayout>(R.id.rl_briefcase_empty).visibility =
+                    view?.findViewById<RelativeLayout>(R.id.rl_briefcase_empty)?.visibility =
                         View.VISIBLE
-                    requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader).visibility =
+                    view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility =
                         View.GONE
                 }
             }
@@ -217,9 +217,9 @@ class ViewBriefcaseFragment(mediaContent: MediaContent) : Fragment() {
                     target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
-                    requireView().findViewById<RelativeLayout>(R.id.rl_briefcase_empty).visibility =
+                    view?.findViewById<RelativeLayout>(R.id.rl_briefcase_empty)?.visibility =
                         View.VISIBLE
-                    requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader).visibility =
+                    view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility =
                         View.GONE
                     return false
                 }
@@ -330,6 +330,7 @@ class ViewBriefcaseFragment(mediaContent: MediaContent) : Fragment() {
                         dialog?.dismiss()
                     }
                 })
+            builder.setCancelable(false)
             val dialog = builder.create()
             dialog.setOnShowListener(object : DialogInterface.OnShowListener {
                 override fun onShow(dialogInterface: DialogInterface?) {

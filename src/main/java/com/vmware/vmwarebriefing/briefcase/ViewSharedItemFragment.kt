@@ -80,6 +80,8 @@ class ViewSharedItemFragment : Fragment() {
     private var isExpiredDialogShown = false
     private var isSSLErrorShown = false
     private val sslErrorQueue: ArrayList<SslErrorHandler> = ArrayList(0)
+    private val sslErrorDetailsQueue: ArrayList<SslError> = ArrayList(0)
+    private val sslConsentedHosts = HashSet<String>()
     private var isUserConsentGiven: Boolean? = null
 
     private var mainActivity: MainActivity? = null
@@ -194,9 +196,9 @@ class ViewSharedItemFragment : Fragment() {
                             target: Target<Drawable>,
                             isFirstResource: Boolean
                         ): Boolean {
-                            requireView().findViewById<ImageView>(R.id.iv_preview_share_type)
-                                .setImageResource(R.drawable.ic_briefcase_png)
-                            return false
+                            view?.findViewById<ImageView>(R.id.iv_preview_share_type)
+                                ?.setImageResource(R.drawable.ic_briefcase_png)
+                            return true
                         }
 
                         override fun onResourceReady(
@@ -210,7 +212,7 @@ class ViewSharedItemFragment : Fragment() {
                         }
                     })
                     .into(requireView().findViewById<ImageView>(R.id.iv_preview_share_type))
-                openNetworkFileInGlide(mediaContent.url!!)
+                mediaContent.url?.let { openNetworkFileInGlide(it) }
             }
         } else if (contentType.contains("pdf", true)) {
 
@@ -286,7 +288,7 @@ class ViewSharedItemFragment : Fragment() {
                     target: Target<Drawable>,
                     isFirstResource: Boolean
                 ): Boolean {
-                    requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader).visibility = View.GONE
+                    view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                     return false
                 }
 
@@ -374,7 +376,7 @@ class ViewSharedItemFragment : Fragment() {
                     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
                         when (isUserConsentGiven) {
                             false -> handler.cancel()
-                            true -> handler.proceed()
+                            true -> if (isConsentedHost(error)) handler.proceed() else takeSSLConsentFromUser(handler, error)
                             else -> takeSSLConsentFromUser(handler, error)
                         }
                     }
@@ -401,6 +403,7 @@ class ViewSharedItemFragment : Fragment() {
 
         if (!isAdded || isSSLErrorShown) {
             sslErrorQueue.add(mErrorHandler)
+            sslErrorDetailsQueue.add(error)
             return
         }
         val builder = AlertDialog.Builder(mainActivity!!)
@@ -420,7 +423,9 @@ class ViewSharedItemFragment : Fragment() {
             mainActivity!!.getString(R.string.ssl_continue),
             DialogInterface.OnClickListener { dialog, which ->
                 isUserConsentGiven = true
+                sslErrorHost(error)?.let { sslConsentedHosts.add(it) }
                 mErrorHandler.proceed()
+                isSSLErrorShown = false
                 clearSSLQueue(true)
                 dialog.dismiss()
             })
@@ -434,6 +439,7 @@ class ViewSharedItemFragment : Fragment() {
                 clearSSLQueue(false)
                 dialog.dismiss()
             })
+        builder.setCancelable(false)
         val dialog = builder.create()
         dialog.setOnShowListener {
 
@@ -451,20 +457,33 @@ class ViewSharedItemFragment : Fragment() {
     }
 
     /**
-     * Proceed or cancel all queued SSL error handlers according to the user consent
+     * Settle all queued SSL error handlers according to the user consent
      *
-     * @param shouldProceed -> true to proceed all queued handlers, false to cancel them
+     * @param shouldProceed -> true to proceed the queued handlers of consented hosts (others are
+     * asked again), false to cancel them all
      */
     private fun clearSSLQueue(shouldProceed: Boolean) {
+        val handlers = ArrayList(sslErrorQueue)
+        val errors = ArrayList(sslErrorDetailsQueue)
+        sslErrorQueue.clear()
+        sslErrorDetailsQueue.clear()
         if (shouldProceed) {
-            for (handler in sslErrorQueue) {
-                handler.proceed()
+            for (i in handlers.indices) {
+                if (isConsentedHost(errors[i])) handlers[i].proceed() else takeSSLConsentFromUser(handlers[i], errors[i])
             }
         } else {
-            for (handler in sslErrorQueue) {
+            for (handler in handlers) {
                 handler.cancel()
             }
         }
+    }
+
+    private fun sslErrorHost(error: SslError): String? =
+        error.url?.let { Uri.parse(it).host }
+
+    private fun isConsentedHost(error: SslError): Boolean {
+        val host = sslErrorHost(error) ?: return false
+        return sslConsentedHosts.contains(host)
     }
 
     /**
@@ -619,7 +638,7 @@ class ViewSharedItemFragment : Fragment() {
             } catch (e: IOException) {
                 e.printStackTrace()
                 mainActivity?.runOnUiThread {
-                    requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
+                    view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                 }
             }
             return inputStream
@@ -628,16 +647,16 @@ class ViewSharedItemFragment : Fragment() {
         override fun onPostExecute(result: InputStream?) {
             if (result != null) {
 
-                requireView().findViewById<PDFView>(R.id.pdf_viewer)
+                view?.findViewById<PDFView>(R.id.pdf_viewer)
                     ?.fromStream(result)
                     ?.spacing(14)
                     ?.swipeHorizontal(false)
                     ?.pageFitPolicy(FitPolicy.BOTH)
                     ?.onError {
-                        requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
+                        view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                     }
                     ?.onLoad {
-                        requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
+                        view?.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)?.visibility = View.GONE
                     }
                     ?.load()
 

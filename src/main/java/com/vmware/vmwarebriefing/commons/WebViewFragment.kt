@@ -31,9 +31,9 @@ import com.vmware.vmwarebriefing.activity.MainActivity
 import com.vmware.vmwarebriefing.utils.MiscUtils
 
 class WebViewFragment(
-    private var newsLink: String?,
-    private var title: String,
-    private var drawableBg: Int?
+    private var newsLink: String? = null,
+    private var title: String = "",
+    private var drawableBg: Int? = null
 ) : Fragment() {
 
     private var isSSLErrorShown = false
@@ -41,6 +41,8 @@ class WebViewFragment(
 
     private var mainActivity: MainActivity? = null
     private val sslErrorQueue = ArrayList<SslErrorHandler>(0)
+    private val sslErrorDetailsQueue = ArrayList<SslError>(0)
+    private val sslConsentedHosts = HashSet<String>()
 
     init {
         retainInstance = true
@@ -105,7 +107,7 @@ class WebViewFragment(
 
                     override fun onPageFinished(view: WebView, url: String?) {
                         super.onPageFinished(view, url)
-                        val fragmentView = this@WebViewFragment.requireView()
+                        val fragmentView = this@WebViewFragment.view ?: return
                         if (fragmentView.findViewById<ContentLoadingProgressBar>(R.id.pb_loader) != null) {
                             if (fragmentView.findViewById<WebView>(R.id.wv_news) != null) {
                                 fragmentView.findViewById<ContentLoadingProgressBar>(R.id.pb_loader)
@@ -122,7 +124,7 @@ class WebViewFragment(
                     ) {
                         when (isUserConsentGiven) {
                             true -> {
-                                handler.proceed()
+                                if (isConsentedHost(error)) handler.proceed() else takeSSLConsentFromUser(handler, error)
                             }
                             false -> {
                                 handler.cancel()
@@ -201,7 +203,9 @@ class WebViewFragment(
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         isUserConsentGiven = true
+                        sslErrorHost(error)?.let { sslConsentedHosts.add(it) }
                         handler.proceed()
+                        isSSLErrorShown = false
                         clearSSLQueue(true)
                         dialog?.dismiss()
                     }
@@ -218,6 +222,7 @@ class WebViewFragment(
                     }
                 })
 
+            builder.setCancelable(false)
             val dialog = builder.create()
             dialog.setOnShowListener {
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
@@ -239,19 +244,32 @@ class WebViewFragment(
             }
         } else {
             sslErrorQueue.add(handler)
+            sslErrorDetailsQueue.add(error)
         }
     }
 
     private fun clearSSLQueue(decision: Boolean) {
+        val handlers = ArrayList(sslErrorQueue)
+        val errors = ArrayList(sslErrorDetailsQueue)
+        sslErrorQueue.clear()
+        sslErrorDetailsQueue.clear()
         if (decision) {
-            for (handler in sslErrorQueue) {
-                handler.proceed()
+            for (i in handlers.indices) {
+                if (isConsentedHost(errors[i])) handlers[i].proceed() else takeSSLConsentFromUser(handlers[i], errors[i])
             }
         } else {
-            for (handler in sslErrorQueue) {
+            for (handler in handlers) {
                 handler.cancel()
             }
         }
+    }
+
+    private fun sslErrorHost(error: SslError): String? =
+        error.url?.let { Uri.parse(it).host }
+
+    private fun isConsentedHost(error: SslError): Boolean {
+        val host = sslErrorHost(error) ?: return false
+        return sslConsentedHosts.contains(host)
     }
 
     private fun newEmailIntent(context: Context, address: String?): Intent {

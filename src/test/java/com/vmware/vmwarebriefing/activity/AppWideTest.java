@@ -201,6 +201,60 @@ public class AppWideTest extends AppTest {
         assertNull(shadowOf((WebView) view(R.id.wv_news)).getLastLoadedUrl());
     }
 
+    @Test
+    public void newsPageAsksAgainForAnotherHostsCertificateAndIgnoresAFinishAfterLeaving() {
+        signIn();
+        waitFor(() -> view(R.id.vmware_news) != null && view(R.id.vmware_news).isShown());
+        click(R.id.vmware_news);
+        waitForFragment("WebViewFragment");
+        WebView news = pageLoaded(R.id.wv_news);
+        android.webkit.WebViewClient client = shadowOf(news).getWebViewClient();
+        CertAnswer first = new CertAnswer(), other = new CertAnswer(), again = new CertAnswer();
+        client.onReceivedSslError(news, first, badCert("https://news.example/"));
+        client.onReceivedSslError(news, other, badCert("https://ads.example/pixel")); // while the first is asked
+        AppDriver.run(200);
+        Dialog asked = ShadowDialog.getLatestDialog();
+        asked.onBackPressed(); // the back key neither answers nor drops the question
+        assertTrue(asked.isShowing());
+        ((androidx.appcompat.app.AlertDialog) asked).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppDriver.run(200);
+        assertEquals("proceed", first.said);
+        assertNull(other.said); // another host: asked in its own right
+        assertTrue(ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing());
+        client.onReceivedSslError(news, again, badCert("https://news.example/more"));
+        assertEquals("proceed", again.said);
+
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEGATIVE).performClick(); // leaves
+        waitForFragment("DashboardFragment");
+        client.onPageFinished(news, shadowOf(news).getLastLoadedUrl()); // the page finishes after the user left
+        AppDriver.run(200);
+    }
+
+    @Test
+    public void newsPageComesBackAfterTheSystemEndedTheApp() {
+        signIn();
+        waitFor(() -> view(R.id.vmware_news) != null && view(R.id.vmware_news).isShown());
+        click(R.id.vmware_news);
+        waitForFragment("WebViewFragment");
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state); // brought back from its saved state
+        activity = controller.get();
+        AppDriver.run(500);
+        assertTrue(activity.getActiveFragment() != null);
+    }
+
+    /** The browser's certificate-error handle: records the app's answer. */
+    static class CertAnswer extends android.webkit.SslErrorHandler {
+        String said;
+        @Override public void proceed() { said = "proceed"; }
+        @Override public void cancel() { said = "cancel"; }
+    }
+
+    static android.net.http.SslError badCert(String url) {
+        return new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, url);
+    }
+
     /** Taps the hamburger and lets the drawer slide open. */
     private void openDrawer() {
         click(R.id.iv_toolbar_hamburger);

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,6 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -267,6 +275,110 @@ public class BriefcaseTest extends AppTest {
         assertTrue(server.briefcaseItems("u-priya", BRIEFING).size() == 1); // her seeded item only
     }
 
+    @Test
+    public void firstLoadWithoutTheServerStopsTheLoader() {
+        signIn();
+        server.stop();
+        click(R.id.menu_briefcase);
+        waitForFragment("BriefcaseFragment");
+        waitFor(() -> !view(R.id.briefcase_pb_loader).isShown() && view(R.id.rl_briefcase_empty).isShown());
+    }
+
+    @Test
+    public void emailRefusedByTheServerSaysSoAndStays() {
+        openEmail();
+        SharedPrefsUtils.instance.setAccessToken("revoked-by-the-server"); // the server answers 401
+        typeText(R.id.email_to_edit_box, "pat@partner.example");
+        click(R.id.email_send);
+        waitFor(() -> activity.getString(R.string.email_send_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("EmailTemplateFragment", activity.getActiveFragment());
+        assertEquals(0, server.sentEmails().size());
+    }
+
+    @Test
+    public void rotatingOnTheEmailScreenKeepsTheAppRunning() {
+        openEmail();
+        controller.recreate(); // as a rotation does: the e-mail screen is made anew from its class
+        activity = controller.get();
+        AppDriver.run(500);
+        assertTrue(activity.getActiveFragment() != null);
+    }
+
+    @Test
+    public void viewerAndPreviewComeBackAfterTheSystemEndedTheApp() throws Exception {
+        openBriefcase(2);
+        openCard(IMAGE);
+        restoreAfterProcessDeath();
+        click(R.id.menu_briefcase);
+        waitForFragment("BriefcaseFragment");
+        card(IMAGE).findViewById(R.id.iv_briefcase_share).performClick();
+        waitForFragment("PreviewShareItemFragment");
+        restoreAfterProcessDeath();
+    }
+
+    @Test
+    public void sharedPageAsksForEachHostsCertificateAndWaitsForAnAnswer() throws Exception {
+        clip(token(PASSCODE), "4712");
+        signIn();
+        openSharedItem("m-web");
+        waitFor(() -> shadowOf((WebView) view(R.id.wv_briefcase)).getWebViewClient() != null);
+        WebView page = (WebView) view(R.id.wv_briefcase);
+        CertAnswer first = new CertAnswer(), redirected = new CertAnswer();
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, first, badCert("https://stories.example/"));
+        AppDriver.run(200);
+        AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+        asked.onBackPressed(); // the back key neither answers nor drops the question
+        assertTrue(asked.isShowing());
+        asked.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        AppDriver.run(200);
+        assertEquals("proceed", first.said);
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, redirected, badCert("https://cdn.example/story"));
+        AppDriver.run(200);
+        assertEquals(null, redirected.said); // another host is asked in its own right
+        assertTrue(ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void sharedImageWithOnlyAThumbnailOpens() throws Exception {
+        startBackend(seedWith(seed -> media(seed, "m-image").remove("url")));
+        signIn();
+        openSharedItem("m-image");
+        waitFor(() -> texts().contains(activity.getString(R.string.no_notes_added)));
+        AppDriver.run(500);
+        assertEquals("ViewSharedItemFragment", activity.getActiveFragment());
+    }
+
+    @Test
+    public void mediaArrivingAfterTheUserLeftAreDropped() throws Exception {
+        try (ServerSocket slow = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            String host = "http://127.0.0.1:" + slow.getLocalPort();
+            startBackend(seedWith(seed -> {
+                media(seed, "m-pdf").addProperty("url", host + "/whitepaper.pdf");
+                media(seed, "m-image").addProperty("url", host + "/architecture.png");
+            }));
+            clip(token(PASSCODE), "4711");
+            openBriefcase(3);
+            for (boolean arrives : new boolean[]{true, false}) {
+                openCard(PDF);
+                closeViewer();
+                answer(slow, arrives);
+                card(PDF).findViewById(R.id.iv_briefcase_share).performClick();
+                waitForFragment("PreviewShareItemFragment");
+                click(R.id.iv_toolbar_back);
+                waitForFragment("BriefcaseFragment");
+                answer(slow, arrives);
+            }
+            openSharedItem("m-pdf");
+            waitFor(() -> texts().contains("Handout"));
+            click(R.id.iv_toolbar_back);
+            answer(slow, true);
+            openSharedItem("m-image");
+            waitFor(() -> texts().contains(activity.getString(R.string.no_notes_added)));
+            click(R.id.iv_toolbar_back);
+            answer(slow, false);
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** forceLogout opens the login screen without a back-stack entry. */
@@ -310,6 +422,71 @@ public class BriefcaseTest extends AppTest {
         ((EditText) sheet.findViewById(R.id.et_share_note)).setText(note);
         sheet.findViewById(R.id.tv_share_done).performClick();
         AppDriver.run(200);
+    }
+
+    /** The system ends the app in the background, then brings it back from its saved state. */
+    private void restoreAfterProcessDeath() {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = org.robolectric.Robolectric.buildActivity(com.vmware.vmwarebriefing.activity.MainActivity.class).setup(state);
+        activity = controller.get();
+        AppDriver.run(500);
+        assertTrue(activity.getActiveFragment() != null);
+    }
+
+    private void openEmail() {
+        openShare(VIDEO, null);
+        click(R.id.tv_share_content_via_mail);
+        waitForFragment("EmailTemplateFragment");
+    }
+
+    /** The seed with a change, in a file of its own. */
+    private static Path seedWith(java.util.function.Consumer<JsonObject> change) throws Exception {
+        Gson gson = new Gson();
+        JsonObject seed = gson.fromJson(Files.readString(Paths.get("stubs", "backend", "seed.json")), JsonObject.class);
+        change.accept(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, gson.toJson(seed));
+        return file;
+    }
+
+    private static JsonObject media(JsonObject seed, String id) {
+        for (com.google.gson.JsonElement m : seed.getAsJsonArray("media")) {
+            if (id.equals(m.getAsJsonObject().get("id").getAsString())) return m.getAsJsonObject();
+        }
+        throw new AssertionError(id);
+    }
+
+    /** The slow host answers the request(s) waiting on it, with a file or by hanging up; then the app runs on. */
+    private static void answer(ServerSocket host, boolean withFile) throws Exception {
+        host.setSoTimeout(3000);
+        int served = 0;
+        try {
+            while (true) {
+                try (Socket s = host.accept()) {
+                    served++;
+                    java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) { } // the request's head
+                    if (withFile) s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII));
+                }
+                host.setSoTimeout(500); // a retry, if any
+            }
+        } catch (SocketTimeoutException done) {
+            assertTrue("the app asked the slow host", served > 0);
+            AppDriver.run(500);
+        }
+    }
+
+    /** The browser's certificate-error handle: records the app's answer. */
+    static class CertAnswer extends SslErrorHandler {
+        String said;
+        @Override public void proceed() { said = "proceed"; }
+        @Override public void cancel() { said = "cancel"; }
+    }
+
+    private static SslError badCert(String url) {
+        return new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, url);
     }
 
     /** As MainActivity opens it on "view now" for a "shareItems" push. */
