@@ -1185,9 +1185,8 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Sorts the list in place by scheduledEndDate plus endTime, oldest end first. It also replaces
-     * briefingData with the briefings grouped as live, then completed, then upcoming. A pair is
-     * left unordered if either scheduledDate is null. Otherwise scheduledEndDate and endTime must
-     * be non-null, because the !! throws. Returns the index in briefingData of the live briefing,
+     * briefingData with the briefings grouped as live, then completed, then upcoming. Briefings
+     * without an end date or end time sort last. Returns the index in briefingData of the live briefing,
      * else of the first upcoming one, else 0.
      */
     fun sortBriefings(briefingDataList: List<BriefingData>?): Int {
@@ -1201,7 +1200,9 @@ class MainActivity : AppCompatActivity() {
 
             override fun compare(o1: BriefingData, o2: BriefingData): Int {
 
-                return if (o2.scheduledDate == null || o1.scheduledDate == null) 0 else {
+                // A briefing without an end date or end time sorts after every briefing that has both.
+                return if (o2.scheduledEndDate == null || o2.endTime == null || o1.scheduledEndDate == null || o1.endTime == null)
+                    (o1.scheduledEndDate == null || o1.endTime == null).compareTo(o2.scheduledEndDate == null || o2.endTime == null) else {
                     val date1 = MiscUtils.getFormattedDateTimeObject(o1.scheduledEndDate!! + " " + o1.endTime!!, "yyyy-MM-dd HH:mm:ss")
                     val date2 = MiscUtils.getFormattedDateTimeObject(o2.scheduledEndDate!! + " " + o2.endTime!!, "yyyy-MM-dd HH:mm:ss")
                     date1!!.compareTo(date2!!)
