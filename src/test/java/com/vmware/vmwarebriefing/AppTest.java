@@ -63,6 +63,28 @@ public abstract class AppTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The browser's certificate-error handle: records the app's answer. */
+    public static class CertAnswer extends android.webkit.SslErrorHandler {
+        public String said;
+        @Override public void proceed() { said = "proceed"; }
+        @Override public void cancel() { said = "cancel"; }
+    }
+
+    /** An untrusted-certificate error for a page address. */
+    protected static android.net.http.SslError badCert(String url) {
+        return new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, url);
+    }
+
+    /** The system ends the process and restores the app from its saved state: it comes back on the dashboard. */
+    protected void restoreAfterProcessDeath() {
+        android.os.Bundle saved = new android.os.Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        controller = null;
+        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
+        activity = controller.get();
+        waitForFragment("DashboardFragment");
+    }
+
     /** A fresh start: the privacy notice is accepted (consent and data sharing), which leads to the login screen. */
     protected void startFresh() {
         Intent privacy = launch(null);

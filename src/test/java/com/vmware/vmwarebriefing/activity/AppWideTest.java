@@ -236,23 +236,7 @@ public class AppWideTest extends AppTest {
         waitFor(() -> view(R.id.vmware_news) != null && view(R.id.vmware_news).isShown());
         click(R.id.vmware_news);
         waitForFragment("WebViewFragment");
-        android.os.Bundle state = new android.os.Bundle();
-        controller.pause().saveInstanceState(state).stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class).setup(state); // brought back from its saved state
-        activity = controller.get();
-        AppDriver.run(500);
-        assertTrue(activity.getActiveFragment() != null);
-    }
-
-    /** The browser's certificate-error handle: records the app's answer. */
-    static class CertAnswer extends android.webkit.SslErrorHandler {
-        String said;
-        @Override public void proceed() { said = "proceed"; }
-        @Override public void cancel() { said = "cancel"; }
-    }
-
-    static android.net.http.SslError badCert(String url) {
-        return new android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, url);
+        restoreAfterProcessDeath();
     }
 
     /** Taps the hamburger and lets the drawer slide open. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,10 +15,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.vmware.vmwarebriefing.AppDriver;
 import com.vmware.vmwarebriefing.AppTest;
 import com.vmware.vmwarebriefing.R;
-import com.vmware.vmwarebriefing.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -172,13 +169,7 @@ public class AgendaTest extends AppTest {
         openAgenda();
         tap(row(lineup(), "Security deep dive").findViewById(R.id.item_agenda_lineup));
         waitForFragment("AgendaDetailsFragment");
-        // The system kept only the saved state; a new process restores the screens from it
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved).pause().stop().destroy();
-        controller = null;
-        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
-        activity = controller.get();
-        waitForFragment("DashboardFragment");
+        restoreAfterProcessDeath();
     }
 
     @Test

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.net.http.SslCertificate;
-import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -424,16 +421,6 @@ public class BriefcaseTest extends AppTest {
         AppDriver.run(200);
     }
 
-    /** The system ends the app in the background, then brings it back from its saved state. */
-    private void restoreAfterProcessDeath() {
-        Bundle state = new Bundle();
-        controller.pause().saveInstanceState(state).stop().destroy();
-        controller = org.robolectric.Robolectric.buildActivity(com.vmware.vmwarebriefing.activity.MainActivity.class).setup(state);
-        activity = controller.get();
-        AppDriver.run(500);
-        assertTrue(activity.getActiveFragment() != null);
-    }
-
     private void openEmail() {
         openShare(VIDEO, null);
         click(R.id.tv_share_content_via_mail);
@@ -476,17 +463,6 @@ public class BriefcaseTest extends AppTest {
             assertTrue("the app asked the slow host", served > 0);
             AppDriver.run(500);
         }
-    }
-
-    /** The browser's certificate-error handle: records the app's answer. */
-    static class CertAnswer extends SslErrorHandler {
-        String said;
-        @Override public void proceed() { said = "proceed"; }
-        @Override public void cancel() { said = "cancel"; }
-    }
-
-    private static SslError badCert(String url) {
-        return new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, url);
     }
 
     /** As MainActivity opens it on "view now" for a "shareItems" push. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -23,7 +22,6 @@ import com.vmware.vmwarebriefing.R;
 import com.vmware.vmwarebriefing.activity.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -210,12 +208,8 @@ public class FeedbackTest extends AppTest {
     public void detailsScreenRestoredByTheSystemComesBack() throws Exception {
         openFeedback();
         openDetails("Platform overview");
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state).pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
-        activity = controller.get();
         // The app comes back on the dashboard, with the restored screen made again under it
-        waitForFragment("DashboardFragment");
+        restoreAfterProcessDeath();
         assertTrue(fragment("FeedbackDetailsFragment") != null);
     }
 

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,7 +24,6 @@ import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils;
 
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -135,13 +133,7 @@ public class TeamTest extends AppTest {
         waitFor(() -> view(R.id.navigate_to_discovery_center) != null);
         click(R.id.navigate_to_discovery_center);
         waitForFragment("DiscoveryCenterFragment");
-        // The system kept only the saved state; a new process restores the screens from it
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved).pause().stop().destroy();
-        controller = null;
-        controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
-        activity = controller.get();
-        waitForFragment("DashboardFragment");
+        restoreAfterProcessDeath();
     }
 
     @Test
