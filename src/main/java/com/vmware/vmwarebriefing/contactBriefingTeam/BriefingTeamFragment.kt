@@ -30,6 +30,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class BriefingTeamFragment : Fragment() {
@@ -115,7 +116,7 @@ class BriefingTeamFragment : Fragment() {
                 if (!isAdded) return
                 modifyVisibility(true)
                 // A successful response does nothing in this branch and falls through to reading
-                // the body below. Other error statuses get the same dialog as a failed call.
+                // the body below. Other error statuses are handed to onFailure, as a failed call.
                 if(response.isSuccessful)
 
                 else if (response.code() == 401) {
@@ -137,18 +138,7 @@ class BriefingTeamFragment : Fragment() {
                                 // On 400 or 403 the user is logged out with no dialog.
                                 mainActivity?.forceLogout()
                                 return
-                            } else {
-                                MiscUtils.showDialog(
-                                        mainActivity!!,
-                                        11,
-                                        getString(R.string.oops),
-                                        getString(R.string.something_went_wrong_please_try_again_later),
-                                        getString(R.string.ok),
-                                        null,
-                                        false
-                                )
-                                return
-                            }
+                            } else return onFailure(call, HttpException(response))
                 response.body()?.data?.vdcContacts?.let{
                     if(it.isNotEmpty()){
                         responseContactList=it as ArrayList<VdcContact>
