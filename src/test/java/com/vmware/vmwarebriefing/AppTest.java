@@ -83,6 +83,7 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup(saved);
         activity = controller.get();
         waitForFragment("DashboardFragment");
+        waitFor(() -> !activity.isApiInProgress()); // as after signIn()
     }
 
     /** A fresh start: the privacy notice is accepted (consent and data sharing), which leads to the login screen. */
