@@ -55,7 +55,7 @@ public class AWPrivacyDataSharingFragment extends Fragment  implements AWPrivacy
         Bundle bundle = getArguments();
         // Requires arguments carrying "privacyconfigdata". The host activity always supplies them
         // in its shared bundle.
-        privacyConfig=(AWPrivacyConfig)bundle.getParcelable("privacyconfigdata");
+        privacyConfig=bundle.getParcelable("privacyconfigdata");
         initializeUI();
         setHasOptionsMenu(true);
         return mView;
@@ -104,7 +104,7 @@ public class AWPrivacyDataSharingFragment extends Fragment  implements AWPrivacy
             web_link.setMovementMethod(LinkMovementMethod.getInstance());
         }else{
 
-            final TextView datasharingText=(TextView)mView.findViewById(R.id.gdpr_datasharing_text);
+            final TextView datasharingText=mView.findViewById(R.id.gdpr_datasharing_text);
             datasharingText.setText(privacyConfig.getDataSharingDescription());
 
         }
@@ -117,7 +117,7 @@ public class AWPrivacyDataSharingFragment extends Fragment  implements AWPrivacy
         }
 
 
-        mDSAcceptButton=(AppCompatButton)mView.findViewById(R.id.gdpr_datasharing_accept_button);
+        mDSAcceptButton=mView.findViewById(R.id.gdpr_datasharing_accept_button);
         mDSAcceptButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -148,7 +148,7 @@ public class AWPrivacyDataSharingFragment extends Fragment  implements AWPrivacy
          // The target fragment routes the dialog's positive click back to onYesClick here rather
          // than to the activity.
          mDialog.setTargetFragment(this,0);
-        mDSLaterBtn=(Button)mView.findViewById(R.id.gdpr_datasharing_later_button);
+        mDSLaterBtn=mView.findViewById(R.id.gdpr_datasharing_later_button);
         mDSLaterBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -165,7 +165,7 @@ public class AWPrivacyDataSharingFragment extends Fragment  implements AWPrivacy
 
         // The toolbar becomes the action bar, so the host must be an AppCompatActivity. Its home
         // button is handled in onOptionsItemSelected as back.
-        Toolbar toolbar = (Toolbar) mView.findViewById(R.id.gdpr_privacy_toolbar);
+        Toolbar toolbar = mView.findViewById(R.id.gdpr_privacy_toolbar);
         toolbar.setTitle(getString(R.string.gdpr_data_sharing));
 
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
