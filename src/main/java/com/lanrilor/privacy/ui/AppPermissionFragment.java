@@ -64,7 +64,7 @@ public class AppPermissionFragment extends Fragment {
     }
 
     private void initializeUI() {
-        RecyclerView permissionListRecycler = (RecyclerView) mView.findViewById(R.id.gdpr_data_collection_list);
+        RecyclerView permissionListRecycler = mView.findViewById(R.id.gdpr_data_collection_list);
         permissionListRecycler.setLayoutManager(new LinearLayoutManager(getActivity()) {
             @Override public boolean canScrollVertically() {
                 return false;
@@ -73,7 +73,7 @@ public class AppPermissionFragment extends Fragment {
 
         permissionListRecycler.setAdapter(new AppPermissionAdapter(getActivity(), getAppPermissionDetails()));
 
-        Toolbar toolbar = (Toolbar) mView.findViewById(R.id.gdpr_privacy_toolbar);
+        Toolbar toolbar = mView.findViewById(R.id.gdpr_privacy_toolbar);
         String permissionTitle =  privacyConfig.getAppPermissionTitle();
         // A configured permission title wins; otherwise the default title is formatted with the
         // application name, matching the landing-screen row.
