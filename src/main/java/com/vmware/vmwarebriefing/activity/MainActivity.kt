@@ -64,6 +64,7 @@ import com.vmware.vmwarebriefing.login.WebLoginFragment
 import com.vmware.vmwarebriefing.privacyModule.PrivacyHelper
 import com.vmware.vmwarebriefing.service.NotificationService
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 import com.vmware.vmwarebriefing.utils.events.NfcEvent
@@ -276,7 +277,7 @@ class MainActivity : AppCompatActivity() {
         // re-arms scanning after the delay.
         override fun onSuccess(requestType: Int, macAddress: String, call: Call<*>, responseBean: BaseResponse) {
             MiscUtils.showDialog(
-                    this@MainActivity, 14,
+                    this@MainActivity, Constants.NFC_TAP_PROPERLY,
                     getString(R.string.oops),
                     getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
             )
@@ -285,7 +286,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onUnauthorised(requestType: Int, call: Call<*>, responseBean: BaseResponse?) {
             MiscUtils.showDialog(
-                    this@MainActivity, 14,
+                    this@MainActivity, Constants.NFC_TAP_PROPERLY,
                     getString(R.string.oops),
                     getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
             )
@@ -294,7 +295,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onError(requestType: Int, call: Call<*>, errorResponseBean: Throwable) {
             MiscUtils.showDialog(
-                    this@MainActivity, 14,
+                    this@MainActivity, Constants.NFC_TAP_PROPERLY,
                     getString(R.string.oops),
                     getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
             )
@@ -303,7 +304,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onError(requestType: Int, call: Call<*>, errorResponseBean: Throwable, macAddress: String) {
             MiscUtils.showDialog(
-                    this@MainActivity, 14,
+                    this@MainActivity, Constants.NFC_TAP_PROPERLY,
                     getString(R.string.oops),
                     getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
             )
@@ -371,7 +372,7 @@ class MainActivity : AppCompatActivity() {
         // A rooted device gets only the blocking dialog (id 10), and its positive button finishes
         // the activity.
         if (MiscUtils.isDeviceRooted(this)) {
-            MiscUtils.showDialog(this, 10,
+            MiscUtils.showDialog(this, Constants.ROOTED_DEVICE,
                     getString(R.string.oops),
                     getString(R.string.rooted_device_error_msg),
                     getString(R.string.close), null, false)
@@ -721,7 +722,7 @@ class MainActivity : AppCompatActivity() {
             drawerLayout!!.closeDrawer(GravityCompat.START)
         }
         findViewById<TextView>(R.id.nav_menu_logout).setOnClickListener {
-            MiscUtils.showDialog(this, 8,
+            MiscUtils.showDialog(this, Constants.LOGOUT_CONFIRM,
                     getString(R.string.logout),
                     getString(R.string.are_you_sure_logout),
                     getString(R.string.caps_cancel),
@@ -812,7 +813,7 @@ class MainActivity : AppCompatActivity() {
         // before showing dialog 15.
         EventBus.getDefault().post(NfcEvent(false))
         if (!this.isFinishing) {
-            MiscUtils.showDialog(this, 17,
+            MiscUtils.showDialog(this, Constants.NOTIFICATION_BRIEFCASE_ITEM,
                     getString(R.string.shared_content_title),
                     dataObject?.notificationTitle,
                     getString(R.string.save_for_later),
@@ -898,7 +899,7 @@ class MainActivity : AppCompatActivity() {
             // calling the server.
             if (TextUtils.isEmpty(lockCode.trim())) {
                 for (nfcListener in NFCUtils.listenersList) {
-                    nfcListener.errorInSensorDetection(getString(R.string.tap_nfc_properly), 14)
+                    nfcListener.errorInSensorDetection(getString(R.string.tap_nfc_properly), Constants.NFC_TAP_PROPERLY)
                 }
             } else {
                 val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
@@ -970,7 +971,7 @@ class MainActivity : AppCompatActivity() {
                 object : Callback<BriefcaseModel> {
                     override fun onFailure(call: Call<BriefcaseModel>, t: Throwable) {
                         MiscUtils.showDialog(
-                                this@MainActivity, 14,
+                                this@MainActivity, Constants.NFC_TAP_PROPERLY,
                                 getString(R.string.oops),
                                 getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
                         )
@@ -987,7 +988,7 @@ class MainActivity : AppCompatActivity() {
                             if (response.code() == 401)
                             {
                                 Log.e(LOG_TAG, "401 error: Unauthorised to use the app")
-                                MiscUtils.showDialog(this@MainActivity, 3, getString(R.string.passcode_expired), getString(R.string.passcode_generate_new), getString(R.string.caps_cancel), getString(R.string.okay), false)
+                                MiscUtils.showDialog(this@MainActivity, Constants.PASSCODE_EXPIRED, getString(R.string.passcode_expired), getString(R.string.passcode_generate_new), getString(R.string.caps_cancel), getString(R.string.okay), false)
                                 return
                             } else if (response.code() == 400 || response.code() == 403)
                             {
@@ -1012,7 +1013,7 @@ class MainActivity : AppCompatActivity() {
                             nfcMediaContent = mediaContent[0]
                             showHideNfcDialog(false)
                             EventBus.getDefault().post(NfcEvent(false))
-                            MiscUtils.showDialog(this@MainActivity, 15,
+                            MiscUtils.showDialog(this@MainActivity, Constants.NFC_ITEM_CLIPPED,
                                     getString(R.string.clipped),
                                     getString(R.string.you_have_successfully_clipped_one_item),
                                     getString(R.string.save_for_later),
@@ -1032,20 +1033,20 @@ class MainActivity : AppCompatActivity() {
         // item). Ids 3 and 14 have no action here.
         when (dialogEvents.dialogId) {
             // rooted device
-            10 -> {
+            Constants.ROOTED_DEVICE -> {
                 if (dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                     finish()
                 }
             }
             // logout
-            8 -> {
+            Constants.LOGOUT_CONFIRM -> {
                 // The logout dialog puts OK in the negative slot, so BUTTON_NEGATIVE confirms.
                 if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE) {
                     forceLogout()
                 }
             }
             // item clipped by NFC scan
-            15 -> {
+            Constants.NFC_ITEM_CLIPPED -> {
                 if (dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                     // Either button on the clip dialog clears the scan guard immediately, without
                     // the 3 s delay.
@@ -1057,7 +1058,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // shared item notification
-            17 -> {
+            Constants.NOTIFICATION_BRIEFCASE_ITEM -> {
                 // Uses the ids kept from the latest share notification. An id missing from a later
                 // notification leaves the earlier value in place.
                 if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE) {

@@ -27,6 +27,7 @@ import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
 import com.vmware.vmwarebriefing.dashboard.DashboardFragment
 import com.vmware.vmwarebriefing.utils.ApteligentAnalyticsTracker
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.PermissionUtils
 import com.vmware.vmwarebriefing.utils.events.PolicyAcceptanceStatusEvent
@@ -160,7 +161,7 @@ class LoginFragment : Fragment() {
 
     private fun isOnline(): Boolean {
         if (MiscUtils.isNetworkConnected(mainActivity!!)) return true
-        MiscUtils.showDialog(mainActivity!!, 9,
+        MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK,
             getString(R.string.no_network_connection_error_title),
             getString(R.string.no_network_connection_error_message),
             getString(R.string.ok), null, false)
@@ -172,7 +173,7 @@ class LoginFragment : Fragment() {
     }
 
     private fun showApiFailure() {
-        MiscUtils.showDialog(mainActivity!!, 11, getString(R.string.oops),
+        MiscUtils.showDialog(mainActivity!!, Constants.API_FAILURE, getString(R.string.oops),
             getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
     }
 
@@ -193,7 +194,7 @@ class LoginFragment : Fragment() {
                     CommonApiCalls().callApiToGetPolicyAcceptanceStatus(LoginFragment::class.java.simpleName, token)
                 } else {
                     showProgress(false)
-                    MiscUtils.showDialog(mainActivity!!, 1, getString(R.string.passcode_invalid_title),
+                    MiscUtils.showDialog(mainActivity!!, Constants.PASSCODE_INVALID, getString(R.string.passcode_invalid_title),
                         getString(R.string.passcode_invalid_message), getString(R.string.ok), null, false)
                 }
             }
@@ -253,7 +254,7 @@ class LoginFragment : Fragment() {
                 when {
                     response.isSuccessful -> {
                         requireView().findViewById<LinearLayout>(R.id.ll_new_passcode).visibility = View.GONE
-                        MiscUtils.showDialog(mainActivity!!, 4, getString(R.string.passcode_sent_title),
+                        MiscUtils.showDialog(mainActivity!!, Constants.PASSCODE_GENERATED, getString(R.string.passcode_sent_title),
                             getString(R.string.passcode_sent_message), getString(R.string.ok), null, false)
                     }
                     // The server knows no attendee with this address.
@@ -271,7 +272,7 @@ class LoginFragment : Fragment() {
     }
 
     private fun showInvalidEmail() {
-        MiscUtils.showDialog(mainActivity!!, 2, getString(R.string.oops),
+        MiscUtils.showDialog(mainActivity!!, Constants.EMAIL_INVALID, getString(R.string.oops),
             getString(R.string.please_enter_a_valid_email_address), getString(R.string.ok), null, false)
     }
 

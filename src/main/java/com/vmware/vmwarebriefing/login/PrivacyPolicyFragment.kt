@@ -40,6 +40,7 @@ import com.vmware.vmwarebriefing.common.networks.model.briefingUserDetails.Brief
 import com.vmware.vmwarebriefing.common.networks.model.briefingUserDetails.Data
 import com.vmware.vmwarebriefing.common.networks.model.privacyPolicy.PrivacyModel
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils.getFormattedDateTimeObject
 import com.vmware.vmwarebriefing.utils.MiscUtils.isNetworkConnected
 import com.vmware.vmwarebriefing.utils.MiscUtils.showDialog
@@ -98,7 +99,7 @@ class PrivacyPolicyFragment : Fragment() {
         if (!isNetworkConnected(mainActivity!!)) {
             showDialog(
                 mainActivity!!,
-                9,
+                Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok)
@@ -144,7 +145,7 @@ class PrivacyPolicyFragment : Fragment() {
         if (!isNetworkConnected(mainActivity!!)) {
             showDialog(
                 mainActivity!!,
-                9,
+                Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok)
@@ -166,7 +167,7 @@ class PrivacyPolicyFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
@@ -206,7 +207,7 @@ class PrivacyPolicyFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
@@ -275,7 +276,7 @@ class PrivacyPolicyFragment : Fragment() {
             if (!isNetworkConnected(mainActivity!!)) {
                 showDialog(
                     mainActivity!!,
-                    9,
+                    Constants.NO_NETWORK,
                     getString(R.string.no_network_connection_error_title),
                     getString(R.string.no_network_connection_error_message),
                     getString(R.string.ok)
@@ -352,7 +353,7 @@ class PrivacyPolicyFragment : Fragment() {
                 if (!isNetworkConnected(mainActivity!!)) {
                     showDialog(
                         mainActivity!!,
-                        9,
+                        Constants.NO_NETWORK,
                         getString(R.string.no_network_connection_error_title),
                         getString(R.string.no_network_connection_error_message),
                         getString(R.string.ok)
@@ -374,7 +375,7 @@ class PrivacyPolicyFragment : Fragment() {
                 if (!isNetworkConnected(mainActivity!!)) {
                     showDialog(
                         mainActivity!!,
-                        9,
+                        Constants.NO_NETWORK,
                         getString(R.string.no_network_connection_error_title),
                         getString(R.string.no_network_connection_error_message),
                         getString(R.string.ok)
@@ -414,7 +415,7 @@ class PrivacyPolicyFragment : Fragment() {
         if (userDetailsEvent.response == null) {
             showDialog(
                 mainActivity!!,
-                11,
+                Constants.API_FAILURE,
                 getString(R.string.oops),
                 getString(R.string.something_went_wrong_please_try_again_later),
                 getString(R.string.ok)
@@ -472,7 +473,7 @@ class PrivacyPolicyFragment : Fragment() {
                 if(briefingCenterId.isNullOrBlank()) {
                     showDialog(
                         mainActivity!!,
-                        6,
+                        Constants.NO_BRIEFING_SCHEDULED,
                         getString(R.string.no_briefings_scheduled),
                         getString(R.string.please_contact_admin),
                         getString(R.string.okay)
@@ -484,7 +485,7 @@ class PrivacyPolicyFragment : Fragment() {
         }else{
             showDialog(
                 mainActivity!!,
-                6,
+                Constants.NO_BRIEFING_SCHEDULED,
                 getString(R.string.no_briefings_scheduled),
                 getString(R.string.please_contact_admin),
                 getString(R.string.okay)
@@ -509,11 +510,11 @@ class PrivacyPolicyFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogEvent(dialogEvents: DialogEvents) {
-        if (dialogEvents.dialogId == 3) {
+        if (dialogEvents.dialogId == Constants.PASSCODE_EXPIRED) {
             if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                 mainActivity!!.forceLogout()
             }
-        } else if (dialogEvents.dialogId == 6) {
+        } else if (dialogEvents.dialogId == Constants.NO_BRIEFING_SCHEDULED) {
             if (dialogEvents.btnId ==  DialogInterface.BUTTON_NEUTRAL || dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                 mainActivity?.forceLogout()
             }

@@ -42,6 +42,7 @@ import com.vmware.vmwarebriefing.common.networks.model.briefingUserDetails.Data
 import com.vmware.vmwarebriefing.common.networks.model.privacyPolicy.PrivacyModel
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 import com.vmware.vmwarebriefing.utils.events.UserDetailsEvent
@@ -102,7 +103,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
 
     private fun setupWebView() {
         if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-            MiscUtils.showDialog(mainActivity!!, 9, getString(R.string.no_network_connection_error_title), getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
+            MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK, getString(R.string.no_network_connection_error_title), getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
 
             requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_privacy).visibility = View.GONE
             return
@@ -132,7 +133,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
 
     private fun callApiToGetPrivacyPolicy() {
         if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-            MiscUtils.showDialog(mainActivity!!, 9, getString(R.string.no_network_connection_error_title),
+            MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK, getString(R.string.no_network_connection_error_title),
                     getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
 
             requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_privacy).visibility = View.GONE
@@ -152,7 +153,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
                     if (!response.isSuccessful) {
                         if (response.code() == 401) {
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
-                            MiscUtils.showDialog(mainActivity!!, 3, getString(R.string.passcode_expired),
+                            MiscUtils.showDialog(mainActivity!!, Constants.PASSCODE_EXPIRED, getString(R.string.passcode_expired),
                                     getString(R.string.passcode_generate_new), getString(R.string.caps_cancel),
                                     getString(R.string.okay), false)
 
@@ -192,7 +193,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
                     if (!response.isSuccessful) {
                         if (response.code() == 401) {
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
-                            MiscUtils.showDialog(mainActivity!!, 3, getString(R.string.passcode_expired),
+                            MiscUtils.showDialog(mainActivity!!, Constants.PASSCODE_EXPIRED, getString(R.string.passcode_expired),
                                     getString(R.string.passcode_generate_new), getString(R.string.caps_cancel),
                                     getString(R.string.okay), false)
                         } else if (response.code() == 400 || response.code() == 403) {
@@ -258,7 +259,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
                 }
             }
             if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-                MiscUtils.showDialog(mainActivity!!, 9, getString(R.string.no_network_connection_error_title),
+                MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK, getString(R.string.no_network_connection_error_title),
                         getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
                 requireView().findViewById<WebView>(R.id.wv_privacy)?.visibility = View.GONE
                 requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_privacy)?.visibility = View.GONE
@@ -359,7 +360,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
             return
         }
         if ((userDetailsEvent.response == null)) {
-            MiscUtils.showDialog(mainActivity!!, 11, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
+            MiscUtils.showDialog(mainActivity!!, Constants.API_FAILURE, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
 
             requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_privacy)?.visibility = View.GONE
             return
@@ -401,7 +402,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
 
                 briefingCenterId = userDetailsEvent.response!!.body()!!.data!!.get(userDetailsEvent.response!!.body()!!.data!!.size - 1)?.briefingCenterId
                 if (briefingCenterId.isNullOrBlank()) {
-                    MiscUtils.showDialog(mainActivity!!, 6, getString(R.string.no_briefings_scheduled), getString(R.string.please_contact_admin), getString(R.string.okay), null, false)
+                    MiscUtils.showDialog(mainActivity!!, Constants.NO_BRIEFING_SCHEDULED, getString(R.string.no_briefings_scheduled), getString(R.string.please_contact_admin), getString(R.string.okay), null, false)
                     return
                 }
 
@@ -414,10 +415,10 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogEvent(dialogEvents: DialogEvents) {
         when (dialogEvents.dialogId) {
-            3 -> when (dialogEvents.btnId) {
+            Constants.PASSCODE_EXPIRED -> when (dialogEvents.btnId) {
                 -1, -2 -> mainActivity!!.forceLogout()
             }
-            6 -> when (dialogEvents.btnId) {
+            Constants.NO_BRIEFING_SCHEDULED -> when (dialogEvents.btnId) {
                 -1, -2, -3 -> mainActivity?.forceLogout()
             }
         }

@@ -22,6 +22,7 @@ import com.vmware.vmwarebriefing.common.networks.model.OAuthTokenModel
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
 import com.vmware.vmwarebriefing.common.utils.UrlUtils
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.PolicyAcceptanceStatusEvent
 
@@ -86,7 +87,7 @@ class WebLoginFragment : Fragment() {
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = webViewClient
         if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-            MiscUtils.showDialog(mainActivity!!, 9,
+            MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok), null, false)
@@ -134,7 +135,7 @@ class WebLoginFragment : Fragment() {
 
     private fun showApiFailure() {
         view?.findViewById<ProgressBar>(R.id.pb_web_login)?.visibility = View.GONE
-        MiscUtils.showDialog(mainActivity!!, 11, getString(R.string.oops),
+        MiscUtils.showDialog(mainActivity!!, Constants.API_FAILURE, getString(R.string.oops),
             getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
     }
 
