@@ -985,12 +985,12 @@ class MainActivity : AppCompatActivity() {
                             // A 401 shows the passcode-expired dialog (id 3) and does not re-arm
                             // scanning. A 400 or 403 logs the user out. Any other failing code
                             // falls through with a null body and re-arms scanning.
-                            if (response.code() == 401)
+                            if (response.code() == Constants.ERROR_CODE_UNAUTHORISED)
                             {
                                 Log.e(LOG_TAG, "401 error: Unauthorised to use the app")
                                 MiscUtils.showDialog(this@MainActivity, Constants.PASSCODE_EXPIRED, getString(R.string.passcode_expired), getString(R.string.passcode_generate_new), getString(R.string.caps_cancel), getString(R.string.okay), false)
                                 return
-                            } else if (response.code() == 400 || response.code() == 403)
+                            } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN)
                             {
                                 Log.e(LOG_TAG, "400 error: unable to use the app")
                                 forceLogout()

@@ -163,7 +163,7 @@ class PrivacyPolicyFragment : Fragment() {
 
                 if (!isAdded) return
                 if (!response.isSuccessful) {
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         showDialog(
                             mainActivity!!,
@@ -175,7 +175,7 @@ class PrivacyPolicyFragment : Fragment() {
                             false
                         )
                         return
-                    } else if (response.code() == 400 ||  response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 ||  response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                         return
@@ -203,7 +203,7 @@ class PrivacyPolicyFragment : Fragment() {
 
                 if (!isAdded) return
                 if (!response.isSuccessful) {
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         showDialog(
                             mainActivity!!,
@@ -214,7 +214,7 @@ class PrivacyPolicyFragment : Fragment() {
                             getString(R.string.okay),
                             false
                         )
-                    } else if (response.code() == 400 ||  response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 ||  response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                     }
@@ -427,7 +427,7 @@ class PrivacyPolicyFragment : Fragment() {
         val userDetailsResponse: Response<BriefingUserDetailsModel> = userDetailsEvent.response!!
 
         if(!userDetailsResponse.isSuccessful){
-            if (userDetailsResponse.code() == 401 || userDetailsResponse.code() == 400 ||  userDetailsResponse.code() == 403) {
+            if (userDetailsResponse.code() == Constants.ERROR_CODE_UNAUTHORISED || userDetailsResponse.code() == Constants.ERROR_CODE_400 ||  userDetailsResponse.code() == Constants.ERROR_CODE_FORBIDDEN) {
                 Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                 mainActivity?.forceLogout()
                 return

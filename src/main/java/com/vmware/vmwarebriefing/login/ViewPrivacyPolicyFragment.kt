@@ -151,14 +151,14 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
                     }
 
                     if (!response.isSuccessful) {
-                        if (response.code() == 401) {
+                        if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                             MiscUtils.showDialog(mainActivity!!, Constants.PASSCODE_EXPIRED, getString(R.string.passcode_expired),
                                     getString(R.string.passcode_generate_new), getString(R.string.caps_cancel),
                                     getString(R.string.okay), false)
 
                             return
-                        } else if (response.code() == 400 || response.code() == 403) {
+                        } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                             Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                             mainActivity?.forceLogout()
                             return
@@ -191,12 +191,12 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
                     }
 
                     if (!response.isSuccessful) {
-                        if (response.code() == 401) {
+                        if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                             MiscUtils.showDialog(mainActivity!!, Constants.PASSCODE_EXPIRED, getString(R.string.passcode_expired),
                                     getString(R.string.passcode_generate_new), getString(R.string.caps_cancel),
                                     getString(R.string.okay), false)
-                        } else if (response.code() == 400 || response.code() == 403) {
+                        } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                             Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                             mainActivity?.forceLogout()
                         }
@@ -366,7 +366,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
             return
         }
         if (!userDetailsEvent.response!!.isSuccessful) {
-            if (userDetailsEvent.response!!.code() == 401 || userDetailsEvent.response!!.code() == 400 || userDetailsEvent.response!!.code() == 403) {
+            if (userDetailsEvent.response!!.code() == Constants.ERROR_CODE_UNAUTHORISED || userDetailsEvent.response!!.code() == Constants.ERROR_CODE_400 || userDetailsEvent.response!!.code() == Constants.ERROR_CODE_FORBIDDEN) {
                 Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                 mainActivity?.forceLogout()
                 return
