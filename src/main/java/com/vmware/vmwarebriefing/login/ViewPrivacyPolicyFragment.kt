@@ -416,10 +416,10 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
     fun onDialogEvent(dialogEvents: DialogEvents) {
         when (dialogEvents.dialogId) {
             Constants.PASSCODE_EXPIRED -> when (dialogEvents.btnId) {
-                -1, -2 -> mainActivity!!.forceLogout()
+                DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE -> mainActivity!!.forceLogout()
             }
             Constants.NO_BRIEFING_SCHEDULED -> when (dialogEvents.btnId) {
-                -1, -2, -3 -> mainActivity?.forceLogout()
+                DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL -> mainActivity?.forceLogout()
             }
         }
     }
