@@ -75,7 +75,7 @@ class QRScannerFragment : Fragment(), QRCodeReaderView.OnQRCodeReadListener {
             requireView().findViewById<QRCodeReaderView>(R.id.qrdecoderview).setQRDecodingEnabled(true)
         } else {
             PermissionUtils()
-                .checkAndHandlePermissionsFromFragment(this, arrayOf(Manifest.permission.CAMERA), 103)
+                .checkAndHandlePermissionsFromFragment(this, arrayOf(Manifest.permission.CAMERA), PermissionUtils.PERMISSION_REQ_CAMERA)
         }
 
         // The keyboard is hidden in both branches.
