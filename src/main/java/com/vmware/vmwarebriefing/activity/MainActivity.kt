@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
         // null user email skips the report.
         val pInfo : PackageInfo? = packageManager?.getPackageInfo(packageName, 0)
         SharedPrefsUtils.getInstance()?.userEmailId?.let {
-            CommonApiCalls().callApiToSaveUserDevice(it, pInfo, FirebaseInstanceId.getInstance().token as String?, false)
+            CommonApiCalls().callApiToSaveUserDevice(it, pInfo, FirebaseInstanceId.getInstance().token, false)
         }
         briefingObject = null
         briefingData = null

@@ -388,7 +388,7 @@ class ViewPrivacyPolicyFragment : Fragment(), PrivacyPolicyCallback {
 
             if (briefingCenterId == null) {
                 // otherwise fall back to the latest briefing by start time
-                Collections.sort(briefingUserDetails?.data!! as List<Data>, object : Comparator<Data> {
+                Collections.sort(briefingUserDetails?.data!!, object : Comparator<Data> {
                     override fun compare(result1: Data, result2: Data): Int {
                         if (result2.scheduledDate == null || result1.scheduledDate == null) {
                             return 0

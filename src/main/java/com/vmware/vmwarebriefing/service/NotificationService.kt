@@ -117,7 +117,7 @@ class NotificationService : FirebaseMessagingService() {
                 val notificationManager =
                     getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 var notificationBuilder: NotificationCompat.Builder
-                val notification_id: String = getString(R.string.channel_id_1) as String
+                val notification_id: String = getString(R.string.channel_id_1)
                 // All three branches pass the same channel id. NotificationCompat ignores it below
                 // API 26.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -153,7 +153,7 @@ class NotificationService : FirebaseMessagingService() {
                 }
                 //Notification Channel
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    val name: CharSequence = mContentTitle as CharSequence
+                    val name: CharSequence = mContentTitle
                     val importance = NotificationManager.IMPORTANCE_DEFAULT
                     val mChannel = NotificationChannel(
                         getString(R.string.channel_id_1),
