@@ -155,7 +155,6 @@ class MainActivity : AppCompatActivity() {
             openFragment(loginFragment, true)
             return
         }else {
-            val intent = intent
             // Two intent shapes arrive here. NotificationService sets a boolean flag with a
             // serialized object, while tray taps carry JSON in the "data" extra. Gson returns null
             // for a null string, and a null type is ignored.

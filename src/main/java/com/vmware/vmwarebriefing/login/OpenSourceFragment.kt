@@ -84,10 +84,8 @@ class OpenSourceFragment : Fragment() {
 
         val textView = requireView().findViewById<TextView>(R.id.tv_textview)
         textView?.isLongClickable = false
-        val textView1 = requireView().findViewById<TextView>(R.id.tv_textview)
-        textView1?.isClickable = false
-        val textView2 = requireView().findViewById<TextView>(R.id.tv_textview)
-        textView2?.isEnabled = false
+        textView?.isClickable = false
+        textView?.isEnabled = false
     }
 
     private fun setupToolbar() {

@@ -137,8 +137,7 @@ class PrivacyPolicyFragment : Fragment() {
         title?.text = getString(R.string.caps_policy_agreement)
         val rightIcon = view?.findViewById<ImageButton>(R.id.iv_toolbar_hamburger)
         rightIcon?.visibility = View.GONE
-        val toolbarLeftIcon = view?.findViewById<ImageButton>(R.id.iv_toolbar_back)
-        toolbarLeftIcon?.setOnClickListener(onClickListener)
+        leftIcon?.setOnClickListener(onClickListener)
     }
 
     private fun callApiToGetPrivacyPolicy() {
