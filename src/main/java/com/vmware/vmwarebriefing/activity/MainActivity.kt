@@ -925,8 +925,7 @@ class MainActivity : AppCompatActivity() {
      * Clears the scan guard 3 s later. onNewIntent ignores tags dispatched before then.
      */
     private fun enableNfcScanning() {
-        val handler: Handler
-        handler = Handler()
+        val handler = Handler()
         val r = Runnable {
             isNfcScanningInProgress = false
         }

@@ -63,8 +63,7 @@ class AboutUsFragment : Fragment() {
         // Any failure while reading the package version is only logged, and the version line stays
         // unset.
         try {
-            val packageInfo: PackageInfo?
-            packageInfo = mainActivity?.packageManager?.getPackageInfo(mainActivity?.getPackageName(), 0)
+            val packageInfo: PackageInfo? = mainActivity?.packageManager?.getPackageInfo(mainActivity?.getPackageName(), 0)
             val version = packageInfo?.versionName
             val textView = requireView().findViewById<TextView>(R.id.tv_version)
             // With no attached activity, version is null and the text becomes the label followed
