@@ -34,8 +34,7 @@ class NotificationService : FirebaseMessagingService() {
         sendNotification(remoteMessage)
     }
 
-    data
-    class NotificationDataPojo(
+    data class NotificationDataPojo(
 
         @SerializedName("briefingId")
         val briefingId: String?,
@@ -76,14 +75,14 @@ class NotificationService : FirebaseMessagingService() {
         // Only messages carrying both a notification payload and a data map are handled; anything
         // else is dropped without a notification or event.
         if (messageBody?.notification != null && messageBody.data != null) {
-            val mNotificationDataPojo =
+            val dataJson =
                 messageBody.data["data"]
             val mNotificationType = messageBody.data["type"]
             val mTitle = messageBody.notification!!.title
             // A message without the data JSON gets an empty payload, so its type and title still
             // reach the app.
             val dataPojo: NotificationDataPojo =
-                Gson().fromJson(mNotificationDataPojo, NotificationDataPojo::class.java)
+                Gson().fromJson(dataJson, NotificationDataPojo::class.java)
                     ?: NotificationDataPojo(null, null, null, null, null, null, null)
             // Title and type have no serialized names and are not read from the JSON, so they are
             // filled in here from the message itself.
@@ -117,13 +116,13 @@ class NotificationService : FirebaseMessagingService() {
                 val notificationManager =
                     getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 var notificationBuilder: NotificationCompat.Builder
-                val notification_id: String = getString(R.string.channel_id_1)
+                val channelId: String = getString(R.string.channel_id_1)
                 // All three branches pass the same channel id. NotificationCompat ignores it below
                 // API 26.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     notificationBuilder = NotificationCompat.Builder(
                         this,  /*Channel ID*/
-                        notification_id)
+                        channelId)
                         .setContentTitle(mContentTitle)
                         .setContentText(mTitle)
                         .setSmallIcon(R.drawable.ic_push_notification)
@@ -134,7 +133,7 @@ class NotificationService : FirebaseMessagingService() {
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     notificationBuilder = NotificationCompat.Builder(
                         this,  /*Channel ID*/
-                        notification_id)
+                        channelId)
                         .setContentTitle(mContentTitle)
                         .setContentText(mTitle)
                         .setSmallIcon(R.drawable.ic_push_notification)
@@ -144,7 +143,7 @@ class NotificationService : FirebaseMessagingService() {
                 } else {
                     notificationBuilder = NotificationCompat.Builder(
                         this,  /*Channel ID*/
-                        notification_id)
+                        channelId)
                         .setContentTitle(mContentTitle)
                         .setContentText(mTitle)
                         .setSmallIcon(R.drawable.ic_push_notification)
