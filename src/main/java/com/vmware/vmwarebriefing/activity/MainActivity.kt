@@ -469,10 +469,10 @@ class MainActivity : AppCompatActivity() {
                     openFragment(WalkthroughFragment(), false)
                 }
 
-                val REQUESTER = privacyPolicyEvent.requester
+                val requester = privacyPolicyEvent.requester
                 // A consent accepted from the web login marks the user as an internal attendee,
                 // not a partner-persona attendee.
-                if(!REQUESTER.isNullOrBlank() && REQUESTER == WebLoginFragment::class.java.simpleName) {
+                if(!requester.isNullOrBlank() && requester == WebLoginFragment::class.java.simpleName) {
                     SharedPrefsUtils.getInstance()?.isInternalAttendee = true
                     SharedPrefsUtils.getInstance()?.isPartnerPersonaAttendee = false
                 }
@@ -847,8 +847,8 @@ class MainActivity : AppCompatActivity() {
     fun bytesToHexString(bytes: ByteArray): String {
         var hexString = ""
         for (b in bytes) {
-            val stringBuilder = String.format("%02X", b)
-            hexString += stringBuilder
+            val byteHex = String.format("%02X", b)
+            hexString += byteHex
         }
         return hexString
     }
@@ -905,15 +905,15 @@ class MainActivity : AppCompatActivity() {
 
                 val nfcScanReq = NfcScanReq(lockCode.trim(), macID, androidId)
 
-                var serial_number = System.getProperty("app.nfcGatewayUrl", "https://iot-gateway.example/apigateway-iot/")
+                var nfcGatewayUrl = System.getProperty("app.nfcGatewayUrl", "https://iot-gateway.example/apigateway-iot/")
                 if (!TextUtils.isEmpty("PROD")) {
                     if ("PROD".equals("dev", ignoreCase = true)) {
-                        serial_number = "https://iot-gateway-dev.example"
+                        nfcGatewayUrl = "https://iot-gateway-dev.example"
                     } else if ("PROD".equals("qa", ignoreCase = true)) {
-                        serial_number = "https://iot-gateway-qa.example"
+                        nfcGatewayUrl = "https://iot-gateway-qa.example"
                     }
                 }
-                apiManager?.createNFCEvent(nfcScanReq,serial_number,"NFC_API_USERNAME_PLACEHOLDER", "NFC_API_PASSWORD_PLACEHOLDER", "")
+                apiManager?.createNFCEvent(nfcScanReq,nfcGatewayUrl,"NFC_API_USERNAME_PLACEHOLDER", "NFC_API_PASSWORD_PLACEHOLDER", "")
             }
         } catch (e: Throwable) {
             Log.e(LOG_TAG, "Error--> ${e.printStackTrace()}")
