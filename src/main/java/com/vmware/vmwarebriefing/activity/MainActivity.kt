@@ -92,7 +92,6 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /*
-    part : 1
     > Bottom Navigation Listener
     > NFC
     > Handle Notification
