@@ -48,18 +48,18 @@ class OpenSourceFragment : Fragment() {
         setupListeners()
         // Copies the raw license resource into memory one byte at a time. If a read fails, the
         // failure is logged and the bytes read so far are still shown.
-        val `is` = resources.openRawResource(R.raw.open_source_license)
+        val inputStream = resources.openRawResource(R.raw.open_source_license)
         val byteArrayOutputStream = ByteArrayOutputStream()
         var i: Int
         try {
-            i = `is`.read()
+            i = inputStream.read()
             // read() returns -1 at the end of the stream.
             while (i != -1) {
                 byteArrayOutputStream.write(i)
-                i = `is`.read()
+                i = inputStream.read()
             }
 
-            `is`.close()
+            inputStream.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }
