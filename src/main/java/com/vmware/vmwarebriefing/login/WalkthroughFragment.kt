@@ -18,7 +18,7 @@ import com.vmware.vmwarebriefing.dashboard.DashboardFragment
 class WalkthroughFragment : Fragment() {
 
     private var mainActivity: MainActivity? = null
-    private var touchView: ViewPager? = null
+    private var viewPager: ViewPager? = null
 
     init {
         // The fragment instance is kept across configuration changes; mainActivity is set again in
@@ -34,7 +34,7 @@ class WalkthroughFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Relies on onAttach having run first; the !! throws if mainActivity is still null.
         requireView().findViewById<ViewPager>(R.id.walk_pager).adapter = ViewPagerAdapter(mainActivity!!, onClickListener)
-        touchView = requireView().findViewById(R.id.walk_pager)
+        viewPager = requireView().findViewById(R.id.walk_pager)
     }
 
 
@@ -50,8 +50,8 @@ class WalkthroughFragment : Fragment() {
                 mainActivity?.openFragment(DashboardFragment(), true)
                 SharedPrefsUtils.getInstance()?.setWalkThrough(true)
             } else {
-                touchView?.let {
-                    touchView?.currentItem = v.getTag(R.string.tag_position) as Int + 1
+                viewPager?.let {
+                    viewPager?.currentItem = v.getTag(R.string.tag_position) as Int + 1
                 }
             }
         } else if (v == v.findViewById<TextView>(R.id.btn_skip)) {
