@@ -120,9 +120,9 @@ class PrivacyPolicyFragment : Fragment() {
         view?.findViewById<Button>(R.id.btn_disagree)?.setOnClickListener(onClickListener)
 
 
-        view?.findViewById<CheckBox>(R.id.cb_terms)?.setOnCheckedChangeListener { _: CompoundButton?, b: Boolean ->
+        view?.findViewById<CheckBox>(R.id.cb_terms)?.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
             val agreeBtn = view?.findViewById<Button>(R.id.btn_agree)
-            agreeBtn?.isEnabled = b
+            agreeBtn?.isEnabled = isChecked
         }
 
 
@@ -397,12 +397,12 @@ class PrivacyPolicyFragment : Fragment() {
 
     private fun clearSSLQueue(hasConsent: Boolean) {
         if (hasConsent) { //User gave consent..Allow flow
-            for (aQueue in sslErrorQueue) {
-                aQueue.proceed()
+            for (queuedHandler in sslErrorQueue) {
+                queuedHandler.proceed()
             }
         } else { // User cancelled ..trigger handler to cancel the http request.
-            for (aQueue in sslErrorQueue) {
-                aQueue.cancel()
+            for (queuedHandler in sslErrorQueue) {
+                queuedHandler.cancel()
             }
         }
     }
@@ -456,15 +456,15 @@ class PrivacyPolicyFragment : Fragment() {
                     userDetailsResponse.body()?.data!!,
                     Comparator<Data> { o1: Data, o2: Data ->
                         if (o2.scheduledDate == null || o1.scheduledDate == null) 0 else {
-                            val start_date = getFormattedDateTimeObject(
+                            val startDate1 = getFormattedDateTimeObject(
                                 "${o1.scheduledDate!!} ${o1.startTime!!}",
                                 "yyyy-MM-dd HH:mm:ss"
                             )
-                            val end_date = getFormattedDateTimeObject(
+                            val startDate2 = getFormattedDateTimeObject(
                                 "${o2.scheduledDate!!} ${o2.startTime!!}",
                                 "yyyy-MM-dd HH:mm:ss"
                             )
-                            start_date!!.compareTo(end_date)
+                            startDate1!!.compareTo(startDate2)
                         }
                     })
 
