@@ -64,6 +64,7 @@ import com.vmware.vmwarebriefing.login.WebLoginFragment
 import com.vmware.vmwarebriefing.privacyModule.PrivacyHelper
 import com.vmware.vmwarebriefing.service.NotificationService
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 import com.vmware.vmwarebriefing.utils.events.NfcEvent
@@ -91,7 +92,6 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /*
-    part : 1
     > Bottom Navigation Listener
     > NFC
     > Handle Notification
@@ -154,7 +154,6 @@ class MainActivity : AppCompatActivity() {
             openFragment(loginFragment, true)
             return
         }else {
-            val intent = intent
             // Two intent shapes arrive here. NotificationService sets a boolean flag with a
             // serialized object, while tray taps carry JSON in the "data" extra. Gson returns null
             // for a null string, and a null type is ignored.
@@ -276,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         // re-arms scanning after the delay.
         override fun onSuccess(requestType: Int, macAddress: String, call: Call<*>, responseBean: BaseResponse) {
             MiscUtils.showDialog(
-                    this@MainActivity, 14,
+                    this@MainActivity, Constants.NFC_TAP_PROPERLY,
                     getString(R.string.oops),
                     getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
             )
@@ -285,7 +284,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onUnauthorised(requestType: Int, call: Call<*>, responseBean: BaseResponse?) {
             MiscUtils.showDialog(
-                    this@MainActivity, 14,
+                    this@MainActivity, Constants.NFC_TAP_PROPERLY,
                     getString(R.string.oops),
                     getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
             )
@@ -294,7 +293,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onError(requestType: Int, call: Call<*>, errorResponseBean: Throwable) {
             MiscUtils.showDialog(
-                    this@MainActivity, 14,
+                    this@MainActivity, Constants.NFC_TAP_PROPERLY,
                     getString(R.string.oops),
                     getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
             )
@@ -303,7 +302,7 @@ class MainActivity : AppCompatActivity() {
 
         override fun onError(requestType: Int, call: Call<*>, errorResponseBean: Throwable, macAddress: String) {
             MiscUtils.showDialog(
-                    this@MainActivity, 14,
+                    this@MainActivity, Constants.NFC_TAP_PROPERLY,
                     getString(R.string.oops),
                     getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
             )
@@ -371,7 +370,7 @@ class MainActivity : AppCompatActivity() {
         // A rooted device gets only the blocking dialog (id 10), and its positive button finishes
         // the activity.
         if (MiscUtils.isDeviceRooted(this)) {
-            MiscUtils.showDialog(this, 10,
+            MiscUtils.showDialog(this, Constants.ROOTED_DEVICE,
                     getString(R.string.oops),
                     getString(R.string.rooted_device_error_msg),
                     getString(R.string.close), null, false)
@@ -469,10 +468,10 @@ class MainActivity : AppCompatActivity() {
                     openFragment(WalkthroughFragment(), false)
                 }
 
-                val REQUESTER = privacyPolicyEvent.requester
+                val requester = privacyPolicyEvent.requester
                 // A consent accepted from the web login marks the user as an internal attendee,
                 // not a partner-persona attendee.
-                if(!REQUESTER.isNullOrBlank() && REQUESTER == WebLoginFragment::class.java.simpleName) {
+                if(!requester.isNullOrBlank() && requester == WebLoginFragment::class.java.simpleName) {
                     SharedPrefsUtils.getInstance()?.isInternalAttendee = true
                     SharedPrefsUtils.getInstance()?.isPartnerPersonaAttendee = false
                 }
@@ -489,7 +488,7 @@ class MainActivity : AppCompatActivity() {
         // null user email skips the report.
         val pInfo : PackageInfo? = packageManager?.getPackageInfo(packageName, 0)
         SharedPrefsUtils.getInstance()?.userEmailId?.let {
-            CommonApiCalls().callApiToSaveUserDevice(it, pInfo, FirebaseInstanceId.getInstance().token as String?, false)
+            CommonApiCalls().callApiToSaveUserDevice(it, pInfo, FirebaseInstanceId.getInstance().token, false)
         }
         briefingObject = null
         briefingData = null
@@ -721,7 +720,7 @@ class MainActivity : AppCompatActivity() {
             drawerLayout!!.closeDrawer(GravityCompat.START)
         }
         findViewById<TextView>(R.id.nav_menu_logout).setOnClickListener {
-            MiscUtils.showDialog(this, 8,
+            MiscUtils.showDialog(this, Constants.LOGOUT_CONFIRM,
                     getString(R.string.logout),
                     getString(R.string.are_you_sure_logout),
                     getString(R.string.caps_cancel),
@@ -812,7 +811,7 @@ class MainActivity : AppCompatActivity() {
         // before showing dialog 15.
         EventBus.getDefault().post(NfcEvent(false))
         if (!this.isFinishing) {
-            MiscUtils.showDialog(this, 17,
+            MiscUtils.showDialog(this, Constants.NOTIFICATION_BRIEFCASE_ITEM,
                     getString(R.string.shared_content_title),
                     dataObject?.notificationTitle,
                     getString(R.string.save_for_later),
@@ -847,8 +846,8 @@ class MainActivity : AppCompatActivity() {
     fun bytesToHexString(bytes: ByteArray): String {
         var hexString = ""
         for (b in bytes) {
-            val stringBuilder = String.format("%02X", b)
-            hexString += stringBuilder
+            val byteHex = String.format("%02X", b)
+            hexString += byteHex
         }
         return hexString
     }
@@ -898,22 +897,22 @@ class MainActivity : AppCompatActivity() {
             // calling the server.
             if (TextUtils.isEmpty(lockCode.trim())) {
                 for (nfcListener in NFCUtils.listenersList) {
-                    nfcListener.errorInSensorDetection(getString(R.string.tap_nfc_properly), 14)
+                    nfcListener.errorInSensorDetection(getString(R.string.tap_nfc_properly), Constants.NFC_TAP_PROPERLY)
                 }
             } else {
                 val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
 
                 val nfcScanReq = NfcScanReq(lockCode.trim(), macID, androidId)
 
-                var serial_number = System.getProperty("app.nfcGatewayUrl", "https://iot-gateway.example/apigateway-iot/")
+                var nfcGatewayUrl = System.getProperty("app.nfcGatewayUrl", "https://iot-gateway.example/apigateway-iot/")
                 if (!TextUtils.isEmpty("PROD")) {
                     if ("PROD".equals("dev", ignoreCase = true)) {
-                        serial_number = "https://iot-gateway-dev.example"
+                        nfcGatewayUrl = "https://iot-gateway-dev.example"
                     } else if ("PROD".equals("qa", ignoreCase = true)) {
-                        serial_number = "https://iot-gateway-qa.example"
+                        nfcGatewayUrl = "https://iot-gateway-qa.example"
                     }
                 }
-                apiManager?.createNFCEvent(nfcScanReq,serial_number,"NFC_API_USERNAME_PLACEHOLDER", "NFC_API_PASSWORD_PLACEHOLDER", "")
+                apiManager?.createNFCEvent(nfcScanReq,nfcGatewayUrl,"NFC_API_USERNAME_PLACEHOLDER", "NFC_API_PASSWORD_PLACEHOLDER", "")
             }
         } catch (e: Throwable) {
             Log.e(LOG_TAG, "Error--> ${e.printStackTrace()}")
@@ -925,8 +924,7 @@ class MainActivity : AppCompatActivity() {
      * Clears the scan guard 3 s later. onNewIntent ignores tags dispatched before then.
      */
     private fun enableNfcScanning() {
-        val handler: Handler
-        handler = Handler()
+        val handler = Handler()
         val r = Runnable {
             isNfcScanningInProgress = false
         }
@@ -970,7 +968,7 @@ class MainActivity : AppCompatActivity() {
                 object : Callback<BriefcaseModel> {
                     override fun onFailure(call: Call<BriefcaseModel>, t: Throwable) {
                         MiscUtils.showDialog(
-                                this@MainActivity, 14,
+                                this@MainActivity, Constants.NFC_TAP_PROPERLY,
                                 getString(R.string.oops),
                                 getString(R.string.failed_to_scan_nfc), getString(R.string.ok), null, false
                         )
@@ -984,12 +982,12 @@ class MainActivity : AppCompatActivity() {
                             // A 401 shows the passcode-expired dialog (id 3) and does not re-arm
                             // scanning. A 400 or 403 logs the user out. Any other failing code
                             // falls through with a null body and re-arms scanning.
-                            if (response.code() == 401)
+                            if (response.code() == Constants.ERROR_CODE_UNAUTHORISED)
                             {
                                 Log.e(LOG_TAG, "401 error: Unauthorised to use the app")
-                                MiscUtils.showDialog(this@MainActivity, 3, getString(R.string.passcode_expired), getString(R.string.passcode_generate_new), getString(R.string.caps_cancel), getString(R.string.okay), false)
+                                MiscUtils.showDialog(this@MainActivity, Constants.PASSCODE_EXPIRED, getString(R.string.passcode_expired), getString(R.string.passcode_generate_new), getString(R.string.caps_cancel), getString(R.string.okay), false)
                                 return
-                            } else if (response.code() == 400 || response.code() == 403)
+                            } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN)
                             {
                                 Log.e(LOG_TAG, "400 error: unable to use the app")
                                 forceLogout()
@@ -1012,7 +1010,7 @@ class MainActivity : AppCompatActivity() {
                             nfcMediaContent = mediaContent[0]
                             showHideNfcDialog(false)
                             EventBus.getDefault().post(NfcEvent(false))
-                            MiscUtils.showDialog(this@MainActivity, 15,
+                            MiscUtils.showDialog(this@MainActivity, Constants.NFC_ITEM_CLIPPED,
                                     getString(R.string.clipped),
                                     getString(R.string.you_have_successfully_clipped_one_item),
                                     getString(R.string.save_for_later),
@@ -1032,20 +1030,20 @@ class MainActivity : AppCompatActivity() {
         // item). Ids 3 and 14 have no action here.
         when (dialogEvents.dialogId) {
             // rooted device
-            10 -> {
+            Constants.ROOTED_DEVICE -> {
                 if (dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                     finish()
                 }
             }
             // logout
-            8 -> {
+            Constants.LOGOUT_CONFIRM -> {
                 // The logout dialog puts OK in the negative slot, so BUTTON_NEGATIVE confirms.
                 if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE) {
                     forceLogout()
                 }
             }
             // item clipped by NFC scan
-            15 -> {
+            Constants.NFC_ITEM_CLIPPED -> {
                 if (dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                     // Either button on the clip dialog clears the scan guard immediately, without
                     // the 3 s delay.
@@ -1057,7 +1055,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
             // shared item notification
-            17 -> {
+            Constants.NOTIFICATION_BRIEFCASE_ITEM -> {
                 // Uses the ids kept from the latest share notification. An id missing from a later
                 // notification leaves the earlier value in place.
                 if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE) {

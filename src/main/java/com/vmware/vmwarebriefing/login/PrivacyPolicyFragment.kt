@@ -40,6 +40,7 @@ import com.vmware.vmwarebriefing.common.networks.model.briefingUserDetails.Brief
 import com.vmware.vmwarebriefing.common.networks.model.briefingUserDetails.Data
 import com.vmware.vmwarebriefing.common.networks.model.privacyPolicy.PrivacyModel
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils.getFormattedDateTimeObject
 import com.vmware.vmwarebriefing.utils.MiscUtils.isNetworkConnected
 import com.vmware.vmwarebriefing.utils.MiscUtils.showDialog
@@ -98,7 +99,7 @@ class PrivacyPolicyFragment : Fragment() {
         if (!isNetworkConnected(mainActivity!!)) {
             showDialog(
                 mainActivity!!,
-                9,
+                Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok)
@@ -119,9 +120,9 @@ class PrivacyPolicyFragment : Fragment() {
         view?.findViewById<Button>(R.id.btn_disagree)?.setOnClickListener(onClickListener)
 
 
-        view?.findViewById<CheckBox>(R.id.cb_terms)?.setOnCheckedChangeListener { _: CompoundButton?, b: Boolean ->
+        view?.findViewById<CheckBox>(R.id.cb_terms)?.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
             val agreeBtn = view?.findViewById<Button>(R.id.btn_agree)
-            agreeBtn?.isEnabled = b
+            agreeBtn?.isEnabled = isChecked
         }
 
 
@@ -136,15 +137,14 @@ class PrivacyPolicyFragment : Fragment() {
         title?.text = getString(R.string.caps_policy_agreement)
         val rightIcon = view?.findViewById<ImageButton>(R.id.iv_toolbar_hamburger)
         rightIcon?.visibility = View.GONE
-        val toolbarLeftIcon = view?.findViewById<ImageButton>(R.id.iv_toolbar_back)
-        toolbarLeftIcon?.setOnClickListener(onClickListener)
+        leftIcon?.setOnClickListener(onClickListener)
     }
 
     private fun callApiToGetPrivacyPolicy() {
         if (!isNetworkConnected(mainActivity!!)) {
             showDialog(
                 mainActivity!!,
-                9,
+                Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok)
@@ -162,11 +162,11 @@ class PrivacyPolicyFragment : Fragment() {
 
                 if (!isAdded) return
                 if (!response.isSuccessful) {
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
@@ -174,7 +174,7 @@ class PrivacyPolicyFragment : Fragment() {
                             false
                         )
                         return
-                    } else if (response.code() == 400 ||  response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 ||  response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                         return
@@ -202,18 +202,18 @@ class PrivacyPolicyFragment : Fragment() {
 
                 if (!isAdded) return
                 if (!response.isSuccessful) {
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
                             getString(R.string.okay),
                             false
                         )
-                    } else if (response.code() == 400 ||  response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 ||  response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                     }
@@ -275,7 +275,7 @@ class PrivacyPolicyFragment : Fragment() {
             if (!isNetworkConnected(mainActivity!!)) {
                 showDialog(
                     mainActivity!!,
-                    9,
+                    Constants.NO_NETWORK,
                     getString(R.string.no_network_connection_error_title),
                     getString(R.string.no_network_connection_error_message),
                     getString(R.string.ok)
@@ -352,7 +352,7 @@ class PrivacyPolicyFragment : Fragment() {
                 if (!isNetworkConnected(mainActivity!!)) {
                     showDialog(
                         mainActivity!!,
-                        9,
+                        Constants.NO_NETWORK,
                         getString(R.string.no_network_connection_error_title),
                         getString(R.string.no_network_connection_error_message),
                         getString(R.string.ok)
@@ -374,7 +374,7 @@ class PrivacyPolicyFragment : Fragment() {
                 if (!isNetworkConnected(mainActivity!!)) {
                     showDialog(
                         mainActivity!!,
-                        9,
+                        Constants.NO_NETWORK,
                         getString(R.string.no_network_connection_error_title),
                         getString(R.string.no_network_connection_error_message),
                         getString(R.string.ok)
@@ -397,12 +397,12 @@ class PrivacyPolicyFragment : Fragment() {
 
     private fun clearSSLQueue(hasConsent: Boolean) {
         if (hasConsent) { //User gave consent..Allow flow
-            for (aQueue in sslErrorQueue) {
-                aQueue.proceed()
+            for (queuedHandler in sslErrorQueue) {
+                queuedHandler.proceed()
             }
         } else { // User cancelled ..trigger handler to cancel the http request.
-            for (aQueue in sslErrorQueue) {
-                aQueue.cancel()
+            for (queuedHandler in sslErrorQueue) {
+                queuedHandler.cancel()
             }
         }
     }
@@ -414,7 +414,7 @@ class PrivacyPolicyFragment : Fragment() {
         if (userDetailsEvent.response == null) {
             showDialog(
                 mainActivity!!,
-                11,
+                Constants.API_FAILURE,
                 getString(R.string.oops),
                 getString(R.string.something_went_wrong_please_try_again_later),
                 getString(R.string.ok)
@@ -426,7 +426,7 @@ class PrivacyPolicyFragment : Fragment() {
         val userDetailsResponse: Response<BriefingUserDetailsModel> = userDetailsEvent.response!!
 
         if(!userDetailsResponse.isSuccessful){
-            if (userDetailsResponse.code() == 401 || userDetailsResponse.code() == 400 ||  userDetailsResponse.code() == 403) {
+            if (userDetailsResponse.code() == Constants.ERROR_CODE_UNAUTHORISED || userDetailsResponse.code() == Constants.ERROR_CODE_400 ||  userDetailsResponse.code() == Constants.ERROR_CODE_FORBIDDEN) {
                 Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                 mainActivity?.forceLogout()
                 return
@@ -456,15 +456,15 @@ class PrivacyPolicyFragment : Fragment() {
                     userDetailsResponse.body()?.data!!,
                     Comparator<Data> { o1: Data, o2: Data ->
                         if (o2.scheduledDate == null || o1.scheduledDate == null) 0 else {
-                            val start_date = getFormattedDateTimeObject(
+                            val startDate1 = getFormattedDateTimeObject(
                                 "${o1.scheduledDate!!} ${o1.startTime!!}",
                                 "yyyy-MM-dd HH:mm:ss"
                             )
-                            val end_date = getFormattedDateTimeObject(
+                            val startDate2 = getFormattedDateTimeObject(
                                 "${o2.scheduledDate!!} ${o2.startTime!!}",
                                 "yyyy-MM-dd HH:mm:ss"
                             )
-                            start_date!!.compareTo(end_date)
+                            startDate1!!.compareTo(startDate2)
                         }
                     })
 
@@ -472,7 +472,7 @@ class PrivacyPolicyFragment : Fragment() {
                 if(briefingCenterId.isNullOrBlank()) {
                     showDialog(
                         mainActivity!!,
-                        6,
+                        Constants.NO_BRIEFING_SCHEDULED,
                         getString(R.string.no_briefings_scheduled),
                         getString(R.string.please_contact_admin),
                         getString(R.string.okay)
@@ -484,7 +484,7 @@ class PrivacyPolicyFragment : Fragment() {
         }else{
             showDialog(
                 mainActivity!!,
-                6,
+                Constants.NO_BRIEFING_SCHEDULED,
                 getString(R.string.no_briefings_scheduled),
                 getString(R.string.please_contact_admin),
                 getString(R.string.okay)
@@ -509,11 +509,11 @@ class PrivacyPolicyFragment : Fragment() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogEvent(dialogEvents: DialogEvents) {
-        if (dialogEvents.dialogId == 3) {
+        if (dialogEvents.dialogId == Constants.PASSCODE_EXPIRED) {
             if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                 mainActivity!!.forceLogout()
             }
-        } else if (dialogEvents.dialogId == 6) {
+        } else if (dialogEvents.dialogId == Constants.NO_BRIEFING_SCHEDULED) {
             if (dialogEvents.btnId ==  DialogInterface.BUTTON_NEUTRAL || dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                 mainActivity?.forceLogout()
             }
