@@ -162,7 +162,7 @@ object MiscUtils {
             rowList.findViewById<TextView>(R.id.tv_popup_single_negative).visibility = View.GONE
             rowList.findViewById<LinearLayout>(R.id.ll_popup_btns).visibility = View.VISIBLE
 
-            if (id == 16) {
+            if (id == Constants.DELETE_BRIEFCASE_ITEM) {
                 rowList.findViewById<TextView>(R.id.tv_popup_positive).textSize = 14.0f
                 rowList.findViewById<TextView>(R.id.tv_popup_negative).textSize = 14.0f
             }
@@ -182,7 +182,7 @@ object MiscUtils {
             if (btnCloseVisible) {
                 rowList.findViewById<ImageView>(R.id.iv_dialog_close).setOnClickListener({
                     if (rowList.findViewById<ImageView>(R.id.iv_dialog_close) != null) {
-                        EventBus.getDefault().post(DialogEvents(id!!, -3))
+                        EventBus.getDefault().post(DialogEvents(id!!, DialogInterface.BUTTON_NEUTRAL))
                         alert?.cancel()
                     }
                 })
