@@ -133,60 +133,60 @@ object MiscUtils {
         val builder = AlertDialog.Builder(mainActivity)
         // Inflating against the content view with attach=false gives the layout its parent's
         // params without adding it to the hierarchy.
-        val rowList = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_layout, mainActivity.findViewById<ViewGroup>(android.R.id.content), false)
+        val dialogView = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_layout, mainActivity.findViewById<ViewGroup>(android.R.id.content), false)
         // Declared before the listeners so their closures can cancel the dialog. It is assigned
         // before show(), so it is set by the time any click can happen.
         var alert: AlertDialog? = null
-        builder.setView(rowList)
-        rowList.findViewById<TextView>(R.id.tv_popup_title).text = title
-        rowList.findViewById<TextView>(R.id.tv_popup_subtitle).text = text
+        builder.setView(dialogView)
+        dialogView.findViewById<TextView>(R.id.tv_popup_title).text = title
+        dialogView.findViewById<TextView>(R.id.tv_popup_subtitle).text = text
         // With no positive text the dialog uses one button. That button shows the negative text
         // but posts BUTTON_POSITIVE, and only when an id is given.
         if (btnPositiveText.isNullOrEmpty()) {
-            rowList.findViewById<TextView>(R.id.tv_popup_single_negative).visibility = View.VISIBLE
-            rowList.findViewById<LinearLayout>(R.id.ll_popup_btns).visibility = View.GONE
-            rowList.findViewById<TextView>(R.id.tv_popup_single_negative).text = btnNegativeText
-            rowList.findViewById<TextView>(R.id.tv_popup_single_negative).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.tv_popup_single_negative).visibility = View.VISIBLE
+            dialogView.findViewById<LinearLayout>(R.id.ll_popup_btns).visibility = View.GONE
+            dialogView.findViewById<TextView>(R.id.tv_popup_single_negative).text = btnNegativeText
+            dialogView.findViewById<TextView>(R.id.tv_popup_single_negative).setOnClickListener {
                 if (id != null) EventBus.getDefault().post(DialogEvents(id, DialogInterface.BUTTON_POSITIVE))
                 alert?.cancel()
             }
 
             if (btnCloseVisible) {
-                rowList.findViewById<ImageView>(R.id.iv_dialog_close).setOnClickListener({
+                dialogView.findViewById<ImageView>(R.id.iv_dialog_close).setOnClickListener({
                     // The close icon posts its own view id as the button value, only when an id is given.
-                    if (id != null) EventBus.getDefault().post(DialogEvents(id, rowList.findViewById<ImageView>(R.id.iv_dialog_close).id))
+                    if (id != null) EventBus.getDefault().post(DialogEvents(id, dialogView.findViewById<ImageView>(R.id.iv_dialog_close).id))
                     alert?.cancel()
                 })
-            } else rowList.findViewById<ImageView>(R.id.iv_dialog_close).visibility = View.INVISIBLE
+            } else dialogView.findViewById<ImageView>(R.id.iv_dialog_close).visibility = View.INVISIBLE
         } else {
-            rowList.findViewById<TextView>(R.id.tv_popup_single_negative).visibility = View.GONE
-            rowList.findViewById<LinearLayout>(R.id.ll_popup_btns).visibility = View.VISIBLE
+            dialogView.findViewById<TextView>(R.id.tv_popup_single_negative).visibility = View.GONE
+            dialogView.findViewById<LinearLayout>(R.id.ll_popup_btns).visibility = View.VISIBLE
 
             if (id == Constants.DELETE_BRIEFCASE_ITEM) {
-                rowList.findViewById<TextView>(R.id.tv_popup_positive).textSize = 14.0f
-                rowList.findViewById<TextView>(R.id.tv_popup_negative).textSize = 14.0f
+                dialogView.findViewById<TextView>(R.id.tv_popup_positive).textSize = 14.0f
+                dialogView.findViewById<TextView>(R.id.tv_popup_negative).textSize = 14.0f
             }
-            rowList.findViewById<TextView>(R.id.tv_popup_positive).text = btnPositiveText
-            rowList.findViewById<TextView>(R.id.tv_popup_negative).text = btnNegativeText
+            dialogView.findViewById<TextView>(R.id.tv_popup_positive).text = btnPositiveText
+            dialogView.findViewById<TextView>(R.id.tv_popup_negative).text = btnNegativeText
 
             // In the two-button form every click asserts id non-null, so callers of this form must
             // pass an id.
-            rowList.findViewById<TextView>(R.id.tv_popup_positive).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.tv_popup_positive).setOnClickListener {
                 EventBus.getDefault().post(DialogEvents(id!!, DialogInterface.BUTTON_NEGATIVE))
                 alert?.cancel()
             }
-            rowList.findViewById<TextView>(R.id.tv_popup_negative).setOnClickListener {
+            dialogView.findViewById<TextView>(R.id.tv_popup_negative).setOnClickListener {
                 EventBus.getDefault().post(DialogEvents(id!!, DialogInterface.BUTTON_POSITIVE))
                 alert?.cancel()
             }
             if (btnCloseVisible) {
-                rowList.findViewById<ImageView>(R.id.iv_dialog_close).setOnClickListener({
-                    if (rowList.findViewById<ImageView>(R.id.iv_dialog_close) != null) {
+                dialogView.findViewById<ImageView>(R.id.iv_dialog_close).setOnClickListener({
+                    if (dialogView.findViewById<ImageView>(R.id.iv_dialog_close) != null) {
                         EventBus.getDefault().post(DialogEvents(id!!, DialogInterface.BUTTON_NEUTRAL))
                         alert?.cancel()
                     }
                 })
-            } else rowList.findViewById<ImageView>(R.id.iv_dialog_close).visibility = View.INVISIBLE
+            } else dialogView.findViewById<ImageView>(R.id.iv_dialog_close).visibility = View.INVISIBLE
         }
 
         alert = builder.create()
