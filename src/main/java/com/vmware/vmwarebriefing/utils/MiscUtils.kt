@@ -325,15 +325,15 @@ object MiscUtils {
         if (name.isEmpty()) {
             return ""
         }
-        var NameFull = ""
+        var initials = ""
 
         val listSplit = name.split(" ".toRegex())
         // Trailing empty pieces are dropped, so "Mary Ann " gives "MA" and an all-space name gives
         // "". An empty piece between two spaces would fail on piece[0].
         for (piece in listSplit.subList(0, listSplit.indexOfLast { it.isNotEmpty() } + 1)) {
-            NameFull += piece[0]
+            initials += piece[0]
         }
-        return NameFull
+        return initials
     }
 
     fun capitalize(str: String?): String {
