@@ -114,8 +114,8 @@ class CommonApiCalls {
                 if (!response.isSuccessful) {
                     // Only 400, 401 and 403 are logged. Other error codes pass silently.
                     when {
-                        response.code() == 401 -> Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
-                        response.code() == 400 || response.code() == 403 ->
+                        response.code() == Constants.ERROR_CODE_UNAUTHORISED -> Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
+                        response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN ->
                             Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app"
                             )
                     }
