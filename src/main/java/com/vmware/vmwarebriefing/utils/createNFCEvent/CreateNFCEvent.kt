@@ -3,6 +3,7 @@ package com.vmware.vmwarebriefing.utils.createNFCEvent
 import com.vmware.vmwarebriefing.utils.nfcReq.NfcScanReq
 import com.vmware.vmwarebriefing.utils.nfcUtils.AbstractCallback
 import com.vmware.vmwarebriefing.utils.nfcUtils.IResponsePublisher
+import com.vmware.vmwarebriefing.utils.nfcUtils.RequestTypes
 
 import okhttp3.ResponseBody
 
@@ -50,7 +51,7 @@ class CreateNFCEvent : ICreateNFCEvent {
             val call: Call<ResponseBody> = createNFCEvent!!.createNFCEventAPI(mNfcScanReq)
             // enqueue runs the request asynchronously; the result reaches the publisher through
             // AbstractCallback.
-            call.enqueue(AbstractCallback<ResponseBody>(1, mPublisher) as Callback<ResponseBody>)
+            call.enqueue(AbstractCallback<ResponseBody>(RequestTypes.CREATE_NFC_EVENT, mPublisher) as Callback<ResponseBody>)
         }
     }
 }
