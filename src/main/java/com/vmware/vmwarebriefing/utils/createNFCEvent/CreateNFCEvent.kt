@@ -17,7 +17,7 @@ import retrofit2.Retrofit
 class CreateNFCEvent : ICreateNFCEvent {
     private var mNfcScanReq: NfcScanReq? = null
 
-    private var createNFCEvent: ICreateNFCEvent.ICreateNFCEventAPI? = null
+    private var createNFCEventApi: ICreateNFCEvent.ICreateNFCEventAPI? = null
     private var mPublisher: IResponsePublisher<*>? = null
 
     companion object {
@@ -35,7 +35,7 @@ class CreateNFCEvent : ICreateNFCEvent {
             // Each call yields a fresh instance with its own request and publisher.
             return CreateNFCEvent().apply {
                 this.mPublisher = publisher
-                createNFCEvent = retrofit.create(ICreateNFCEvent.ICreateNFCEventAPI::class.java)
+                createNFCEventApi = retrofit.create(ICreateNFCEvent.ICreateNFCEventAPI::class.java)
                 mNfcScanReq = nfcScanReq
             }
         }
@@ -47,8 +47,8 @@ class CreateNFCEvent : ICreateNFCEvent {
      */
     override fun createNFCEventAPI() {
         // Without getInstance the API is null and the call is skipped with no result published.
-        if (createNFCEvent != null) {
-            val call: Call<ResponseBody> = createNFCEvent!!.createNFCEventAPI(mNfcScanReq)
+        if (createNFCEventApi != null) {
+            val call: Call<ResponseBody> = createNFCEventApi!!.createNFCEventAPI(mNfcScanReq)
             // enqueue runs the request asynchronously; the result reaches the publisher through
             // AbstractCallback.
             call.enqueue(AbstractCallback<ResponseBody>(RequestTypes.CREATE_NFC_EVENT, mPublisher) as Callback<ResponseBody>)
