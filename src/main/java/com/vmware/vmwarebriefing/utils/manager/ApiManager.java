@@ -68,17 +68,17 @@ public class ApiManager implements IApiManager {
     /**
      * A new Retrofit instance is built for every request from that request's own values.
      */
-    private Retrofit getRetrofitInstance(String eventUrl, String eventData,
-                                         String mimeType, String macAddress) {
-        return new RetrofitClient.Builder().buildRequest(eventUrl, eventData, mimeType, macAddress);
+    private Retrofit getRetrofitInstance(String eventUrl, String appId,
+                                         String tenantId, String serviceToken) {
+        return new RetrofitClient.Builder().buildRequest(eventUrl, appId, tenantId, serviceToken);
     }
 
     @Override
-    public void createNFCEvent(NfcScanReq nfcScanReq, String eventUrl, String eventData,
-                               String mimeType, String macAddress) {
+    public void createNFCEvent(NfcScanReq nfcScanReq, String eventUrl, String appId,
+                               String tenantId, String serviceToken) {
         // The shared publisher is handed over, so observers registered here receive this event's
         // result.
-        CreateNFCEvent.Companion.getInstance(getRetrofitInstance(eventUrl, eventData,
-                mimeType, macAddress), nfcScanReq, mResponsePublisher).createNFCEventAPI();
+        CreateNFCEvent.Companion.getInstance(getRetrofitInstance(eventUrl, appId,
+                tenantId, serviceToken), nfcScanReq, mResponsePublisher).createNFCEventAPI();
     }
 }

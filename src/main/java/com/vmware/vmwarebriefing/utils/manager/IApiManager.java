@@ -15,6 +15,6 @@ public interface IApiManager {
 
     void setBaseUrl(String url);
 
-    void createNFCEvent(NfcScanReq nfcScanReq, String eventUrl, String eventData,
-                        String mimeType, String macAddress);
+    void createNFCEvent(NfcScanReq nfcScanReq, String eventUrl, String appId,
+                        String tenantId, String serviceToken);
 }
