@@ -139,8 +139,8 @@ class SharedPrefsUtils(context: Context) {
     fun isPartnerPersonaAttendee(): Boolean {
         return sharedPrefs.getBoolean(PARTNER_ATTENDEE, false)
      }
-    fun setPartnerPersonaAttendee(internalAttendee: Boolean) {
-        setBooleanPref(PARTNER_ATTENDEE, internalAttendee)
+    fun setPartnerPersonaAttendee(partnerAttendee: Boolean) {
+        setBooleanPref(PARTNER_ATTENDEE, partnerAttendee)
     }
     /**
      * Returns null when nothing has been saved yet. Android requires the returned set not be
