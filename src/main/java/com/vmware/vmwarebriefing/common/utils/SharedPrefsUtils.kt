@@ -205,10 +205,6 @@ class SharedPrefsUtils(context: Context) {
         this.setUserEmailId("")
         this.setUserFirstName("")
         this.setUserLastName("")
-        var email = sharedPrefs.getString(USER_EMAIL, "")
-        var fName = sharedPrefs.getString(USER_FIRST_NAME, "")
-        var lName = sharedPrefs.getString(USER_LAST_NAME, "")
-        var internalAttn = sharedPrefs.getBoolean(INTERNAL_ATTENDEE, false)
         sharedPrefs.edit().clear().apply()
     }
 
