@@ -30,8 +30,7 @@ class RetrofitController {
             Companion.mserviceToken = serviceToken;
             // A new client is built on every call.
             okHttpClient = getSimpleHttpClient()
-            val builder = Retrofit.Builder()
-            return builder.client(okHttpClient)
+            return Retrofit.Builder().client(okHttpClient)
                 .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
