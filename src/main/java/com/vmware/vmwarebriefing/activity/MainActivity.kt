@@ -312,10 +312,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val nfcListener = object : NFCDataListener {
-        override fun detectedSensorUData(response: Tag) {
+        override fun detectedSensorUData(tag: Tag) {
 
             // Get an instance of Ndef for the tag.
-            val ndef = Ndef.get(response)
+            val ndef = Ndef.get(tag)
             var lockCode = ""
 
             try {

@@ -7,7 +7,7 @@ import android.nfc.Tag;
  */
 public interface NFCDataListener {
 
-    void detectedSensorUData(Tag response);
+    void detectedSensorUData(Tag tag);
 
     void errorInSensorDetection(String error, int errorCode);
 
