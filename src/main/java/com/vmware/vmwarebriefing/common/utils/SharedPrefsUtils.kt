@@ -139,8 +139,8 @@ class SharedPrefsUtils(context: Context) {
     fun isPartnerPersonaAttendee(): Boolean {
         return sharedPrefs.getBoolean(PARTNER_ATTENDEE, false)
      }
-    fun setPartnerPersonaAttendee(internalAttendee: Boolean) {
-        setBooleanPref(PARTNER_ATTENDEE, internalAttendee)
+    fun setPartnerPersonaAttendee(partnerAttendee: Boolean) {
+        setBooleanPref(PARTNER_ATTENDEE, partnerAttendee)
     }
     /**
      * Returns null when nothing has been saved yet. Android requires the returned set not be
@@ -205,10 +205,6 @@ class SharedPrefsUtils(context: Context) {
         this.setUserEmailId("")
         this.setUserFirstName("")
         this.setUserLastName("")
-        var email = sharedPrefs.getString(USER_EMAIL, "")
-        var fName = sharedPrefs.getString(USER_FIRST_NAME, "")
-        var lName = sharedPrefs.getString(USER_LAST_NAME, "")
-        var internalAttn = sharedPrefs.getBoolean(INTERNAL_ATTENDEE, false)
         sharedPrefs.edit().clear().apply()
     }
 
