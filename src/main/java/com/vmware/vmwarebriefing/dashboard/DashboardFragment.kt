@@ -128,11 +128,11 @@ class DashboardFragment : Fragment() {
         ) {
             LoginFragment.locPermissionRequested = true
             val permissionUtils = PermissionUtils()
-            // 105 is the request code that the permission result carries back.
+            // PERMISSION_REQ_LOCATION is the request code that the permission result carries back.
             permissionUtils.checkAndHandlePermissionsFromFragment(
                 this,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                105
+                PermissionUtils.PERMISSION_REQ_LOCATION
             )
         }
         Crittercism.endUserFlow("Dashboard Screen Visit.")

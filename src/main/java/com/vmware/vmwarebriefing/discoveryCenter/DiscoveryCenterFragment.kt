@@ -320,7 +320,7 @@ class DiscoveryCenterFragment(
             PermissionUtils().checkAndHandlePermissionsFromFragment(
                 this@DiscoveryCenterFragment,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                105
+                PermissionUtils.PERMISSION_REQ_LOCATION
             )
             return
         }
@@ -454,7 +454,7 @@ class DiscoveryCenterFragment(
         when (requestCode) {
             // After a grant, the location is fetched and the direction tap is replayed, so the
             // user need not tap again.
-            105 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            PermissionUtils.PERMISSION_REQ_LOCATION -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getLocationUpdate()
                 getDirectionBtnClick()
             }

@@ -460,7 +460,7 @@ class UserDetailsFragment(
 	
 	/**
 	 * With permission granted, a confirmation dialog is shown. Without it, a request is made with
-	 * code 106, and onRequestPermissionsResult calls back here when it is granted.
+	 * code PERMISSION_REQ_CALL_PHONE, and onRequestPermissionsResult calls back here when it is granted.
 	 */
 	private fun callUser() {
 		if (PermissionUtils().checkForPermission(
@@ -481,7 +481,7 @@ class UserDetailsFragment(
 			PermissionUtils().checkAndHandlePermissionsFromFragment(
 				this,
 				arrayOf(Manifest.permission.CALL_PHONE),
-				106
+				PermissionUtils.PERMISSION_REQ_CALL_PHONE
 			)
 		}
 	}
@@ -492,7 +492,7 @@ class UserDetailsFragment(
 		grantResults: IntArray,
 	) {
 		when (requestCode) {
-			106 -> {
+			PermissionUtils.PERMISSION_REQ_CALL_PHONE -> {
 				// 0 is PackageManager.PERMISSION_GRANTED.
 				if (grantResults.isNotEmpty() && grantResults[0] == 0) {
 					callUser()
