@@ -69,7 +69,7 @@ class BriefingTeamFragment : Fragment() {
         if (briefingId.isNullOrBlank()) return
         setupToolbar()
         mainActivity?.setDrawerEnabled(false)
-        mainActivity?.showBottomNavBar(8)
+        mainActivity?.showBottomNavBar(View.GONE)
         // With no cached contacts, or an empty list, the team is fetched again. Otherwise the
         // retained data is shown.
         if(responseContactList.isNullOrEmpty()) {
