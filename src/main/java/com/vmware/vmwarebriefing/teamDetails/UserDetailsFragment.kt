@@ -2,7 +2,9 @@ package com.vmware.vmwarebriefing.teamDetails
 
 import android.Manifest
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -453,7 +455,7 @@ class UserDetailsFragment(
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	fun onDialogEvent(dialogEvents: DialogEvents) {
 		// This reacts only to dialog id 7, the one opened by callUser.
-		if (dialogEvents.dialogId == 7 && dialogEvents.btnId == -2) {
+		if (dialogEvents.dialogId == 7 && dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE) {
 			startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phNo")))
 		}
 	}
@@ -493,8 +495,7 @@ class UserDetailsFragment(
 	) {
 		when (requestCode) {
 			PermissionUtils.PERMISSION_REQ_CALL_PHONE -> {
-				// 0 is PackageManager.PERMISSION_GRANTED.
-				if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+				if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					callUser()
 				}
 				return
