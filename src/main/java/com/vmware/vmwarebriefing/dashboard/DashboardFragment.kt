@@ -1622,7 +1622,7 @@ class DashboardFragment : Fragment() {
                 Collections.sort(event.response!!.body()!!.data!!, UserDetailsResultComparator())
                 // A null id on that entry leads to the no-briefings dialog below.
                 briefingCenterId =
-                    event.response!!.body()!!.data!![event.response!!.body()!!.data!!.size - 1]!!.briefingCenterId as String?
+                    event.response!!.body()!!.data!![event.response!!.body()!!.data!!.size - 1]!!.briefingCenterId
                 if (briefingCenterId == null || briefingCenterId!!.isBlank()) {
                     // user might be on some other page or app might be killed
                     if (!isAdded) return

@@ -1,7 +1,6 @@
 package com.vmware.vmwarebriefing.discoveryCenter
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -498,7 +497,7 @@ class DiscoveryCenterFragment(
                     // The resolution is launched on the activity with code 105, so its result
                     // reaches the activity, not this fragment's permission callback.
                     status.startResolutionForResult(
-                        mainActivity as Activity?,
+                        mainActivity,
                         105
                     )
                 } catch (e: IntentSender.SendIntentException) {
