@@ -116,9 +116,6 @@ class DashboardFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_dashboard, container, false)
         // Checks for location permission and asking for location permission
         val permissionUtils = PermissionUtils()
-        if (mainActivity == null) {
-            throw NullPointerException()
-        }
         // LoginFragment.locPermissionRequested is shared state, so the location prompt appears at
         // most once per process even when this fragment is recreated.
         if (!permissionUtils.checkForPermission(
@@ -153,9 +150,6 @@ class DashboardFragment : Fragment() {
         // Stays hidden until showHideNfcButton finds the selected briefing NFC-enabled and
         // running.
         fabNfc?.hide()
-        if (mainActivity == null) {
-            throw NullPointerException()
-        }
         Glide.with(mainActivity!!.applicationContext)
             .load(R.raw.nfc_fab_icon)
             .into(view.findViewById<FloatingActionButton>(R.id.fab_nfc))
@@ -194,13 +188,7 @@ class DashboardFragment : Fragment() {
         // If the briefing list is not loaded yet call the api to get the agendas
         // else show the already loaded data
         if (mainActivity?.briefingData == null) {
-            if (mainActivity == null) {
-                throw NullPointerException()
-            }
             if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 // Dialog 9 has no follow-up in onDialogEvent. The user retries with
                 // pull-to-refresh, which is enabled just below.
                 MiscUtils.showDialog(
@@ -457,9 +445,6 @@ class DashboardFragment : Fragment() {
         // In-progress styling applies only while now is strictly between the item's start and end.
         if (Date().before(endDate) && Date().after(date)) {
             agendaItem.findViewById<ImageView>(R.id.iv_agenda_progress).setImageResource(R.drawable.ic_agenda_inprogress)
-            if (mainActivity == null) {
-                throw NullPointerException()
-            }
             val typeface = ResourcesCompat.getFont(mainActivity!!, R.font.metropolis_bold)
             agendaItem.findViewById<TextView>(R.id.tv_agenda_title).typeface = typeface
             agendaItem.findViewById<TextView>(R.id.tv_agenda_title).setTextColor(
@@ -584,13 +569,7 @@ class DashboardFragment : Fragment() {
         view!!.findViewById<SwipeRefreshLayout>(R.id.srl_dashboard).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.srl_dashboard).isRefreshing = true
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-                    if (mainActivity == null) {
-                        throw NullPointerException()
-                    }
                     MiscUtils.showDialog(
                         mainActivity!!,
                         9,
@@ -607,9 +586,6 @@ class DashboardFragment : Fragment() {
                     callApiToGetAgenda()
                     callApiToGetWifiCredentials(SharedPrefsUtils.instance?.userEmailId)
                     val commonApiCalls = CommonApiCalls()
-                    if (SharedPrefsUtils.instance == null) {
-                        throw NullPointerException()
-                    }
                     commonApiCalls.callApiToGetBriefingUserDetails(SharedPrefsUtils.instance!!.accessToken)
                 }
             }
@@ -665,13 +641,7 @@ class DashboardFragment : Fragment() {
         Crittercism.endUserFlow("WiFi Details Popup Visit")
         mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_networkname)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.copyToClipBoard(mainActivity!!, mDialog.findViewById<TextView>(R.id.tv_wifi_network_name).text.toString())
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.showDialog(
                     mainActivity!!,
                     2,
@@ -686,13 +656,7 @@ class DashboardFragment : Fragment() {
 
         mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_username)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.copyToClipBoard(mainActivity!!, mDialog.findViewById<TextView>(R.id.tv_username).text.toString())
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.showDialog(
                     mainActivity!!,
                     2,
@@ -707,13 +671,7 @@ class DashboardFragment : Fragment() {
 
         mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_password)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.copyToClipBoard(mainActivity!!, mDialog.findViewById<TextView>(R.id.tv_password).text.toString())
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.showDialog(
                     mainActivity!!,
                     2,
@@ -1027,9 +985,6 @@ class DashboardFragment : Fragment() {
         // shows. A view must exist at this point.
         if(!view?.findViewById<SwipeRefreshLayout>(R.id.srl_dashboard)!!.isRefreshing) {
             view?.findViewById<View>(R.id.layout_no_upcoming_agenda)?.visibility = View.GONE
-            if (mainActivity == null) {
-                throw NullPointerException()
-            }
             MiscUtils.showLoader(
                 mainActivity!!,
                 view?.findViewById(R.id.iv_loader)!!,
@@ -1041,9 +996,6 @@ class DashboardFragment : Fragment() {
             apiService.enqueue(object : Callback<AgendaModel> {
                 override fun onFailure(call: Call<AgendaModel>, t: Throwable) {
                     if (this@DashboardFragment.isAdded) {
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showLoader(
                             mainActivity!!,
                             view?.findViewById(R.id.iv_loader)!!,
@@ -1057,9 +1009,6 @@ class DashboardFragment : Fragment() {
                         // loaded. A failed refresh keeps earlier data usable.
                         if (mainActivity == null || mainActivity!!.briefingData == null) {
                             mainActivity?.disableBottomNav = true
-                        }
-                        if (mainActivity == null) {
-                            throw NullPointerException()
                         }
                         MiscUtils.showDialog(
                             mainActivity!!,
@@ -1080,9 +1029,6 @@ class DashboardFragment : Fragment() {
                     mainActivity?.disableBottomNav = false
                     // user might be on some other page or app might be killed
                     if (this@DashboardFragment.isAdded) {
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showLoader(
                             mainActivity!!,
                             view?.findViewById(R.id.iv_loader)!!,
@@ -1107,9 +1053,6 @@ class DashboardFragment : Fragment() {
                                 // A second 401 returns without showing another dialog.
                                 if (isExpiredDialogShown) return
                                 isExpiredDialogShown = true
-                                if (mainActivity == null) {
-                                    throw NullPointerException()
-                                }
                                 MiscUtils.showDialog(
                                     mainActivity!!,
                                     3,
@@ -1137,9 +1080,6 @@ class DashboardFragment : Fragment() {
                         if (model == null
                             || model.status == false || model.data == null || model.data!!.briefingData == null || model.data!!.briefingData!!.isEmpty()
                         ) {
-                            if (mainActivity == null) {
-                                throw NullPointerException()
-                            }
                             MiscUtils.showDialog(
                                 mainActivity!!,
                                 6,
@@ -1256,9 +1196,6 @@ class DashboardFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showDialog(
                             mainActivity!!,
                             3,
@@ -1459,9 +1396,6 @@ class DashboardFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showDialog(
                             mainActivity!!,
                             3,
@@ -1510,9 +1444,6 @@ class DashboardFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showDialog(
                             mainActivity!!,
                             3,
@@ -1557,9 +1488,6 @@ class DashboardFragment : Fragment() {
         when (event.dialogId) {
             3 -> {
                 if (event.btnId == DialogInterface.BUTTON_POSITIVE || event.btnId == DialogInterface.BUTTON_NEGATIVE) {
-                    if (mainActivity == null) {
-                        throw NullPointerException()
-                    }
                     mainActivity!!.forceLogout()
                 }
             }
@@ -1626,9 +1554,6 @@ class DashboardFragment : Fragment() {
                 if (briefingCenterId == null || briefingCenterId!!.isBlank()) {
                     // user might be on some other page or app might be killed
                     if (!isAdded) return
-                    if (mainActivity == null) {
-                        throw NullPointerException()
-                    }
                     MiscUtils.showDialog(
                         mainActivity!!,
                         6,
