@@ -124,7 +124,6 @@ class DashboardFragment : Fragment() {
             ) && !LoginFragment.locPermissionRequested
         ) {
             LoginFragment.locPermissionRequested = true
-            val permissionUtils = PermissionUtils()
             // PERMISSION_REQ_LOCATION is the request code that the permission result carries back.
             permissionUtils.checkAndHandlePermissionsFromFragment(
                 this,
@@ -295,7 +294,6 @@ class DashboardFragment : Fragment() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f
             )
-        var i = 0
 
         // No briefing is selected yet.
         if (mainActivity?.briefingObject == null) {
@@ -353,7 +351,7 @@ class DashboardFragment : Fragment() {
                 view?.findViewById<LinearLayout>(R.id.dashboard_container)?.removeAllViews()
                 view?.findViewById<View>(R.id.layout_briefing_details)?.visibility = View.GONE
 
-                setAgendaData(i, 0)
+                setAgendaData(0, 0)
             } else {
                 checkBriefingStatus()
             }
