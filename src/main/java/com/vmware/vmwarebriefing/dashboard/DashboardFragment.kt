@@ -321,22 +321,22 @@ class DashboardFragment : Fragment() {
             // Picks the first agenda day, in list order, that is today or later and has at least
             // one item whose end is still ahead. agendaObject then holds that day's whole list,
             // ended items included, and setAgendaData skips the ended ones.
-            for (element in mainActivity?.briefingObject!!.briefingAgenda!!) {
+            for (agendaDay in mainActivity?.briefingObject!!.briefingAgenda!!) {
                 val agendaDate = MiscUtils.getFormattedDateTimeObject(
-                    element.agendaDate,
+                    agendaDay.agendaDate,
                     "yyyy-MM-dd"
                 )!!
                 // Date.compareTo returns -1, 0 or 1, so this matches today (0) or a later day
                 // (-1). Past days are passed over.
                 if (MiscUtils.dateWithoutTimeUsingFormat?.compareTo(agendaDate) == 0 ||
                     MiscUtils.dateWithoutTimeUsingFormat?.compareTo(agendaDate) == -1) {
-                    for (element1 in element.agendaItems!!) {
+                    for (agendaItem in agendaDay.agendaItems!!) {
                         val agendaItemDate = MiscUtils.getFormattedDateTimeObject(
-                            element1.agendaDate + " " + element1.agendaEndTime,
+                            agendaItem.agendaDate + " " + agendaItem.agendaEndTime,
                             "yyyy-MM-dd HH:mm:ss"
                         )
                         if (Date().before(agendaItemDate)) {
-                            agendaObject = element.agendaItems
+                            agendaObject = agendaDay.agendaItems
                             break
                         }
                     }
@@ -600,25 +600,25 @@ class DashboardFragment : Fragment() {
         mDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // The email button is only offered when both username and password are available
-        var i = 0
+        var credentialCount = 0
 
         if (wifiDetails?.data?.clearpassUsername.isNullOrEmpty()) {
             mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_username).visibility = View.GONE
         } else {
-            i++
+            credentialCount++
             mDialog.findViewById<TextView>(R.id.tv_username)?.text = wifiDetails?.data?.clearpassUsername
         }
 
-        // Resetting i means a missing password cancels the email button even when a username
+        // Resetting credentialCount means a missing password cancels the email button even when a username
         // exists.
         if (wifiDetails?.data?.clearpassPassword.isNullOrEmpty()) {
             mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_password).visibility = View.GONE
-            i = 0
+            credentialCount = 0
         } else {
             mDialog.findViewById<TextView>(R.id.tv_password)?.text = wifiDetails?.data?.clearpassPassword
         }
 
-        if (i != 0) {
+        if (credentialCount != 0) {
             // The mail is addressed to whatever tv_username shows, with the network name, username
             // and password in the body.
             mDialog.findViewById<TextView>(R.id.btn_email_details)?.setOnClickListener(object : View.OnClickListener {
@@ -974,7 +974,7 @@ class DashboardFragment : Fragment() {
     private fun callApiToGetAgenda() {
         // Set before the request so the Show more link ignores taps until a response arrives.
         mainActivity?.isApiInProgress = true
-        val apiService = SharedPrefsUtils.instance?.let{ sharedPrefsUtils ->
+        val agendaCall = SharedPrefsUtils.instance?.let{ sharedPrefsUtils ->
             RetrofitController.instance?.briefingApi?.getAgenda(
                 sharedPrefsUtils.isInternalAttendee
             )
@@ -990,8 +990,8 @@ class DashboardFragment : Fragment() {
                 true
             )
         }
-        if(apiService != null) {
-            apiService.enqueue(object : Callback<AgendaModel> {
+        if(agendaCall != null) {
+            agendaCall.enqueue(object : Callback<AgendaModel> {
                 override fun onFailure(call: Call<AgendaModel>, t: Throwable) {
                     if (this@DashboardFragment.isAdded) {
                         MiscUtils.showLoader(
@@ -1428,12 +1428,12 @@ class DashboardFragment : Fragment() {
      */
     private fun callApiToGetConfigDetails() {
         // Does nothing while briefingCenterId is null.
-        val apiService = briefingCenterId?.let {
+        val configDetailsCall = briefingCenterId?.let {
             RetrofitController.instance?.briefingApi?.getConfigDetails(
 				 it
             )
         }
-        apiService?.enqueue(object : Callback<ConfigDetailsModel> {
+        configDetailsCall?.enqueue(object : Callback<ConfigDetailsModel> {
             override fun onResponse(call: Call<ConfigDetailsModel>, response: Response<ConfigDetailsModel>) {
                 if (!response.isSuccessful) {
                     // for 401 unauthorised
