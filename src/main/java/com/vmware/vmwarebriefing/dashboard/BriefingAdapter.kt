@@ -21,12 +21,11 @@ import java.util.Locale
  */
 class BriefingAdapter(private val briefingList: List<BriefingData>?, val mainActivity: MainActivity?, val onClickListener: View.OnClickListener) : BaseQuickAdapter<BriefingData, BaseViewHolder>(R.layout.item_briefing, briefingList) {
 
-    private val miscUtils: MiscUtils = MiscUtils
     /**
      * Captured once when the adapter is built, so every status below is judged against that
      * moment, not the time each row is bound.
      */
-    private val dateObjects = Date()
+    private val currentDate = Date()
 
     @SuppressLint("ResourceAsColor", "SetTextI18n")
     override fun convert(baseViewHolder: BaseViewHolder, item: BriefingData) {
@@ -54,13 +53,13 @@ class BriefingAdapter(private val briefingList: List<BriefingData>?, val mainAct
         // EventBus.
         baseViewHolder.getView<LinearLayout>(R.id.main_briefing_item).setOnClickListener { EventBus.getDefault().post(BriefingItemClickEvent(item)) }
         // Status: completed after the end, ongoing between start and end, otherwise upcoming
-        if (dateObjects.after(miscUtils.getFormattedDateTimeObject(item.scheduledEndDate + " " + item.endTime, "yyyy-MM-dd HH:mm:ss"))) {
+        if (currentDate.after(MiscUtils.getFormattedDateTimeObject(item.scheduledEndDate + " " + item.endTime, "yyyy-MM-dd HH:mm:ss"))) {
             baseViewHolder.setBackgroundRes(R.id.tv_briefing_status, R.drawable.bg_briefing_progress)
             // Assumes mainActivity is non-null; the !! throws if the adapter was built without
             // one.
             baseViewHolder.setTextColor(R.id.tv_briefing_status, mainActivity?.resources!!.getColor(R.color.color_0397f5))
             baseViewHolder.setText(R.id.tv_briefing_status, mainActivity?.getString(R.string.completed))
-        } else if (dateObjects.before(miscUtils.getFormattedDateTimeObject(item.scheduledEndDate + " " + item.endTime, "yyyy-MM-dd HH:mm:ss")) && dateObjects.after(miscUtils.getFormattedDateTimeObject(item.scheduledDate + " " + item.startTime, "yyyy-MM-dd HH:mm:ss"))) {
+        } else if (currentDate.before(MiscUtils.getFormattedDateTimeObject(item.scheduledEndDate + " " + item.endTime, "yyyy-MM-dd HH:mm:ss")) && currentDate.after(MiscUtils.getFormattedDateTimeObject(item.scheduledDate + " " + item.startTime, "yyyy-MM-dd HH:mm:ss"))) {
             baseViewHolder.setBackgroundRes(R.id.tv_briefing_status, R.drawable.bg_briefing_ongoing)
             baseViewHolder.setTextColor(R.id.tv_briefing_status, mainActivity?.resources!!.getColor(android.R.color.white))
             baseViewHolder.setText(R.id.tv_briefing_status, mainActivity?.getString(R.string.ongoing))
