@@ -94,8 +94,8 @@ class BriefingTeamFragment : Fragment() {
     }
 
     private fun callApiForBriefingTeam() {
-        val cb = RetrofitController.getInstance()?.briefingApi?.getBriefingTeam(briefingId!!)
-        cb?.enqueue(object : Callback<BriefingTeamModel> {
+        val briefingTeamCall = RetrofitController.getInstance()?.briefingApi?.getBriefingTeam(briefingId!!)
+        briefingTeamCall?.enqueue(object : Callback<BriefingTeamModel> {
             override fun onFailure(call: Call<BriefingTeamModel>, t: Throwable) {
                 // The call can finish after the fragment is detached. getString and the views need
                 // an attached fragment, so the result is dropped then.
@@ -253,16 +253,16 @@ class BriefingTeamFragment : Fragment() {
             R.id.tv_briefing_item_name, R.id.ll_root_view_briefing_item, R.id.ll_hostcontent -> {
                 val contact = v.getTag(R.string.tag_item) as VdcContact
 
-                var bfId = contact.displayName
-                when (bfId){
+                var selectedUser = contact.displayName
+                when (selectedUser){
                     // A null display name becomes an empty string before it is passed on with the
                     // full contact list.
-                    null -> bfId = ""
-                    "" -> bfId = ""
-                    else -> bfId
+                    null -> selectedUser = ""
+                    "" -> selectedUser = ""
+                    else -> selectedUser
                 }
 
-                val userDetailsFragment = UserDetailsFragment(responseContactList, bfId)
+                val userDetailsFragment = UserDetailsFragment(responseContactList, selectedUser)
                 mainActivity?.openFragment(userDetailsFragment, true)
 
             }
