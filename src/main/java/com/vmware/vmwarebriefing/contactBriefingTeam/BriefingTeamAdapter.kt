@@ -22,14 +22,12 @@ class BriefingTeamAdapter(contactList: List<VdcContact?>, var mainActivity: Main
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Every view type other than TYPE_HEADER gets an item row.
-        val holder =
-            if (viewType == TYPE_HEADER)
+        return if (viewType == TYPE_HEADER)
                 HeaderViewHolder(LayoutInflater.from(parent.context),
                     parent)
             else
                 ItemViewHolder(LayoutInflater.from(parent.context),
                     parent)
-        return holder
     }
 
     override fun getItemCount(): Int {
@@ -141,7 +139,6 @@ class BriefingTeamAdapter(contactList: List<VdcContact?>, var mainActivity: Main
         var ivImage: ImageView
         var tvName: TextView
         var tvDesg: TextView
-        var itemView_1 = itemView
         var tvInitials: TextView
 
         init {
