@@ -28,7 +28,7 @@ class UserDetailsHeaderViewAdapter(mainActivity: MainActivity?, var contactList:
      */
     val mainActivity: MainActivity = mainActivity!!
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): CustomViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): CustomViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_user_details_image, null)
 
         return CustomViewHolder(view)
@@ -38,9 +38,8 @@ class UserDetailsHeaderViewAdapter(mainActivity: MainActivity?, var contactList:
         if (contactList?.get(position)?.image.isNullOrBlank()) {
             customViewHolder.bgLayout.visibility = View.VISIBLE
             customViewHolder.tvInitials.visibility= View.VISIBLE
-            var tvInitials = customViewHolder.tvInitials
             // A contact without an image must have a displayName, or this throws.
-            tvInitials.text = MiscUtils.getInitials(contactList?.get(position)?.displayName!!)
+            customViewHolder.tvInitials.text = MiscUtils.getInitials(contactList?.get(position)?.displayName!!)
             customViewHolder.vfBriefingItem.displayedChild = 1
             customViewHolder.tvInitials.setOnClickListener(onClickListener)
             // The position is stored as a tag so the single shared click listener can tell which
