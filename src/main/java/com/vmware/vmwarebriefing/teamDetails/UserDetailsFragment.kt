@@ -221,7 +221,7 @@ class UserDetailsFragment(
 			// This becomes true once any email, phone, LinkedIn or Twitter row is shown. Only then
 			// is the bio limited to 4 lines with a "show more" option. Otherwise the bio is shown
 			// in full.
-			var getMaxLines = false
+			var hasContactRow = false
 			ll_user_details_contacts.removeAllViews()
 			tv_user_details_show_more.setOnClickListener(onClickListener)
 			if (contact.contactDetails != null && contact.contactDetails!!.isNotEmpty()) {
@@ -240,7 +240,7 @@ class UserDetailsFragment(
 									)
 								view.findViewById<TextView>(R.id.tv_contact_details).text =
 									detail.title
-								getMaxLines = true
+								hasContactRow = true
 							}
 							getString(R.string.phone_number).equals(detail.type, true) -> {
 								view.findViewById<TextView>(R.id.tv_contact_details)
@@ -249,7 +249,7 @@ class UserDetailsFragment(
 									)
 								view.findViewById<TextView>(R.id.tv_contact_details).text =
 									detail.title
-								getMaxLines = true
+								hasContactRow = true
 							}
 							getString(R.string.linkedin).equals(detail.type, true) -> {
 								view.findViewById<TextView>(R.id.tv_contact_details)
@@ -258,7 +258,7 @@ class UserDetailsFragment(
 									)
 								view.findViewById<TextView>(R.id.tv_contact_details).text =
 									getString(R.string.view_linkedin_profile)
-								getMaxLines = true
+								hasContactRow = true
 							}
 							getString(R.string.twitter).equals(detail.type, true) -> {
 								view.findViewById<TextView>(R.id.tv_contact_details)
@@ -267,7 +267,7 @@ class UserDetailsFragment(
 									)
 								view.findViewById<TextView>(R.id.tv_contact_details).text =
 									getString(R.string.view_twitter_profile)
-								getMaxLines = true
+								hasContactRow = true
 							}
 						}
 						
@@ -291,7 +291,7 @@ class UserDetailsFragment(
 				tv_user_details_bio.maxLines = 4
 				tv_user_details_bio.ellipsize = TextUtils.TruncateAt.END
 				tv_user_details_bio.text = contact.bio
-				if (getMaxLines) {
+				if (hasContactRow) {
 					val vto = tv_user_details_bio.viewTreeObserver
 					// Ellipsis can only be measured after layout. The listener removes itself, so
 					// it runs once per call.
