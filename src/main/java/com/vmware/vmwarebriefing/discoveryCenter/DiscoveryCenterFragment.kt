@@ -296,9 +296,9 @@ class DiscoveryCenterFragment(
     //location object
     internal lateinit var mLocation: Location
     //interval time to get location update
-    private val sUINTERVAL: Long = 2000
+    private val updateInterval: Long = 2000
     //fastest interval time to get location update
-    private val sFINTERVAL: Long = 2000
+    private val fastestUpdateInterval: Long = 2000
     /**
      * Only getLocationUpdate assigns this. locationListener and onConnected update mLocation and
      * never change the task used for distance and directions.
@@ -382,10 +382,10 @@ class DiscoveryCenterFragment(
             assetDetails!!.data!!.staticAssestsList != null &&
             assetDetails!!.data!!.staticAssestsList!!.isNotEmpty()
         ) {
-            for (assetImageUrIs in assetDetails!!.data!!.staticAssestsList!!) {
+            for (staticAsset in assetDetails!!.data!!.staticAssestsList!!) {
                 // A null entry in the list throws here.
-                val assetUrls = assetImageUrIs!!.assetUrls
-                if (assetImageUrIs.assetName.equals(assetName, true) &&
+                val assetUrls = staticAsset!!.assetUrls
+                if (staticAsset.assetName.equals(assetName, true) &&
                     assetUrls != null
                 ) {
                     val imageUrl = assetUrls.image
@@ -544,8 +544,8 @@ class DiscoveryCenterFragment(
         mLocationRequest = LocationRequest.create()
         mLocationRequest?.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         // Updates every 2000 ms, and never faster than 2000 ms.
-        mLocationRequest?.interval = sUINTERVAL
-        mLocationRequest?.fastestInterval = sFINTERVAL
+        mLocationRequest?.interval = updateInterval
+        mLocationRequest?.fastestInterval = fastestUpdateInterval
         builder = LocationSettingsRequest.Builder()
             .addLocationRequest(mLocationRequest!!)
         // Always shows the settings dialog, without a "never" option.
