@@ -84,8 +84,6 @@ class CenterLayoutManager : LinearLayoutManager {
             var scale = s0 + (s1 - s0) * (d - d0) / (d1 - d0)
             if (scale < 0.6)
                 scale = 0.6f
-            child.scaleX =scale
-            child.scaleY = scale
             child.scaleX = scale
             child.scaleY = scale
         }
