@@ -116,9 +116,6 @@ class DashboardFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_dashboard, container, false)
         // Checks for location permission and asking for location permission
         val permissionUtils = PermissionUtils()
-        if (mainActivity == null) {
-            throw NullPointerException()
-        }
         // LoginFragment.locPermissionRequested is shared state, so the location prompt appears at
         // most once per process even when this fragment is recreated.
         if (!permissionUtils.checkForPermission(
@@ -127,12 +124,11 @@ class DashboardFragment : Fragment() {
             ) && !LoginFragment.locPermissionRequested
         ) {
             LoginFragment.locPermissionRequested = true
-            val permissionUtils = PermissionUtils()
-            // 105 is the request code that the permission result carries back.
+            // PERMISSION_REQ_LOCATION is the request code that the permission result carries back.
             permissionUtils.checkAndHandlePermissionsFromFragment(
                 this,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                105
+                PermissionUtils.PERMISSION_REQ_LOCATION
             )
         }
         Crittercism.endUserFlow("Dashboard Screen Visit.")
@@ -153,9 +149,6 @@ class DashboardFragment : Fragment() {
         // Stays hidden until showHideNfcButton finds the selected briefing NFC-enabled and
         // running.
         fabNfc?.hide()
-        if (mainActivity == null) {
-            throw NullPointerException()
-        }
         Glide.with(mainActivity!!.applicationContext)
             .load(R.raw.nfc_fab_icon)
             .into(view.findViewById<FloatingActionButton>(R.id.fab_nfc))
@@ -194,13 +187,7 @@ class DashboardFragment : Fragment() {
         // If the briefing list is not loaded yet call the api to get the agendas
         // else show the already loaded data
         if (mainActivity?.briefingData == null) {
-            if (mainActivity == null) {
-                throw NullPointerException()
-            }
             if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 // Dialog 9 has no follow-up in onDialogEvent. The user retries with
                 // pull-to-refresh, which is enabled just below.
                 MiscUtils.showDialog(
@@ -307,7 +294,6 @@ class DashboardFragment : Fragment() {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f
             )
-        var i = 0
 
         // No briefing is selected yet.
         if (mainActivity?.briefingObject == null) {
@@ -335,22 +321,22 @@ class DashboardFragment : Fragment() {
             // Picks the first agenda day, in list order, that is today or later and has at least
             // one item whose end is still ahead. agendaObject then holds that day's whole list,
             // ended items included, and setAgendaData skips the ended ones.
-            for (element in mainActivity?.briefingObject!!.briefingAgenda!!) {
+            for (agendaDay in mainActivity?.briefingObject!!.briefingAgenda!!) {
                 val agendaDate = MiscUtils.getFormattedDateTimeObject(
-                    element.agendaDate,
+                    agendaDay.agendaDate,
                     "yyyy-MM-dd"
                 )!!
                 // Date.compareTo returns -1, 0 or 1, so this matches today (0) or a later day
                 // (-1). Past days are passed over.
                 if (MiscUtils.dateWithoutTimeUsingFormat?.compareTo(agendaDate) == 0 ||
                     MiscUtils.dateWithoutTimeUsingFormat?.compareTo(agendaDate) == -1) {
-                    for (element1 in element.agendaItems!!) {
+                    for (agendaItem in agendaDay.agendaItems!!) {
                         val agendaItemDate = MiscUtils.getFormattedDateTimeObject(
-                            element1.agendaDate + " " + element1.agendaEndTime,
+                            agendaItem.agendaDate + " " + agendaItem.agendaEndTime,
                             "yyyy-MM-dd HH:mm:ss"
                         )
                         if (Date().before(agendaItemDate)) {
-                            agendaObject = element.agendaItems
+                            agendaObject = agendaDay.agendaItems
                             break
                         }
                     }
@@ -365,7 +351,7 @@ class DashboardFragment : Fragment() {
                 view?.findViewById<LinearLayout>(R.id.dashboard_container)?.removeAllViews()
                 view?.findViewById<View>(R.id.layout_briefing_details)?.visibility = View.GONE
 
-                setAgendaData(i, 0)
+                setAgendaData(0, 0)
             } else {
                 checkBriefingStatus()
             }
@@ -457,9 +443,6 @@ class DashboardFragment : Fragment() {
         // In-progress styling applies only while now is strictly between the item's start and end.
         if (Date().before(endDate) && Date().after(date)) {
             agendaItem.findViewById<ImageView>(R.id.iv_agenda_progress).setImageResource(R.drawable.ic_agenda_inprogress)
-            if (mainActivity == null) {
-                throw NullPointerException()
-            }
             val typeface = ResourcesCompat.getFont(mainActivity!!, R.font.metropolis_bold)
             agendaItem.findViewById<TextView>(R.id.tv_agenda_title).typeface = typeface
             agendaItem.findViewById<TextView>(R.id.tv_agenda_title).setTextColor(
@@ -584,13 +567,7 @@ class DashboardFragment : Fragment() {
         view!!.findViewById<SwipeRefreshLayout>(R.id.srl_dashboard).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.srl_dashboard).isRefreshing = true
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-                    if (mainActivity == null) {
-                        throw NullPointerException()
-                    }
                     MiscUtils.showDialog(
                         mainActivity!!,
                         9,
@@ -607,9 +584,6 @@ class DashboardFragment : Fragment() {
                     callApiToGetAgenda()
                     callApiToGetWifiCredentials(SharedPrefsUtils.instance?.userEmailId)
                     val commonApiCalls = CommonApiCalls()
-                    if (SharedPrefsUtils.instance == null) {
-                        throw NullPointerException()
-                    }
                     commonApiCalls.callApiToGetBriefingUserDetails(SharedPrefsUtils.instance!!.accessToken)
                 }
             }
@@ -626,25 +600,25 @@ class DashboardFragment : Fragment() {
         mDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         // The email button is only offered when both username and password are available
-        var i = 0
+        var credentialCount = 0
 
         if (wifiDetails?.data?.clearpassUsername.isNullOrEmpty()) {
             mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_username).visibility = View.GONE
         } else {
-            i++
+            credentialCount++
             mDialog.findViewById<TextView>(R.id.tv_username)?.text = wifiDetails?.data?.clearpassUsername
         }
 
-        // Resetting i means a missing password cancels the email button even when a username
+        // Resetting credentialCount means a missing password cancels the email button even when a username
         // exists.
         if (wifiDetails?.data?.clearpassPassword.isNullOrEmpty()) {
             mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_password).visibility = View.GONE
-            i = 0
+            credentialCount = 0
         } else {
             mDialog.findViewById<TextView>(R.id.tv_password)?.text = wifiDetails?.data?.clearpassPassword
         }
 
-        if (i != 0) {
+        if (credentialCount != 0) {
             // The mail is addressed to whatever tv_username shows, with the network name, username
             // and password in the body.
             mDialog.findViewById<TextView>(R.id.btn_email_details)?.setOnClickListener(object : View.OnClickListener {
@@ -665,13 +639,7 @@ class DashboardFragment : Fragment() {
         Crittercism.endUserFlow("WiFi Details Popup Visit")
         mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_networkname)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.copyToClipBoard(mainActivity!!, mDialog.findViewById<TextView>(R.id.tv_wifi_network_name).text.toString())
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.showDialog(
                     mainActivity!!,
                     2,
@@ -686,13 +654,7 @@ class DashboardFragment : Fragment() {
 
         mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_username)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.copyToClipBoard(mainActivity!!, mDialog.findViewById<TextView>(R.id.tv_username).text.toString())
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.showDialog(
                     mainActivity!!,
                     2,
@@ -707,13 +669,7 @@ class DashboardFragment : Fragment() {
 
         mDialog.findViewById<ImageView>(R.id.iv_wifi_dialog_password)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.copyToClipBoard(mainActivity!!, mDialog.findViewById<TextView>(R.id.tv_password).text.toString())
-                if (mainActivity == null) {
-                    throw NullPointerException()
-                }
                 MiscUtils.showDialog(
                     mainActivity!!,
                     2,
@@ -1018,7 +974,7 @@ class DashboardFragment : Fragment() {
     private fun callApiToGetAgenda() {
         // Set before the request so the Show more link ignores taps until a response arrives.
         mainActivity?.isApiInProgress = true
-        val apiService = SharedPrefsUtils.instance?.let{ sharedPrefsUtils ->
+        val agendaCall = SharedPrefsUtils.instance?.let{ sharedPrefsUtils ->
             RetrofitController.instance?.briefingApi?.getAgenda(
                 sharedPrefsUtils.isInternalAttendee
             )
@@ -1027,9 +983,6 @@ class DashboardFragment : Fragment() {
         // shows. A view must exist at this point.
         if(!view?.findViewById<SwipeRefreshLayout>(R.id.srl_dashboard)!!.isRefreshing) {
             view?.findViewById<View>(R.id.layout_no_upcoming_agenda)?.visibility = View.GONE
-            if (mainActivity == null) {
-                throw NullPointerException()
-            }
             MiscUtils.showLoader(
                 mainActivity!!,
                 view?.findViewById(R.id.iv_loader)!!,
@@ -1037,13 +990,10 @@ class DashboardFragment : Fragment() {
                 true
             )
         }
-        if(apiService != null) {
-            apiService.enqueue(object : Callback<AgendaModel> {
+        if(agendaCall != null) {
+            agendaCall.enqueue(object : Callback<AgendaModel> {
                 override fun onFailure(call: Call<AgendaModel>, t: Throwable) {
                     if (this@DashboardFragment.isAdded) {
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showLoader(
                             mainActivity!!,
                             view?.findViewById(R.id.iv_loader)!!,
@@ -1057,9 +1007,6 @@ class DashboardFragment : Fragment() {
                         // loaded. A failed refresh keeps earlier data usable.
                         if (mainActivity == null || mainActivity!!.briefingData == null) {
                             mainActivity?.disableBottomNav = true
-                        }
-                        if (mainActivity == null) {
-                            throw NullPointerException()
                         }
                         MiscUtils.showDialog(
                             mainActivity!!,
@@ -1080,9 +1027,6 @@ class DashboardFragment : Fragment() {
                     mainActivity?.disableBottomNav = false
                     // user might be on some other page or app might be killed
                     if (this@DashboardFragment.isAdded) {
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showLoader(
                             mainActivity!!,
                             view?.findViewById(R.id.iv_loader)!!,
@@ -1107,9 +1051,6 @@ class DashboardFragment : Fragment() {
                                 // A second 401 returns without showing another dialog.
                                 if (isExpiredDialogShown) return
                                 isExpiredDialogShown = true
-                                if (mainActivity == null) {
-                                    throw NullPointerException()
-                                }
                                 MiscUtils.showDialog(
                                     mainActivity!!,
                                     3,
@@ -1137,9 +1078,6 @@ class DashboardFragment : Fragment() {
                         if (model == null
                             || model.status == false || model.data == null || model.data!!.briefingData == null || model.data!!.briefingData!!.isEmpty()
                         ) {
-                            if (mainActivity == null) {
-                                throw NullPointerException()
-                            }
                             MiscUtils.showDialog(
                                 mainActivity!!,
                                 6,
@@ -1256,9 +1194,6 @@ class DashboardFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showDialog(
                             mainActivity!!,
                             3,
@@ -1459,9 +1394,6 @@ class DashboardFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showDialog(
                             mainActivity!!,
                             3,
@@ -1496,12 +1428,12 @@ class DashboardFragment : Fragment() {
      */
     private fun callApiToGetConfigDetails() {
         // Does nothing while briefingCenterId is null.
-        val apiService = briefingCenterId?.let {
+        val configDetailsCall = briefingCenterId?.let {
             RetrofitController.instance?.briefingApi?.getConfigDetails(
 				 it
             )
         }
-        apiService?.enqueue(object : Callback<ConfigDetailsModel> {
+        configDetailsCall?.enqueue(object : Callback<ConfigDetailsModel> {
             override fun onResponse(call: Call<ConfigDetailsModel>, response: Response<ConfigDetailsModel>) {
                 if (!response.isSuccessful) {
                     // for 401 unauthorised
@@ -1510,9 +1442,6 @@ class DashboardFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
-                        if (mainActivity == null) {
-                            throw NullPointerException()
-                        }
                         MiscUtils.showDialog(
                             mainActivity!!,
                             3,
@@ -1557,9 +1486,6 @@ class DashboardFragment : Fragment() {
         when (event.dialogId) {
             3 -> {
                 if (event.btnId == DialogInterface.BUTTON_POSITIVE || event.btnId == DialogInterface.BUTTON_NEGATIVE) {
-                    if (mainActivity == null) {
-                        throw NullPointerException()
-                    }
                     mainActivity!!.forceLogout()
                 }
             }
@@ -1622,13 +1548,10 @@ class DashboardFragment : Fragment() {
                 Collections.sort(event.response!!.body()!!.data!!, UserDetailsResultComparator())
                 // A null id on that entry leads to the no-briefings dialog below.
                 briefingCenterId =
-                    event.response!!.body()!!.data!![event.response!!.body()!!.data!!.size - 1]!!.briefingCenterId as String?
+                    event.response!!.body()!!.data!![event.response!!.body()!!.data!!.size - 1]!!.briefingCenterId
                 if (briefingCenterId == null || briefingCenterId!!.isBlank()) {
                     // user might be on some other page or app might be killed
                     if (!isAdded) return
-                    if (mainActivity == null) {
-                        throw NullPointerException()
-                    }
                     MiscUtils.showDialog(
                         mainActivity!!,
                         6,

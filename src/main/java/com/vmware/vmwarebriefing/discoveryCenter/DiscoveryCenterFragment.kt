@@ -1,7 +1,6 @@
 package com.vmware.vmwarebriefing.discoveryCenter
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -297,9 +296,9 @@ class DiscoveryCenterFragment(
     //location object
     internal lateinit var mLocation: Location
     //interval time to get location update
-    private val sUINTERVAL: Long = 2000
+    private val updateInterval: Long = 2000
     //fastest interval time to get location update
-    private val sFINTERVAL: Long = 2000
+    private val fastestUpdateInterval: Long = 2000
     /**
      * Only getLocationUpdate assigns this. locationListener and onConnected update mLocation and
      * never change the task used for distance and directions.
@@ -320,7 +319,7 @@ class DiscoveryCenterFragment(
             PermissionUtils().checkAndHandlePermissionsFromFragment(
                 this@DiscoveryCenterFragment,
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                105
+                PermissionUtils.PERMISSION_REQ_LOCATION
             )
             return
         }
@@ -383,10 +382,10 @@ class DiscoveryCenterFragment(
             assetDetails!!.data!!.staticAssestsList != null &&
             assetDetails!!.data!!.staticAssestsList!!.isNotEmpty()
         ) {
-            for (assetImageUrIs in assetDetails!!.data!!.staticAssestsList!!) {
+            for (staticAsset in assetDetails!!.data!!.staticAssestsList!!) {
                 // A null entry in the list throws here.
-                val assetUrls = assetImageUrIs!!.assetUrls
-                if (assetImageUrIs.assetName.equals(assetName, true) &&
+                val assetUrls = staticAsset!!.assetUrls
+                if (staticAsset.assetName.equals(assetName, true) &&
                     assetUrls != null
                 ) {
                     val imageUrl = assetUrls.image
@@ -454,7 +453,7 @@ class DiscoveryCenterFragment(
         when (requestCode) {
             // After a grant, the location is fetched and the direction tap is replayed, so the
             // user need not tap again.
-            105 -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            PermissionUtils.PERMISSION_REQ_LOCATION -> if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getLocationUpdate()
                 getDirectionBtnClick()
             }
@@ -498,7 +497,7 @@ class DiscoveryCenterFragment(
                     // The resolution is launched on the activity with code 105, so its result
                     // reaches the activity, not this fragment's permission callback.
                     status.startResolutionForResult(
-                        mainActivity as Activity?,
+                        mainActivity,
                         105
                     )
                 } catch (e: IntentSender.SendIntentException) {
@@ -545,8 +544,8 @@ class DiscoveryCenterFragment(
         mLocationRequest = LocationRequest.create()
         mLocationRequest?.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         // Updates every 2000 ms, and never faster than 2000 ms.
-        mLocationRequest?.interval = sUINTERVAL
-        mLocationRequest?.fastestInterval = sFINTERVAL
+        mLocationRequest?.interval = updateInterval
+        mLocationRequest?.fastestInterval = fastestUpdateInterval
         builder = LocationSettingsRequest.Builder()
             .addLocationRequest(mLocationRequest!!)
         // Always shows the settings dialog, without a "never" option.

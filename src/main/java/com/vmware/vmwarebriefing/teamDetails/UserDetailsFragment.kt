@@ -2,7 +2,9 @@ package com.vmware.vmwarebriefing.teamDetails
 
 import android.Manifest
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
@@ -219,7 +221,7 @@ class UserDetailsFragment(
 			// This becomes true once any email, phone, LinkedIn or Twitter row is shown. Only then
 			// is the bio limited to 4 lines with a "show more" option. Otherwise the bio is shown
 			// in full.
-			var getMaxLines = false
+			var hasContactRow = false
 			ll_user_details_contacts.removeAllViews()
 			tv_user_details_show_more.setOnClickListener(onClickListener)
 			if (contact.contactDetails != null && contact.contactDetails!!.isNotEmpty()) {
@@ -238,7 +240,7 @@ class UserDetailsFragment(
 									)
 								view.findViewById<TextView>(R.id.tv_contact_details).text =
 									detail.title
-								getMaxLines = true
+								hasContactRow = true
 							}
 							getString(R.string.phone_number).equals(detail.type, true) -> {
 								view.findViewById<TextView>(R.id.tv_contact_details)
@@ -247,7 +249,7 @@ class UserDetailsFragment(
 									)
 								view.findViewById<TextView>(R.id.tv_contact_details).text =
 									detail.title
-								getMaxLines = true
+								hasContactRow = true
 							}
 							getString(R.string.linkedin).equals(detail.type, true) -> {
 								view.findViewById<TextView>(R.id.tv_contact_details)
@@ -256,7 +258,7 @@ class UserDetailsFragment(
 									)
 								view.findViewById<TextView>(R.id.tv_contact_details).text =
 									getString(R.string.view_linkedin_profile)
-								getMaxLines = true
+								hasContactRow = true
 							}
 							getString(R.string.twitter).equals(detail.type, true) -> {
 								view.findViewById<TextView>(R.id.tv_contact_details)
@@ -265,7 +267,7 @@ class UserDetailsFragment(
 									)
 								view.findViewById<TextView>(R.id.tv_contact_details).text =
 									getString(R.string.view_twitter_profile)
-								getMaxLines = true
+								hasContactRow = true
 							}
 						}
 						
@@ -289,7 +291,7 @@ class UserDetailsFragment(
 				tv_user_details_bio.maxLines = 4
 				tv_user_details_bio.ellipsize = TextUtils.TruncateAt.END
 				tv_user_details_bio.text = contact.bio
-				if (getMaxLines) {
+				if (hasContactRow) {
 					val vto = tv_user_details_bio.viewTreeObserver
 					// Ellipsis can only be measured after layout. The listener removes itself, so
 					// it runs once per call.
@@ -453,14 +455,14 @@ class UserDetailsFragment(
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	fun onDialogEvent(dialogEvents: DialogEvents) {
 		// This reacts only to dialog id 7, the one opened by callUser.
-		if (dialogEvents.dialogId == 7 && dialogEvents.btnId == -2) {
+		if (dialogEvents.dialogId == 7 && dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE) {
 			startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phNo")))
 		}
 	}
 	
 	/**
 	 * With permission granted, a confirmation dialog is shown. Without it, a request is made with
-	 * code 106, and onRequestPermissionsResult calls back here when it is granted.
+	 * code PERMISSION_REQ_CALL_PHONE, and onRequestPermissionsResult calls back here when it is granted.
 	 */
 	private fun callUser() {
 		if (PermissionUtils().checkForPermission(
@@ -481,7 +483,7 @@ class UserDetailsFragment(
 			PermissionUtils().checkAndHandlePermissionsFromFragment(
 				this,
 				arrayOf(Manifest.permission.CALL_PHONE),
-				106
+				PermissionUtils.PERMISSION_REQ_CALL_PHONE
 			)
 		}
 	}
@@ -492,9 +494,8 @@ class UserDetailsFragment(
 		grantResults: IntArray,
 	) {
 		when (requestCode) {
-			106 -> {
-				// 0 is PackageManager.PERMISSION_GRANTED.
-				if (grantResults.isNotEmpty() && grantResults[0] == 0) {
+			PermissionUtils.PERMISSION_REQ_CALL_PHONE -> {
+				if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					callUser()
 				}
 				return
