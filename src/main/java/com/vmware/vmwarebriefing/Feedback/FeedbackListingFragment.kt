@@ -99,7 +99,7 @@ class FeedbackListingFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setupToolbar()
         mainActivity?.setDrawerEnabled(true)
-        mainActivity?.showBottomNavBar(0)
+        mainActivity?.showBottomNavBar(View.VISIBLE)
         // Pull-to-refresh stays off until the first load attempt finishes. Each ending path turns
         // it back on.
         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_feedback).isEnabled = false

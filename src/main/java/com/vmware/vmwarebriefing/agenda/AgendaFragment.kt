@@ -137,7 +137,7 @@ class AgendaFragment : Fragment() {
 
         getView()!!.findViewById<ImageButton>(R.id.iv_toolbar_hamburger)?.visibility = View.VISIBLE
         getView()!!.findViewById<ImageButton>(R.id.iv_toolbar_hamburger)?.setOnClickListener(onClickListener)
-        mainActivity?.showBottomNavBar(0)
+        mainActivity?.showBottomNavBar(View.VISIBLE)
 
         getView()!!.findViewById<TextView>(R.id.tv_toolbar_title)?.text = getString(R.string.caps_agenda)
 
