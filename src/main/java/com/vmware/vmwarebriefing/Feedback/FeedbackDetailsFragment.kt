@@ -37,6 +37,7 @@ import com.vmware.vmwarebriefing.common.networks.model.feedbackSubmit.FeedbackSu
 import com.vmware.vmwarebriefing.common.networks.requestModel.FeedbackBody
 import com.vmware.vmwarebriefing.common.networks.requestModel.RequestBody
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 
@@ -229,7 +230,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                     cv_user_feedback_image.visibility = View.GONE
                     divider.visibility = View.GONE
                     tv_feedback_submit.visibility = View.GONE
-                    MiscUtils.showDialog(mainActivity!!, 11, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
+                    MiscUtils.showDialog(mainActivity!!, Constants.API_FAILURE, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
                 }
 
                 override fun onResponse(call: Call<FeedbackPendingModel>, response: Response<FeedbackPendingModel>) {
@@ -239,7 +240,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                     rv_user_feedback.visibility = View.VISIBLE
                     pb_loader_feedback.visibility = View.GONE
                     if (!response.isSuccessful) {
-                        if (response.code() == 401) {
+                        if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                             // Several 401 replies must not stack dialogs. Dialog id 3 is handled
                             // in onDialogEvent, which logs out on either button.
                             if (isExpiredDialogShown)
@@ -249,14 +250,14 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
 
                             MiscUtils.showDialog(mainActivity!!,
-                                    3,
+                                    Constants.PASSCODE_EXPIRED,
                                     getString(R.string.passcode_expired),
                                     getString(R.string.passcode_generate_new),
                                     getString(R.string.caps_cancel),
                                     getString(R.string.okay),
                                     false)
                             return
-                        } else if (response.code() == 400 || response.code() == 403) {
+                        } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                             Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                             mainActivity?.forceLogout()
                             return
@@ -286,13 +287,13 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                         cv_user_feedback_image.visibility = View.GONE
                         divider.visibility = View.GONE
                         tv_feedback_submit.visibility = View.GONE
-                        MiscUtils.showDialog(mainActivity!!, 11, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
+                        MiscUtils.showDialog(mainActivity!!, Constants.API_FAILURE, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
                     }
                 }
 
             })
         } else { // show network connection error
-            MiscUtils.showDialog(mainActivity!!, 9, getString(R.string.no_network_connection_error_title), getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
+            MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK, getString(R.string.no_network_connection_error_title), getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
             pb_loader_feedback.visibility = View.GONE
             rl_feedback_empty.visibility = View.VISIBLE
         }
@@ -383,7 +384,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogEvent(dialogEvents: DialogEvents) {
         when (dialogEvents.dialogId) {
-            3 -> if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
+            Constants.PASSCODE_EXPIRED -> if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                 mainActivity!!.forceLogout()
             }
         }
@@ -404,7 +405,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                 if (!isAdded)
                     return
                 //cannot reach server
-                MiscUtils.showDialog(mainActivity!!, 12,
+                MiscUtils.showDialog(mainActivity!!, Constants.FEEDBACK_FAILURE,
                         getString(R.string.failure_in_submitting_feedback),
                         getString(R.string.cannot_reach_server_please_try_again),
                         getString(R.string.ok), null, false)
@@ -417,21 +418,21 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                     return
                 pb_loader_feedback?.visibility = View.GONE
                 if (!response.isSuccessful) {
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         if (isExpiredDialogShown)
                             return
                         isExpiredDialogShown = true
                         //Handling unauthorised errors
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         MiscUtils.showDialog(mainActivity!!,
-                                3,
+                                Constants.PASSCODE_EXPIRED,
                                 getString(R.string.passcode_expired),
                                 getString(R.string.passcode_generate_new),
                                 getString(R.string.caps_cancel),
                                 getString(R.string.okay),
                                 false)
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         mainActivity?.forceLogout()
                         return
@@ -444,7 +445,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                     //success
                     showFeedbackSuccessDialog()
                 } else {
-                    MiscUtils.showDialog(mainActivity!!, 12,
+                    MiscUtils.showDialog(mainActivity!!, Constants.FEEDBACK_FAILURE,
                             getString(R.string.failure_in_submitting_feedback),
                             getString(R.string.cannot_reach_server_please_try_again),
                             getString(R.string.ok), null, false)

@@ -30,6 +30,7 @@ import com.vmware.vmwarebriefing.common.networks.controller.RetrofitController
 import com.vmware.vmwarebriefing.common.networks.model.feedbackPending.Data
 import com.vmware.vmwarebriefing.common.networks.model.feedbackPending.FeedbackPendingModel
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 
@@ -199,7 +200,7 @@ class FeedbackListingFragment : Fragment() {
     fun onDialogEvent(dialogEvents: DialogEvents) {
         // Only answers the passcode-expired dialog raised for a 401. Cancel and okay both end the
         // session.
-        if (dialogEvents.dialogId == 3) {
+        if (dialogEvents.dialogId == Constants.PASSCODE_EXPIRED) {
             when (dialogEvents.btnId) {
                 DialogInterface.BUTTON_POSITIVE,
                 DialogInterface.BUTTON_NEGATIVE -> {
@@ -244,7 +245,7 @@ class FeedbackListingFragment : Fragment() {
         if (!isInternetConnected) {
             MiscUtils.showDialog(
                 mainActivity!!,
-                9,
+                Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok),
@@ -286,7 +287,7 @@ class FeedbackListingFragment : Fragment() {
                     View.VISIBLE
                 MiscUtils.showDialog(
                     mainActivity!!,
-                    11,
+                    Constants.API_FAILURE,
                     getString(R.string.oops),
                     getString(R.string.something_went_wrong_please_try_again_later),
                     getString(R.string.ok),
@@ -309,18 +310,18 @@ class FeedbackListingFragment : Fragment() {
                 if (!response.isSuccessful) {
                     // Dialog id 3 is handled in onDialogEvent, where either button forces a
                     // logout.
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         MiscUtils.showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
                             getString(R.string.okay), false
                         )
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                         return
