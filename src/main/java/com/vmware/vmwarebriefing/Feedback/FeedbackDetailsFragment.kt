@@ -349,7 +349,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
         // a fresh view.
         rv_user_feedback.recycledViewPool.setMaxRecycledViews(0,0)
         rv_user_feedback.setOnTouchListener(object:View.OnTouchListener{
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
+            override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                 MiscUtils.hideKeyboard(mainActivity!!, tv_feedback_submit)
                 // Returns false so the touch still reaches the list's own scrolling.
                 return false

@@ -116,8 +116,8 @@ class AgendaFragment : Fragment() {
      * do nothing.
      */
     private val onClickListener: View.OnClickListener = object : View.OnClickListener {
-        override fun onClick(p0: View?) {
-            when (p0) {
+        override fun onClick(view: View?) {
+            when (view) {
                 getView()!!.findViewById<ImageButton>(R.id.iv_toolbar_hamburger) -> mainActivity?.openDrawer()
             }
 
