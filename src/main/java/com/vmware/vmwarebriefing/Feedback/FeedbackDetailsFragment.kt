@@ -94,9 +94,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                 notificationSharedBriefingId = arguments!!.getString(getString(R.string.tag_item))!!
             }
             if (arguments!!.containsKey(getString(R.string.tag_email_id))){
-                if (arguments!!.containsKey(getString(R.string.tag_email_id))){
-                    notificationSharedEmailId = arguments!!.getString(getString(R.string.tag_email_id))!!
-                }
+                notificationSharedEmailId = arguments!!.getString(getString(R.string.tag_email_id))!!
             }
         }
         // Ended in onCreateView, so the flow covers only the time up to view creation.
@@ -135,10 +133,10 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
         // Kept so onDestroyView can take it off the window's observer, which outlives this view.
         keyboardLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
-                val r = Rect()
-                view.getWindowVisibleDisplayFrame(r)
+                val visibleFrame = Rect()
+                view.getWindowVisibleDisplayFrame(visibleFrame)
                 val screenHeight = view.rootView.height
-                val keypadHeight = screenHeight - r.bottom
+                val keypadHeight = screenHeight - visibleFrame.bottom
                 // The keyboard counts as open when the area hidden below the visible frame exceeds
                 // 15% of the root height. With a root of 2000 px and a visible bottom of 1400, 600
                 // > 300, so submit and the divider are hidden. Safe calls are used because this
@@ -168,8 +166,8 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
             R.id.tv_feedback_submit ->{
                 // createRequestBody always builds exactly one entry, and the adapter is given this
                 // same body object, so only its first entry is checked.
-                val text = body?.feedbackBody?.get(0)?.requestFeedbackQuestion
-                if (text.isNullOrEmpty())
+                val answers = body?.feedbackBody?.get(0)?.requestFeedbackQuestion
+                if (answers.isNullOrEmpty())
                     Toast.makeText(mainActivity,getString(R.string.please_give_some_feedback),Toast.LENGTH_SHORT).show()
                 else{
                     MiscUtils.hideKeyboard(mainActivity!!, tv_feedback_submit)
@@ -275,7 +273,6 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                         divider.visibility = View.VISIBLE
                         tv_feedback_submit.visibility = View.VISIBLE
 
-                        val feedback = feedback
                         feedbackList = feedbackPendingModel.data
                         if (feedback!=null){
                             setHeaders()
