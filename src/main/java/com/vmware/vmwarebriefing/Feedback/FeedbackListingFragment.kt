@@ -266,9 +266,9 @@ class FeedbackListingFragment : Fragment() {
 
         isApiInProgress = true
 
-        val feedbackPendingList =
+        val feedbackPendingCall =
             RetrofitController.getInstance()?.briefingApi?.getFeedbackPending(briefingId!!)
-        feedbackPendingList?.enqueue(object : Callback<FeedbackPendingModel> {
+        feedbackPendingCall?.enqueue(object : Callback<FeedbackPendingModel> {
             override fun onFailure(call: Call<FeedbackPendingModel>, t: Throwable) {
                 // The callback can arrive after the fragment has been detached, when requireView()
                 // would throw, so it is dropped.
@@ -399,7 +399,7 @@ class FeedbackListingFragment : Fragment() {
                 showProfile,
                 MiscUtils.getAnonymousFeedback(mainActivity?.briefingObject?.briefingId!!),
                 onClickListener,
-                setOnCheckedChangeListener
+                onCheckedChangeListener
             )
 
         if (feedbackPendingList.isNullOrEmpty()) {
@@ -468,25 +468,24 @@ class FeedbackListingFragment : Fragment() {
 
     fun sortFeedbackByDate() {
         Collections.sort(sortedFeedbackList, object : Comparator<Data> {
-            // The parameter names are swapped: result2 is the first argument and result1 the
-            // second. Any "general" item sorts before every other item, and the rest sort
-            // ascending by agendaStartAt. Every other item must have an agendaStartAt that parses
-            // as "yyyy-MM-dd HH:mm:ss", or the !! throws.
-            override fun compare(result2: Data, result1: Data): Int {
+            // Any "general" item sorts before every other item, and the rest sort ascending by
+            // agendaStartAt. Every other item must have an agendaStartAt that parses as
+            // "yyyy-MM-dd HH:mm:ss", or the !! throws.
+            override fun compare(result1: Data, result2: Data): Int {
                 // General feedback comes first, the rest by agenda start time
                 return when {
-                    result1.section == "general" -> {
+                    result2.section == "general" -> {
                         1
                     }
-                    result2.section == "general" -> {
+                    result1.section == "general" -> {
                         -1
                     }
                     else -> {
                         val date1 = MiscUtils.getFormattedDateTimeObject(
-                            result2.agendaStartAt!!, "yyyy-MM-dd HH:mm:ss"
+                            result1.agendaStartAt!!, "yyyy-MM-dd HH:mm:ss"
                         )!!
                         val date2 = MiscUtils.getFormattedDateTimeObject(
-                            result1.agendaStartAt!!, "yyyy-MM-dd HH:mm:ss"
+                            result2.agendaStartAt!!, "yyyy-MM-dd HH:mm:ss"
                         )!!
                         date1.compareTo(date2)
                     }
@@ -558,7 +557,7 @@ class FeedbackListingFragment : Fragment() {
         }
     }
 
-    private val setOnCheckedChangeListener = CompoundButton.OnCheckedChangeListener { button, isChecked ->
+    private val onCheckedChangeListener = CompoundButton.OnCheckedChangeListener { button, isChecked ->
         when (button.id) {
             // The switch mirrors the two toolbar looks chosen in setupToolbar and stores the
             // choice for this briefing.
