@@ -160,24 +160,24 @@ class FeedbackDetailsAdapter(
                     )
                 // There is at most one request entry per question id. It is reused while the user
                 // types.
-                val requestFeedbackQuestionList = requestFeedbackQuestionList.firstOrNull {
+                val existingEntry = requestFeedbackQuestionList.firstOrNull {
                     it.id?.equals(requestFeedbackQuestion.id)!!
                 }
                 // Kept on the question, so the row shows the same text when it is bound again.
                 feedbackQuestion.commentResponse=comment
-                if (requestFeedbackQuestionList != null) {
+                if (existingEntry != null) {
                     // Clearing the comment drops the entry from both this list and the request
                     // body.
                     if (TextUtils.isEmpty(comment)) {
-                        this@FeedbackDetailsAdapter.requestFeedbackQuestionList.remove(requestFeedbackQuestionList)
-                        body?.feedbackBody!![0]?.requestFeedbackQuestion?.remove(requestFeedbackQuestionList)
+                        requestFeedbackQuestionList.remove(existingEntry)
+                        body?.feedbackBody!![0]?.requestFeedbackQuestion?.remove(existingEntry)
                     } else {
                         // This entry is the same instance held by the request body, so the body
                         // sees the new text.
-                        requestFeedbackQuestionList.comment=comment
+                        existingEntry.comment=comment
                     }
                 } else {
-                    this@FeedbackDetailsAdapter.requestFeedbackQuestionList.add(requestFeedbackQuestion)
+                    requestFeedbackQuestionList.add(requestFeedbackQuestion)
                     body?.feedbackBody!![0]?.requestFeedbackQuestion?.add(requestFeedbackQuestion)
                 }
             }
@@ -195,16 +195,16 @@ class FeedbackDetailsAdapter(
                 MiscUtils.hideKeyboard(mainActivity!!, holder.comments)
                 // A zero rating is pushed back up to one star, so the bar never stays empty.
                 if (rating == 0F) holder.rbRating.rating = 1f
-                val max = this@FeedbackDetailsAdapter.feedbackQuestion?.get(position)?.maxRating == 11
+                val isElevenStarBar = this@FeedbackDetailsAdapter.feedbackQuestion?.get(position)?.maxRating == 11
                 // On an 11-star bar, stars 1..11 map to the values 0..10 that are sent. For
                 // example, 6 stars sends 5. Other bars send the star count unchanged.
                 val value = when (rating) {
-                    0f -> if (max) {
+                    0f -> if (isElevenStarBar) {
                         0
                     } else {
                         1
                     }
-                    else -> if (max) rating.toInt()-1 else rating.toInt()
+                    else -> if (isElevenStarBar) rating.toInt()-1 else rating.toInt()
                 }
 
                 val id = feedbackQuestion.id
@@ -218,12 +218,12 @@ class FeedbackDetailsAdapter(
                 // count on an 11-star bar.
                 this@FeedbackDetailsAdapter.feedbackQuestion?.get(pos)?.ratings = value.toFloat()
 
-                val filteredList = requestFeedbackQuestionList.filter { it.id == requestFeedbackQuestion.id }.firstOrNull()
+                val existingEntry = requestFeedbackQuestionList.filter { it.id == requestFeedbackQuestion.id }.firstOrNull()
 
                 // The same object sits in this list and in the request body, so updating its
                 // rating here also updates the body.
-                if (filteredList != null) {
-                    val index = requestFeedbackQuestionList.indexOf(filteredList)
+                if (existingEntry != null) {
+                    val index = requestFeedbackQuestionList.indexOf(existingEntry)
                     requestFeedbackQuestionList[index].ratings = requestFeedbackQuestion.ratings
                 } else {
                     requestFeedbackQuestionList.add(requestFeedbackQuestion)
@@ -251,13 +251,12 @@ class FeedbackDetailsAdapter(
                 mainActivity?.getPackageName()
             )
             if (id != null && holder != null) {
-                val v = holder.llRatingNumbers.findViewById<View>(id)
-                if (v is TextView) {
-                    val tv = v
-                    tv.visibility = View.VISIBLE
+                val label = holder.llRatingNumbers.findViewById<View>(id)
+                if (label is TextView) {
+                    label.visibility = View.VISIBLE
                     // On an 11-point scale the labels read 0..10, so the first label shows 0.
                     if (ratings == 11) {
-                        tv.text = (i - 1).toString()
+                        label.text = (i - 1).toString()
                         holder.rbRating.stepSize = 1f
                         holder.rbRating.numStars = ratings
                     } else {
