@@ -271,12 +271,12 @@ class AgendaDetailsFragment(
                 vto.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         val textView: TextView =requireView().findViewById(R.id.tv_agenda_details_description)
-                        val tv: Layout? = textView.layout
-                        if (tv != null) {
-                            val lineCount: Int = tv.lineCount
+                        val layout: Layout? = textView.layout
+                        if (layout != null) {
+                            val lineCount: Int = layout.lineCount
                             // The lineCount > 0 check keeps getEllipsisCount from being called
                             // with index -1 on an empty layout.
-                            if (lineCount > 0 && tv.getEllipsisCount(lineCount - 1) > 0) {
+                            if (lineCount > 0 && layout.getEllipsisCount(lineCount - 1) > 0) {
                                 (requireView().findViewById(R.id.tv_show_more) as TextView).visibility =
                                     View.VISIBLE
                             }

@@ -135,12 +135,12 @@ class LineupDateAdapter(
     }
 
     fun setHighlightedPosition(selectedDatePos: Int) {
-        for (ln in this.agendaList!!) {
+        for (item in this.agendaList!!) {
             // Entries whose header equals the agendaDate of the row at the given index are
             // matched, and the last match wins because the loop never breaks. If none match, the
             // old selection stays. An index outside the list throws.
-            if (ln.header.equals(this.agendaList!![selectedDatePos].agendaDate)) {
-                this.selectedDatePos = this.agendaList!!.indexOf(ln)
+            if (item.header.equals(this.agendaList!![selectedDatePos].agendaDate)) {
+                this.selectedDatePos = this.agendaList!!.indexOf(item)
             }
         }
         // Rebinds every row so the previously highlighted chip goes back to the unselected style.

@@ -273,7 +273,7 @@ class LineupFragment : Fragment(), AgendaHelper {
                 }
             }
             val datesrecyclerView = requireView().findViewById<RecyclerView>(R.id.date_recycler)
-            val layoutManagerDate = datesrecyclerView?.layoutManager  as LinearLayoutManager? ?: null
+            val layoutManagerDate = datesrecyclerView?.layoutManager  as LinearLayoutManager?
             if (layoutManagerDate != null) {
                 if(upcomingBriefingPos!=null){
                     requireView().findViewById<RecyclerView>(R.id.date_recycler)?.let {
@@ -314,7 +314,7 @@ class LineupFragment : Fragment(), AgendaHelper {
         datesrecyclerViewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val datesrecyclerView = requireView().findViewById<RecyclerView>(R.id.date_recycler)
-                val layoutManager = datesrecyclerView?.layoutManager  as LinearLayoutManager? ?: null
+                val layoutManager = datesrecyclerView?.layoutManager  as LinearLayoutManager?
                 if (layoutManager != null) {
                     if(upcomingBriefingPos!=null){
                         requireView().findViewById<RecyclerView>(R.id.date_recycler)?.let {
