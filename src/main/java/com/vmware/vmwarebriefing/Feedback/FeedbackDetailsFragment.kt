@@ -37,6 +37,7 @@ import com.vmware.vmwarebriefing.common.networks.model.feedbackSubmit.FeedbackSu
 import com.vmware.vmwarebriefing.common.networks.requestModel.FeedbackBody
 import com.vmware.vmwarebriefing.common.networks.requestModel.RequestBody
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 
@@ -93,9 +94,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                 notificationSharedBriefingId = arguments!!.getString(getString(R.string.tag_item))!!
             }
             if (arguments!!.containsKey(getString(R.string.tag_email_id))){
-                if (arguments!!.containsKey(getString(R.string.tag_email_id))){
-                    notificationSharedEmailId = arguments!!.getString(getString(R.string.tag_email_id))!!
-                }
+                notificationSharedEmailId = arguments!!.getString(getString(R.string.tag_email_id))!!
             }
         }
         // Ended in onCreateView, so the flow covers only the time up to view creation.
@@ -134,10 +133,10 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
         // Kept so onDestroyView can take it off the window's observer, which outlives this view.
         keyboardLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener{
             override fun onGlobalLayout() {
-                val r = Rect()
-                view.getWindowVisibleDisplayFrame(r)
+                val visibleFrame = Rect()
+                view.getWindowVisibleDisplayFrame(visibleFrame)
                 val screenHeight = view.rootView.height
-                val keypadHeight = screenHeight - r.bottom
+                val keypadHeight = screenHeight - visibleFrame.bottom
                 // The keyboard counts as open when the area hidden below the visible frame exceeds
                 // 15% of the root height. With a root of 2000 px and a visible bottom of 1400, 600
                 // > 300, so submit and the divider are hidden. Safe calls are used because this
@@ -167,8 +166,8 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
             R.id.tv_feedback_submit ->{
                 // createRequestBody always builds exactly one entry, and the adapter is given this
                 // same body object, so only its first entry is checked.
-                val text = body?.feedbackBody?.get(0)?.requestFeedbackQuestion
-                if (text.isNullOrEmpty())
+                val answers = body?.feedbackBody?.get(0)?.requestFeedbackQuestion
+                if (answers.isNullOrEmpty())
                     Toast.makeText(mainActivity,getString(R.string.please_give_some_feedback),Toast.LENGTH_SHORT).show()
                 else{
                     MiscUtils.hideKeyboard(mainActivity!!, tv_feedback_submit)
@@ -229,7 +228,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                     cv_user_feedback_image.visibility = View.GONE
                     divider.visibility = View.GONE
                     tv_feedback_submit.visibility = View.GONE
-                    MiscUtils.showDialog(mainActivity!!, 11, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
+                    MiscUtils.showDialog(mainActivity!!, Constants.API_FAILURE, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
                 }
 
                 override fun onResponse(call: Call<FeedbackPendingModel>, response: Response<FeedbackPendingModel>) {
@@ -239,7 +238,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                     rv_user_feedback.visibility = View.VISIBLE
                     pb_loader_feedback.visibility = View.GONE
                     if (!response.isSuccessful) {
-                        if (response.code() == 401) {
+                        if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                             // Several 401 replies must not stack dialogs. Dialog id 3 is handled
                             // in onDialogEvent, which logs out on either button.
                             if (isExpiredDialogShown)
@@ -249,14 +248,14 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
 
                             MiscUtils.showDialog(mainActivity!!,
-                                    3,
+                                    Constants.PASSCODE_EXPIRED,
                                     getString(R.string.passcode_expired),
                                     getString(R.string.passcode_generate_new),
                                     getString(R.string.caps_cancel),
                                     getString(R.string.okay),
                                     false)
                             return
-                        } else if (response.code() == 400 || response.code() == 403) {
+                        } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                             Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                             mainActivity?.forceLogout()
                             return
@@ -274,7 +273,6 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                         divider.visibility = View.VISIBLE
                         tv_feedback_submit.visibility = View.VISIBLE
 
-                        val feedback = feedback
                         feedbackList = feedbackPendingModel.data
                         if (feedback!=null){
                             setHeaders()
@@ -286,13 +284,13 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                         cv_user_feedback_image.visibility = View.GONE
                         divider.visibility = View.GONE
                         tv_feedback_submit.visibility = View.GONE
-                        MiscUtils.showDialog(mainActivity!!, 11, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
+                        MiscUtils.showDialog(mainActivity!!, Constants.API_FAILURE, getString(R.string.oops), getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
                     }
                 }
 
             })
         } else { // show network connection error
-            MiscUtils.showDialog(mainActivity!!, 9, getString(R.string.no_network_connection_error_title), getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
+            MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK, getString(R.string.no_network_connection_error_title), getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
             pb_loader_feedback.visibility = View.GONE
             rl_feedback_empty.visibility = View.VISIBLE
         }
@@ -348,7 +346,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
         // a fresh view.
         rv_user_feedback.recycledViewPool.setMaxRecycledViews(0,0)
         rv_user_feedback.setOnTouchListener(object:View.OnTouchListener{
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
+            override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                 MiscUtils.hideKeyboard(mainActivity!!, tv_feedback_submit)
                 // Returns false so the touch still reaches the list's own scrolling.
                 return false
@@ -383,7 +381,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogEvent(dialogEvents: DialogEvents) {
         when (dialogEvents.dialogId) {
-            3 -> if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
+            Constants.PASSCODE_EXPIRED -> if (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE) {
                 mainActivity!!.forceLogout()
             }
         }
@@ -404,7 +402,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                 if (!isAdded)
                     return
                 //cannot reach server
-                MiscUtils.showDialog(mainActivity!!, 12,
+                MiscUtils.showDialog(mainActivity!!, Constants.FEEDBACK_FAILURE,
                         getString(R.string.failure_in_submitting_feedback),
                         getString(R.string.cannot_reach_server_please_try_again),
                         getString(R.string.ok), null, false)
@@ -417,21 +415,21 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                     return
                 pb_loader_feedback?.visibility = View.GONE
                 if (!response.isSuccessful) {
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         if (isExpiredDialogShown)
                             return
                         isExpiredDialogShown = true
                         //Handling unauthorised errors
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         MiscUtils.showDialog(mainActivity!!,
-                                3,
+                                Constants.PASSCODE_EXPIRED,
                                 getString(R.string.passcode_expired),
                                 getString(R.string.passcode_generate_new),
                                 getString(R.string.caps_cancel),
                                 getString(R.string.okay),
                                 false)
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         mainActivity?.forceLogout()
                         return
@@ -444,7 +442,7 @@ class FeedbackDetailsFragment(private var feedback : Data? = null,
                     //success
                     showFeedbackSuccessDialog()
                 } else {
-                    MiscUtils.showDialog(mainActivity!!, 12,
+                    MiscUtils.showDialog(mainActivity!!, Constants.FEEDBACK_FAILURE,
                             getString(R.string.failure_in_submitting_feedback),
                             getString(R.string.cannot_reach_server_please_try_again),
                             getString(R.string.ok), null, false)

@@ -30,6 +30,7 @@ import com.vmware.vmwarebriefing.common.networks.controller.RetrofitController
 import com.vmware.vmwarebriefing.common.networks.model.feedbackPending.Data
 import com.vmware.vmwarebriefing.common.networks.model.feedbackPending.FeedbackPendingModel
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 
@@ -99,7 +100,7 @@ class FeedbackListingFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         setupToolbar()
         mainActivity?.setDrawerEnabled(true)
-        mainActivity?.showBottomNavBar(0)
+        mainActivity?.showBottomNavBar(View.VISIBLE)
         // Pull-to-refresh stays off until the first load attempt finishes. Each ending path turns
         // it back on.
         requireView().findViewById<SwipeRefreshLayout>(R.id.srl_feedback).isEnabled = false
@@ -199,7 +200,7 @@ class FeedbackListingFragment : Fragment() {
     fun onDialogEvent(dialogEvents: DialogEvents) {
         // Only answers the passcode-expired dialog raised for a 401. Cancel and okay both end the
         // session.
-        if (dialogEvents.dialogId == 3) {
+        if (dialogEvents.dialogId == Constants.PASSCODE_EXPIRED) {
             when (dialogEvents.btnId) {
                 DialogInterface.BUTTON_POSITIVE,
                 DialogInterface.BUTTON_NEGATIVE -> {
@@ -244,7 +245,7 @@ class FeedbackListingFragment : Fragment() {
         if (!isInternetConnected) {
             MiscUtils.showDialog(
                 mainActivity!!,
-                9,
+                Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok),
@@ -265,9 +266,9 @@ class FeedbackListingFragment : Fragment() {
 
         isApiInProgress = true
 
-        val feedbackPendingList =
+        val feedbackPendingCall =
             RetrofitController.getInstance()?.briefingApi?.getFeedbackPending(briefingId!!)
-        feedbackPendingList?.enqueue(object : Callback<FeedbackPendingModel> {
+        feedbackPendingCall?.enqueue(object : Callback<FeedbackPendingModel> {
             override fun onFailure(call: Call<FeedbackPendingModel>, t: Throwable) {
                 // The callback can arrive after the fragment has been detached, when requireView()
                 // would throw, so it is dropped.
@@ -286,7 +287,7 @@ class FeedbackListingFragment : Fragment() {
                     View.VISIBLE
                 MiscUtils.showDialog(
                     mainActivity!!,
-                    11,
+                    Constants.API_FAILURE,
                     getString(R.string.oops),
                     getString(R.string.something_went_wrong_please_try_again_later),
                     getString(R.string.ok),
@@ -309,18 +310,18 @@ class FeedbackListingFragment : Fragment() {
                 if (!response.isSuccessful) {
                     // Dialog id 3 is handled in onDialogEvent, where either button forces a
                     // logout.
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         MiscUtils.showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
                             getString(R.string.okay), false
                         )
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                         return
@@ -398,7 +399,7 @@ class FeedbackListingFragment : Fragment() {
                 showProfile,
                 MiscUtils.getAnonymousFeedback(mainActivity?.briefingObject?.briefingId!!),
                 onClickListener,
-                setOnCheckedChangeListener
+                onCheckedChangeListener
             )
 
         if (feedbackPendingList.isNullOrEmpty()) {
@@ -467,25 +468,24 @@ class FeedbackListingFragment : Fragment() {
 
     fun sortFeedbackByDate() {
         Collections.sort(sortedFeedbackList, object : Comparator<Data> {
-            // The parameter names are swapped: result2 is the first argument and result1 the
-            // second. Any "general" item sorts before every other item, and the rest sort
-            // ascending by agendaStartAt. Every other item must have an agendaStartAt that parses
-            // as "yyyy-MM-dd HH:mm:ss", or the !! throws.
-            override fun compare(result2: Data, result1: Data): Int {
+            // Any "general" item sorts before every other item, and the rest sort ascending by
+            // agendaStartAt. Every other item must have an agendaStartAt that parses as
+            // "yyyy-MM-dd HH:mm:ss", or the !! throws.
+            override fun compare(result1: Data, result2: Data): Int {
                 // General feedback comes first, the rest by agenda start time
                 return when {
-                    result1.section == "general" -> {
+                    result2.section == "general" -> {
                         1
                     }
-                    result2.section == "general" -> {
+                    result1.section == "general" -> {
                         -1
                     }
                     else -> {
                         val date1 = MiscUtils.getFormattedDateTimeObject(
-                            result2.agendaStartAt!!, "yyyy-MM-dd HH:mm:ss"
+                            result1.agendaStartAt!!, "yyyy-MM-dd HH:mm:ss"
                         )!!
                         val date2 = MiscUtils.getFormattedDateTimeObject(
-                            result1.agendaStartAt!!, "yyyy-MM-dd HH:mm:ss"
+                            result2.agendaStartAt!!, "yyyy-MM-dd HH:mm:ss"
                         )!!
                         date1.compareTo(date2)
                     }
@@ -557,7 +557,7 @@ class FeedbackListingFragment : Fragment() {
         }
     }
 
-    private val setOnCheckedChangeListener = CompoundButton.OnCheckedChangeListener { button, isChecked ->
+    private val onCheckedChangeListener = CompoundButton.OnCheckedChangeListener { button, isChecked ->
         when (button.id) {
             // The switch mirrors the two toolbar looks chosen in setupToolbar and stores the
             // choice for this briefing.
