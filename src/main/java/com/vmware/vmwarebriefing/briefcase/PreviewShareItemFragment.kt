@@ -42,6 +42,7 @@ import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -472,7 +473,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
 
         // This is the MediaSource representing the media
         val extractorsFactory = DefaultExtractorsFactory()
-        extractorsFactory.setMp4ExtractorFlags(1)
+        extractorsFactory.setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS)
 
         val mediaSource = ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null)
         player?.prepare(mediaSource)

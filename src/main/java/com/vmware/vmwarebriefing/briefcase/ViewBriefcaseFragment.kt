@@ -40,6 +40,7 @@ import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
@@ -404,7 +405,7 @@ class ViewBriefcaseFragment(mediaContent: MediaContent? = null) : Fragment() {
         player?.playWhenReady = shouldAutoPlay
         val extractorsFactory =
             DefaultExtractorsFactory()
-        extractorsFactory.setMp4ExtractorFlags(1)
+        extractorsFactory.setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS)
         val mediaSource: MediaSource = ExtractorMediaSource(
             Uri.parse(mediaUrl),
             dataSourceFactory,
