@@ -77,7 +77,7 @@ class BriefcaseFragment : Fragment() {
         Log.v(FlavorSpecific.LOG_TAG, TAG + " In onViewCreated")
         setupToolbar()
         mainActivity?.setDrawerEnabled(false)
-        mainActivity?.showBottomNavBar(0)
+        mainActivity?.showBottomNavBar(View.VISIBLE)
         if (!briefcaseEnabled) {
             Log.d(FlavorSpecific.LOG_TAG, TAG + " In onViewCreated >> Briefcase not enabled.")
             briefcase_pb_loader.visibility = View.GONE
