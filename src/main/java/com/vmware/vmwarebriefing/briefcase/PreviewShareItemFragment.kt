@@ -498,10 +498,10 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
 
     inner class PdfRenderer : AsyncTask<String, Void, InputStream?>() {
 
-        override fun doInBackground(vararg strings: String): InputStream? {
+        override fun doInBackground(vararg urls: String): InputStream? {
             var inputStream: InputStream? = null
             try {
-                val url = URL(strings[0])
+                val url = URL(urls[0])
                 inputStream = url.openStream() // open connection
 
             } catch (e: IOException) {

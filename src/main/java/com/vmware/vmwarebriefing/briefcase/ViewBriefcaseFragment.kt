@@ -96,10 +96,10 @@ class ViewBriefcaseFragment(mediaContent: MediaContent? = null) : Fragment() {
             }
         }
 
-        override fun doInBackground(vararg strings: String?): InputStream? {
+        override fun doInBackground(vararg urls: String?): InputStream? {
             var inputStream: InputStream? = null
             try {
-                val url = URL(strings[0])
+                val url = URL(urls[0])
                 inputStream = url.openStream()
             } catch (e: IOException) {
                 e.printStackTrace()
