@@ -123,9 +123,9 @@ class AttendeesListAdapter(
         var attendeeSelectedButton: ImageButton
 
         init {
-            attendeeInitials = itemView.findViewById(R.id.attendee_initials) as TextView
-            attendeeName = itemView.findViewById(R.id.attendee_name) as TextView
-            viewFlipper = itemView.findViewById(R.id.view_flipper) as ViewFlipper
+            attendeeInitials = itemView.findViewById(R.id.attendee_initials)
+            attendeeName = itemView.findViewById(R.id.attendee_name)
+            viewFlipper = itemView.findViewById(R.id.view_flipper)
             selectAllButton = itemView.findViewById(R.id.select_all_button)
             attendeeSelectedButton = itemView.findViewById(R.id.attendee_selected_btn)
         }
