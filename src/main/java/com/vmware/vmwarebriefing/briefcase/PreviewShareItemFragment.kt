@@ -114,9 +114,9 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
             if (!type.isNullOrEmpty()) {
 
                 if (isContentSelected)
-                    (requireView().findViewById(R.id.iv_tick_share) as ImageView).setImageResource(R.drawable.ic_preview_share_selected)
+                    requireView().findViewById<ImageView>(R.id.iv_tick_share).setImageResource(R.drawable.ic_preview_share_selected)
                 else
-                    (requireView().findViewById(R.id.iv_tick_share) as ImageView).setImageResource(R.drawable.ic_preview_share_unselected)
+                    requireView().findViewById<ImageView>(R.id.iv_tick_share).setImageResource(R.drawable.ic_preview_share_unselected)
 
                 when {
                     type.contains("video", true) -> {
@@ -246,7 +246,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
         when (v.id) {
             R.id.tv_edit_note, R.id.iv_edit_note -> {
                 val view = mainActivity?.layoutInflater?.inflate(R.layout.dialog_add_note, null)
-                val textView = view?.findViewById(R.id.tv_share_add_note) as TextView?
+                val textView = view?.findViewById<TextView>(R.id.tv_share_add_note)
 
                 if (!strNote.isNullOrBlank()) {
                     view?.findViewById<ViewFlipper>(R.id.vf_share)?.displayedChild = 1
