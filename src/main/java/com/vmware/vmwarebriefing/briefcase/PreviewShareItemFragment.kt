@@ -395,7 +395,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
             sb.append(mainActivity!!.getString(R.string.ssl_continue_anyway))
             builder.setTitle(mainActivity!!.getString(R.string.ssl_error))
             builder.setMessage(sb.toString())
-            builder.setPositiveButton(mainActivity!!.getString(R.string.ssl_continue), DialogInterface.OnClickListener { dialogInterface, i ->
+            builder.setPositiveButton(mainActivity!!.getString(R.string.ssl_continue), DialogInterface.OnClickListener { dialogInterface, which ->
                 isUserConsentGiven = true
                 hostOf(error)?.let { consentedHosts.add(it) }
                 handler.proceed()
@@ -403,7 +403,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
                 dialogInterface.dismiss()
                 clearSSLQueue(true)
             })
-            builder.setNegativeButton(mainActivity!!.getString(R.string.ssl_cancel), DialogInterface.OnClickListener { dialogInterface, i ->
+            builder.setNegativeButton(mainActivity!!.getString(R.string.ssl_cancel), DialogInterface.OnClickListener { dialogInterface, which ->
                 isUserConsentGiven = false
                 if (isAdded) {
                     mainActivity!!.onBackPressed()
@@ -432,12 +432,12 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
 
     private fun hostOf(error: SslError): String? = Uri.parse(error.url).host
 
-    private fun clearSSLQueue(flag: Boolean) {
+    private fun clearSSLQueue(shouldProceed: Boolean) {
         val handlers = ArrayList(sslErrorQueue)
         val errors = ArrayList(sslErrorQueueErrors)
         sslErrorQueue.clear()
         sslErrorQueueErrors.clear()
-        if (flag) {
+        if (shouldProceed) {
             for (i in handlers.indices) {
                 val host = hostOf(errors[i])
                 if (host != null && consentedHosts.contains(host)) {
