@@ -119,7 +119,7 @@ class ViewSharedItemFragment : Fragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments?.let { it ->
+        arguments?.let {
             if (it.containsKey(getString(R.string.tag_item))) {
                 briefingId = it.getString(getString(R.string.tag_item))!!
             }
@@ -310,9 +310,9 @@ class ViewSharedItemFragment : Fragment() {
     /**
      * Initialise the ExoPlayer to play the video from the given url
      *
-     * @param videoType -> String value - video url
+     * @param videoUrl -> String value - video url
      */
-    private fun initializeVideoPlayer(videoType: String) {
+    private fun initializeVideoPlayer(videoUrl: String) {
         mainActivity ?: return
 
         val bandwidthMeter = DefaultBandwidthMeter()
@@ -334,7 +334,7 @@ class ViewSharedItemFragment : Fragment() {
 
         extractorsFactory.setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS)
         val mediaSource: MediaSource = ExtractorMediaSource(
-            Uri.parse(videoType),
+            Uri.parse(videoUrl),
             dataSourceFactory, extractorsFactory, null, null
         )
         player?.prepare(mediaSource)
@@ -346,11 +346,11 @@ class ViewSharedItemFragment : Fragment() {
     /**
      * Render Remote File Link in WebView
      *
-     * @param fileName -> url of the file to load
+     * @param fileUrl -> url of the file to load
      */
-    private fun renderUrlContent(fileName: String) {
+    private fun renderUrlContent(fileUrl: String) {
         try {
-            if (!TextUtils.isEmpty(fileName)) {
+            if (!TextUtils.isEmpty(fileUrl)) {
 
                 requireView().findViewById<WebView>(R.id.wv_briefcase).settings.javaScriptEnabled = true
                 requireView().findViewById<WebView>(R.id.wv_briefcase).settings.pluginState = WebSettings.PluginState.ON
@@ -382,7 +382,7 @@ class ViewSharedItemFragment : Fragment() {
                     }
                 }
 
-                requireView().findViewById<WebView>(R.id.wv_briefcase).loadUrl(fileName)
+                requireView().findViewById<WebView>(R.id.wv_briefcase).loadUrl(fileUrl)
             } else {
                 requireView().findViewById<WebView>(R.id.wv_briefcase).visibility = View.GONE
                 requireView().findViewById<ContentLoadingProgressBar>(R.id.pb_loader).visibility = View.GONE
@@ -396,13 +396,13 @@ class ViewSharedItemFragment : Fragment() {
     /**
      * Handle SSL Errors while loading the file link in WebView
      *
-     * @param mErrorHandler -> SSL Error Handler
+     * @param handler -> SSL Error Handler
      * @param error -> SSL Error
      */
-    private fun takeSSLConsentFromUser(mErrorHandler: SslErrorHandler, error: SslError) {
+    private fun takeSSLConsentFromUser(handler: SslErrorHandler, error: SslError) {
 
         if (!isAdded || isSSLErrorShown) {
-            sslErrorQueue.add(mErrorHandler)
+            sslErrorQueue.add(handler)
             sslErrorDetailsQueue.add(error)
             return
         }
@@ -424,7 +424,7 @@ class ViewSharedItemFragment : Fragment() {
             DialogInterface.OnClickListener { dialog, which ->
                 isUserConsentGiven = true
                 sslErrorHost(error)?.let { sslConsentedHosts.add(it) }
-                mErrorHandler.proceed()
+                handler.proceed()
                 isSSLErrorShown = false
                 clearSSLQueue(true)
                 dialog.dismiss()
@@ -515,10 +515,10 @@ class ViewSharedItemFragment : Fragment() {
         if (!notificationSharedMediaId.isNullOrEmpty())
             body.id?.add(notificationSharedMediaId!!)
 
-        val briefcase = RetrofitController.getInstance()?.briefingApi?.getBriefcase(body, briefingId!!)
-        Log.e(FlavorSpecific.LOG_TAG, " In callApiForBriefcase $briefcase")
+        val call = RetrofitController.getInstance()?.briefingApi?.getBriefcase(body, briefingId!!)
+        Log.e(FlavorSpecific.LOG_TAG, " In callApiForBriefcase $call")
 
-        briefcase?.enqueue(object : Callback<BriefcaseModel> {
+        call?.enqueue(object : Callback<BriefcaseModel> {
             override fun onFailure(call: Call<BriefcaseModel>, t: Throwable) {
                 if (!isAdded)
                     return
