@@ -73,10 +73,9 @@ class BriefcaseAdapter(
             holder.tv_briefcase_share.text = mainActivity?.getString(R.string.clipped_by_me)
             holder.iv_briefcase_card_share_static.setImageResource(R.drawable.ic_briefcase_clip_static)
         } else {
-            val cards = mainActivity?.getString(R.string.shared_by) + " " +
+            val sharedByText = mainActivity?.getString(R.string.shared_by) + " " +
                     mediaContentList?.get(position)?.sharedByUser
-            val str = SpannableString(cards)
-            holder.tv_briefcase_share.text = str
+            holder.tv_briefcase_share.text = SpannableString(sharedByText)
             holder.iv_briefcase_card_share_static.setImageResource(R.drawable.ic_briefcase_card_share_grey)
         }
 
