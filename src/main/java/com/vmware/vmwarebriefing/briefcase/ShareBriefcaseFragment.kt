@@ -287,11 +287,11 @@ class ShareBriefcaseFragment(
     }
 
     private fun showBottomDialog() {
-        val dialogBuilder = mainActivity?.layoutInflater?.inflate(R.layout.dialog_item_shared, null)
+        val dialogView = mainActivity?.layoutInflater?.inflate(R.layout.dialog_item_shared, null)
         val dialog = BottomSheetDialog(mainActivity!!, R.style.BottomSheetDialog)
         // A zero dim amount leaves the screen behind the sheet undimmed.
         dialog.window!!.setDimAmount(0f)
-        dialog.setContentView(dialogBuilder!!)
+        dialog.setContentView(dialogView!!)
         dialog.show()
         // After 1200 ms the sheet closes and back is invoked twice, so the flow leaves this screen
         // and one more. isApiInProgress stays true until then, which blocks repeat shares.
