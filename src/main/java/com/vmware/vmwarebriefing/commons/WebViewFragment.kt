@@ -91,12 +91,11 @@ class WebViewFragment(
                         request: WebResourceRequest
                     ): Boolean {
                         if (request.url.toString().startsWith("mailto:")) {
-                            val mainActivity = mainActivity
                             if (mainActivity != null) {
                                 val mailTo = MailTo.parse(request.url.toString())
-                                val i = Intent(Intent.ACTION_SENDTO)
-                                i.data = Uri.parse("mailto:" + mailTo.to)
-                                startActivity(i)
+                                val intent = Intent(Intent.ACTION_SENDTO)
+                                intent.data = Uri.parse("mailto:" + mailTo.to)
+                                startActivity(intent)
                                 return true
                             }
                         } else {
@@ -165,9 +164,9 @@ class WebViewFragment(
 
     private fun setupToolbar() {
         requireView().findViewById<ImageButton>(R.id.iv_toolbar_back).visibility = View.VISIBLE
-        drawableBg?.let { color ->
+        drawableBg?.let { drawableRes ->
             requireView().findViewById<Toolbar>(R.id.layout_toolbar)
-                .setBackgroundResource(color)
+                .setBackgroundResource(drawableRes)
         }
         requireView().findViewById<TextView>(R.id.tv_toolbar_title).text = title
         requireView().findViewById<ImageButton>(R.id.iv_toolbar_hamburger).visibility = View.GONE
