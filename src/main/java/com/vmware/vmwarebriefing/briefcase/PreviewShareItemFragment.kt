@@ -42,6 +42,7 @@ import com.github.barteksc.pdfviewer.util.FitPolicy
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor
 import com.google.android.exoplayer2.source.ExtractorMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -113,9 +114,9 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
             if (!type.isNullOrEmpty()) {
 
                 if (isContentSelected)
-                    (requireView().findViewById(R.id.iv_tick_share) as ImageView).setImageResource(R.drawable.ic_preview_share_selected)
+                    requireView().findViewById<ImageView>(R.id.iv_tick_share).setImageResource(R.drawable.ic_preview_share_selected)
                 else
-                    (requireView().findViewById(R.id.iv_tick_share) as ImageView).setImageResource(R.drawable.ic_preview_share_unselected)
+                    requireView().findViewById<ImageView>(R.id.iv_tick_share).setImageResource(R.drawable.ic_preview_share_unselected)
 
                 when {
                     type.contains("video", true) -> {
@@ -245,7 +246,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
         when (v.id) {
             R.id.tv_edit_note, R.id.iv_edit_note -> {
                 val view = mainActivity?.layoutInflater?.inflate(R.layout.dialog_add_note, null)
-                val textView = view?.findViewById(R.id.tv_share_add_note) as TextView?
+                val textView = view?.findViewById<TextView>(R.id.tv_share_add_note)
 
                 if (!strNote.isNullOrBlank()) {
                     view?.findViewById<ViewFlipper>(R.id.vf_share)?.displayedChild = 1
@@ -394,7 +395,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
             sb.append(mainActivity!!.getString(R.string.ssl_continue_anyway))
             builder.setTitle(mainActivity!!.getString(R.string.ssl_error))
             builder.setMessage(sb.toString())
-            builder.setPositiveButton(mainActivity!!.getString(R.string.ssl_continue), DialogInterface.OnClickListener { dialogInterface, i ->
+            builder.setPositiveButton(mainActivity!!.getString(R.string.ssl_continue), DialogInterface.OnClickListener { dialogInterface, which ->
                 isUserConsentGiven = true
                 hostOf(error)?.let { consentedHosts.add(it) }
                 handler.proceed()
@@ -402,7 +403,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
                 dialogInterface.dismiss()
                 clearSSLQueue(true)
             })
-            builder.setNegativeButton(mainActivity!!.getString(R.string.ssl_cancel), DialogInterface.OnClickListener { dialogInterface, i ->
+            builder.setNegativeButton(mainActivity!!.getString(R.string.ssl_cancel), DialogInterface.OnClickListener { dialogInterface, which ->
                 isUserConsentGiven = false
                 if (isAdded) {
                     mainActivity!!.onBackPressed()
@@ -431,12 +432,12 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
 
     private fun hostOf(error: SslError): String? = Uri.parse(error.url).host
 
-    private fun clearSSLQueue(flag: Boolean) {
+    private fun clearSSLQueue(shouldProceed: Boolean) {
         val handlers = ArrayList(sslErrorQueue)
         val errors = ArrayList(sslErrorQueueErrors)
         sslErrorQueue.clear()
         sslErrorQueueErrors.clear()
-        if (flag) {
+        if (shouldProceed) {
             for (i in handlers.indices) {
                 val host = hostOf(errors[i])
                 if (host != null && consentedHosts.contains(host)) {
@@ -472,7 +473,7 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
 
         // This is the MediaSource representing the media
         val extractorsFactory = DefaultExtractorsFactory()
-        extractorsFactory.setMp4ExtractorFlags(1)
+        extractorsFactory.setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS)
 
         val mediaSource = ExtractorMediaSource(Uri.parse(url), dataSourceFactory, extractorsFactory, null, null)
         player?.prepare(mediaSource)
@@ -497,10 +498,10 @@ class PreviewShareItemFragment constructor(mediaContent: MediaContent? = null) :
 
     inner class PdfRenderer : AsyncTask<String, Void, InputStream?>() {
 
-        override fun doInBackground(vararg strings: String): InputStream? {
+        override fun doInBackground(vararg urls: String): InputStream? {
             var inputStream: InputStream? = null
             try {
-                val url = URL(strings[0])
+                val url = URL(urls[0])
                 inputStream = url.openStream() // open connection
 
             } catch (e: IOException) {
