@@ -55,8 +55,8 @@ class BriefcaseAdapter(
         )
 
         //OnClick listener for the item view
-        holder.itemView_1.setOnClickListener(onClickListener)
-        holder.itemView_1.setTag(R.string.tag_item, mediaContentList?.get(position))
+        holder.itemView.setOnClickListener(onClickListener)
+        holder.itemView.setTag(R.string.tag_item, mediaContentList?.get(position))
 
 
         // Item Card Title
@@ -140,7 +140,6 @@ class BriefcaseAdapter(
     class ItemViewHolder(inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(
         inflater.inflate(R.layout.item_briefcase_card, parent, false)
     ) {
-        var itemView_1: View = itemView
         var cv_root_view_briefcase: CardView = itemView.findViewById(R.id.cv_root_view_briefcase)
         var iv_briefcase_trash: ImageView = itemView.findViewById(R.id.iv_briefcase_trash)
         var iv_briefcase_share: ImageView = itemView.findViewById(R.id.iv_briefcase_share)
