@@ -20,6 +20,7 @@ import com.vmware.vmwarebriefing.common.networks.model.briefcase.BriefcaseModel
 import com.vmware.vmwarebriefing.common.networks.model.briefcase.MediaContent
 import com.vmware.vmwarebriefing.common.networks.model.briefcaseDelete.BriefcaseDeleteModel
 import com.vmware.vmwarebriefing.common.networks.requestModel.RequestBody
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 
@@ -132,7 +133,7 @@ class BriefcaseFragment : Fragment() {
         // Offline, dialog 9 is shown and the loader and spinner are stopped. The cached list is
         // left as it was.
         if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-            MiscUtils.showDialog(mainActivity!!, 9, getString(R.string.no_network_connection_error_title), getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
+            MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK, getString(R.string.no_network_connection_error_title), getString(R.string.no_network_connection_error_message), getString(R.string.ok), null, false)
             briefcase_pb_loader.visibility = View.GONE
             srl_briefcase.isRefreshing = false
             return
@@ -169,7 +170,7 @@ class BriefcaseFragment : Fragment() {
                 isApiInProgress = false
                 briefcase_pb_loader.visibility = View.GONE
                 if (!response.isSuccessful) {
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         // Only one expiry dialog per fragment instance. The flag is never reset,
                         // so later 401s from either request return silently.
                         if (isExpiredDialogShown) {
@@ -179,7 +180,7 @@ class BriefcaseFragment : Fragment() {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         MiscUtils.showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
@@ -187,7 +188,7 @@ class BriefcaseFragment : Fragment() {
                             false
                         )
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                         return
@@ -248,7 +249,7 @@ class BriefcaseFragment : Fragment() {
         isApiInProgress = false
         rv_briefcase.visibility = View.VISIBLE
         if (!response.isSuccessful) {
-            if (response.code() == 401) {
+            if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                 if (isExpiredDialogShown) {
                     return
                 }
@@ -256,7 +257,7 @@ class BriefcaseFragment : Fragment() {
                 Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                 MiscUtils.showDialog(
                         mainActivity!!,
-                        3,
+                        Constants.PASSCODE_EXPIRED,
                         getString(R.string.passcode_expired),
                         getString(R.string.passcode_generate_new),
                         getString(R.string.caps_cancel),
@@ -264,7 +265,7 @@ class BriefcaseFragment : Fragment() {
                         false
                 )
                 return
-            } else if (response.code() == 400 || response.code() == 403) {
+            } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                 Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                 mainActivity?.forceLogout()
                 return
@@ -332,7 +333,7 @@ class BriefcaseFragment : Fragment() {
                     trashMediaContent = v.getTag(R.string.tag_item) as? MediaContent
                     MiscUtils.showDialog(
                         mainActivity!!,
-                        16,
+                        Constants.DELETE_BRIEFCASE_ITEM,
                         getString(R.string.deleting_selected_item),
                         getString(R.string.will_be_deleted),
                         getString(R.string.no_dont_delete),
@@ -350,7 +351,7 @@ class BriefcaseFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogEvent(event: DialogEvents) {
         when (event.dialogId) {
-            16 -> {
+            Constants.DELETE_BRIEFCASE_ITEM -> {
                 // The negative button of the delete dialog confirms the deletion
                 if(event.btnId == DialogInterface.BUTTON_NEGATIVE) {
                     trashMediaContent?.let {
@@ -362,7 +363,7 @@ class BriefcaseFragment : Fragment() {
                 }
             }
             // Expiry dialog raised on a 401. Either of its two buttons logs out.
-            3 -> {
+            Constants.PASSCODE_EXPIRED -> {
                 if(event.btnId == DialogInterface.BUTTON_NEGATIVE || event.btnId == DialogInterface.BUTTON_POSITIVE) {
                     mainActivity!!.forceLogout()
                 }

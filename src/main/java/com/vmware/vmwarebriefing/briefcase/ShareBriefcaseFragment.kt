@@ -38,6 +38,7 @@ import com.vmware.vmwarebriefing.common.networks.model.briefcaseDelete.ShareMedi
 import com.vmware.vmwarebriefing.common.networks.requestModel.RequestBody
 import com.vmware.vmwarebriefing.common.networks.requestModel.RequestMediaContent
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 
@@ -207,7 +208,7 @@ class ShareBriefcaseFragment(
     fun onDialogEvent(dialogEvents: DialogEvents) {
         when (dialogEvents.dialogId) {
             // Id 3 is the dialog shown on a 401 response, and either button logs the user out.
-            3 -> {
+            Constants.PASSCODE_EXPIRED -> {
                 when (dialogEvents.btnId) {
                     DialogInterface.BUTTON_NEGATIVE -> mainActivity!!.forceLogout()
                     DialogInterface.BUTTON_POSITIVE -> mainActivity!!.forceLogout()
@@ -247,12 +248,12 @@ class ShareBriefcaseFragment(
                     requireView().findViewById<LinearLayout>(R.id.share_pb_loader).visibility = View.GONE
                     if (!response.isSuccessful) {
                         // 401, 400 and 403 return early without clearing isApiInProgress.
-                        if (response.code() == 401) {
+                        if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
-                            MiscUtils.showDialog(mainActivity!!, 3, getString(R.string.passcode_expired),
+                            MiscUtils.showDialog(mainActivity!!, Constants.PASSCODE_EXPIRED, getString(R.string.passcode_expired),
                                     getString(R.string.passcode_generate_new), getString(R.string.caps_cancel), getString(R.string.okay), false)
                             return
-                        } else if (response.code() == 400 || response.code() == 403) {
+                        } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                             Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                             mainActivity?.forceLogout()
                             return
@@ -269,7 +270,7 @@ class ShareBriefcaseFragment(
                             return
                         }
                     }
-                    MiscUtils.showDialog(mainActivity!!, 13, getString(R.string.failed_to_share),
+                    MiscUtils.showDialog(mainActivity!!, Constants.SHARE_MEDIA_API_FAILURE, getString(R.string.failed_to_share),
                             getString(R.string.cannot_reach_server_please_try_again), getString(R.string.ok), null, false)
                     isApiInProgress = false
                 }
@@ -278,7 +279,7 @@ class ShareBriefcaseFragment(
                     // Same detachment guard as onResponse.
                     if (!isAdded) return
                     requireView().findViewById<LinearLayout>(R.id.share_pb_loader).visibility = View.GONE
-                    MiscUtils.showDialog(mainActivity!!, 13, getString(R.string.failed_to_share),
+                    MiscUtils.showDialog(mainActivity!!, Constants.SHARE_MEDIA_API_FAILURE, getString(R.string.failed_to_share),
                             getString(R.string.cannot_reach_server_please_try_again), getString(R.string.ok), null, false)
                     isApiInProgress = false
                 }

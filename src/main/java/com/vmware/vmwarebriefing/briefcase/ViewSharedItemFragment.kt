@@ -55,6 +55,7 @@ import com.vmware.vmwarebriefing.common.networks.controller.RetrofitController
 import com.vmware.vmwarebriefing.common.networks.model.briefcase.BriefcaseModel
 import com.vmware.vmwarebriefing.common.networks.model.briefcase.MediaContent
 import com.vmware.vmwarebriefing.common.networks.requestModel.RequestBody
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 import com.vmware.vmwarebriefing.utils.widget.PinchZoomImageView
@@ -497,7 +498,7 @@ class ViewSharedItemFragment : Fragment() {
         if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
             MiscUtils.showDialog(
                 mainActivity!!,
-                9,
+                Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok),
@@ -530,14 +531,14 @@ class ViewSharedItemFragment : Fragment() {
                     return
                 isApiInProgress = false
                 if (!response.isSuccessful) {
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         if (isExpiredDialogShown)
                             return
                         isExpiredDialogShown = true
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         MiscUtils.showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
@@ -545,7 +546,7 @@ class ViewSharedItemFragment : Fragment() {
                             false
                         )
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.apply { forceLogout() }
                         return
@@ -622,7 +623,7 @@ class ViewSharedItemFragment : Fragment() {
     /** The expiry dialog raised on a 401: either button logs out. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogEvent(event: DialogEvents) {
-        if (event.dialogId == 3 && (event.btnId == DialogInterface.BUTTON_NEGATIVE || event.btnId == DialogInterface.BUTTON_POSITIVE)) {
+        if (event.dialogId == Constants.PASSCODE_EXPIRED && (event.btnId == DialogInterface.BUTTON_NEGATIVE || event.btnId == DialogInterface.BUTTON_POSITIVE)) {
             mainActivity!!.forceLogout()
         }
     }

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 
 import com.vmware.vmwarebriefing.R
 import com.vmware.vmwarebriefing.activity.MainActivity
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.widget.PinchZoomImageView
 
@@ -50,7 +51,7 @@ class ImageViewFragment(
         view.findViewById<ImageButton>(R.id.iv_toolbar_back).setOnClickListener { mainActivity?.onBackPressed() }
 
         if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
-            MiscUtils.showDialog(mainActivity!!, 9,
+            MiscUtils.showDialog(mainActivity!!, Constants.NO_NETWORK,
                 getString(R.string.no_network_connection_error_title),
                 getString(R.string.no_network_connection_error_message),
                 getString(R.string.ok), null, false)
@@ -73,7 +74,7 @@ class ImageViewFragment(
                 if (bitmap != null) {
                     fragmentView.findViewById<PinchZoomImageView>(R.id.iv_image_view).setImageBitmap(bitmap)
                 } else {
-                    MiscUtils.showDialog(mainActivity!!, 11, getString(R.string.oops),
+                    MiscUtils.showDialog(mainActivity!!, Constants.API_FAILURE, getString(R.string.oops),
                         getString(R.string.something_went_wrong_please_try_again_later), getString(R.string.ok), null, false)
                 }
             }

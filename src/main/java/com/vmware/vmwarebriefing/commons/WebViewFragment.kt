@@ -28,6 +28,7 @@ import androidx.fragment.app.Fragment
 import com.crittercism.app.Crittercism
 import com.vmware.vmwarebriefing.R
 import com.vmware.vmwarebriefing.activity.MainActivity
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 
 class WebViewFragment(
@@ -139,7 +140,7 @@ class WebViewFragment(
                 if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
                     MiscUtils.showDialog(
                         mainActivity!!,
-                        9,
+                        Constants.NO_NETWORK,
                         getString(R.string.no_network_connection_error_title),
                         getString(R.string.no_network_connection_error_message),
                         getString(R.string.ok),

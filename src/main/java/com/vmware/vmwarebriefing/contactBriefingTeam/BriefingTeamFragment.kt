@@ -19,6 +19,7 @@ import com.vmware.vmwarebriefing.common.networks.controller.RetrofitController
 import com.vmware.vmwarebriefing.common.networks.model.briefingItem.BriefingTeamModel
 import com.vmware.vmwarebriefing.common.networks.model.briefingItem.VdcContact
 import com.vmware.vmwarebriefing.teamDetails.UserDetailsFragment
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
 
@@ -76,7 +77,7 @@ class BriefingTeamFragment : Fragment() {
             if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
                 MiscUtils.showDialog(
                         mainActivity!!,
-                        9,
+                        Constants.NO_NETWORK,
                         getString(R.string.no_network_connection_error_title),
                         getString(R.string.no_network_connection_error_message),
                         getString(R.string.ok),
@@ -103,7 +104,7 @@ class BriefingTeamFragment : Fragment() {
                 modifyVisibility(false)
                 MiscUtils.showDialog(
                     mainActivity!!,
-                    11,
+                    Constants.API_FAILURE,
                     getString(R.string.oops),
                     getString(R.string.something_went_wrong_please_try_again_later),
                     getString(R.string.ok),
@@ -119,11 +120,11 @@ class BriefingTeamFragment : Fragment() {
                 // the body below. Other error statuses are handed to onFailure, as a failed call.
                 if(response.isSuccessful)
 
-                else if (response.code() == 401) {
+                else if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                                 Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                                 MiscUtils.showDialog(
                                         mainActivity!!,
-                                        3,
+                                        Constants.PASSCODE_EXPIRED,
                                         getString(R.string.passcode_expired),
                                         getString(R.string.passcode_generate_new),
                                         getString(R.string.caps_cancel),
@@ -133,7 +134,7 @@ class BriefingTeamFragment : Fragment() {
                                 // Returning here skips reading the body, so the list stays
                                 // unbuilt.
                                 return
-                            }else if (response.code() == 400 || response.code() == 403) {
+                            }else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                                 Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                                 // On 400 or 403 the user is logged out with no dialog.
                                 mainActivity?.forceLogout()
@@ -273,7 +274,7 @@ class BriefingTeamFragment : Fragment() {
     fun onDialogEvent(dialogEvents: DialogEvents) {
         // Dialog 3 is the expired-passcode dialog shown on a 401. Either of its buttons forces
         // logout.
-        if (dialogEvents.dialogId == 3 && (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE)) {
+        if (dialogEvents.dialogId == Constants.PASSCODE_EXPIRED && (dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE || dialogEvents.btnId == DialogInterface.BUTTON_POSITIVE)) {
             mainActivity!!.forceLogout()
         }
     }

@@ -57,6 +57,7 @@ import com.vmware.vmwarebriefing.common.networks.requestModel.RequestBody
 import com.vmware.vmwarebriefing.common.utils.SharedPrefsUtils
 import com.vmware.vmwarebriefing.login.LoginFragment
 import com.vmware.vmwarebriefing.utils.CommonApiCalls
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.PermissionUtils
 import com.vmware.vmwarebriefing.utils.events.BriefingItemClickEvent
@@ -192,7 +193,7 @@ class DashboardFragment : Fragment() {
                 // pull-to-refresh, which is enabled just below.
                 MiscUtils.showDialog(
                     mainActivity!!,
-                    9,
+                    Constants.NO_NETWORK,
                     getString(R.string.no_network_connection_error_title),
                     getString(R.string.no_network_connection_error_message),
                     getString(R.string.ok),
@@ -570,7 +571,7 @@ class DashboardFragment : Fragment() {
                 if (!MiscUtils.isNetworkConnected(mainActivity!!)) {
                     MiscUtils.showDialog(
                         mainActivity!!,
-                        9,
+                        Constants.NO_NETWORK,
                         getString(R.string.no_network_connection_error_title),
                         getString(R.string.no_network_connection_error_message),
                         getString(R.string.ok),
@@ -1010,7 +1011,7 @@ class DashboardFragment : Fragment() {
                         }
                         MiscUtils.showDialog(
                             mainActivity!!,
-                            11,
+                            Constants.API_FAILURE,
                             getString(R.string.oops),
                             getString(R.string.something_went_wrong_please_try_again_later),
                             getString(R.string.ok),
@@ -1043,7 +1044,7 @@ class DashboardFragment : Fragment() {
                         if (!response.isSuccessful) {
                             // for 401 unauthorised
                             // display, generate new OTP dialog
-                            if (response.code() == 401) {
+                            if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                                 Log.e(
                                     FlavorSpecific.LOG_TAG,
                                     "401 error: Unauthorised to use the app"
@@ -1053,7 +1054,7 @@ class DashboardFragment : Fragment() {
                                 isExpiredDialogShown = true
                                 MiscUtils.showDialog(
                                     mainActivity!!,
-                                    3,
+                                    Constants.PASSCODE_EXPIRED,
                                     getString(R.string.passcode_expired),
                                     getString(R.string.passcode_generate_new),
                                     getString(R.string.caps_cancel),
@@ -1061,7 +1062,7 @@ class DashboardFragment : Fragment() {
                                     false
                                 )
                                 return
-                            } else if (response.code() == 400 || response.code() == 403) {
+                            } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                                 // 400 and 403 log the user out at once, with no dialog.
                                 Log.e(
                                     FlavorSpecific.LOG_TAG,
@@ -1080,7 +1081,7 @@ class DashboardFragment : Fragment() {
                         ) {
                             MiscUtils.showDialog(
                                 mainActivity!!,
-                                6,
+                                Constants.NO_BRIEFING_SCHEDULED,
                                 getString(R.string.no_briefings_scheduled),
                                 getString(R.string.please_contact_admin),
                                 getString(R.string.okay),
@@ -1190,13 +1191,13 @@ class DashboardFragment : Fragment() {
                 if (!response.isSuccessful) {
                     // for 401 unauthorised
                     // display, generate new OTP dialog
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
                         MiscUtils.showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
@@ -1204,7 +1205,7 @@ class DashboardFragment : Fragment() {
                             false
                         )
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                         return
@@ -1390,13 +1391,13 @@ class DashboardFragment : Fragment() {
                 if (!response.isSuccessful) {
                     // for 401 unauthorised
                     // display, generate new OTP dialog
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
                         MiscUtils.showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
@@ -1404,7 +1405,7 @@ class DashboardFragment : Fragment() {
                             false
                         )
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         mainActivity?.forceLogout()
                         return
@@ -1438,13 +1439,13 @@ class DashboardFragment : Fragment() {
                 if (!response.isSuccessful) {
                     // for 401 unauthorised
                     // display, generate new OTP dialog
-                    if (response.code() == 401) {
+                    if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                         Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                         if (isExpiredDialogShown) return
                         isExpiredDialogShown = true
                         MiscUtils.showDialog(
                             mainActivity!!,
-                            3,
+                            Constants.PASSCODE_EXPIRED,
                             getString(R.string.passcode_expired),
                             getString(R.string.passcode_generate_new),
                             getString(R.string.caps_cancel),
@@ -1452,7 +1453,7 @@ class DashboardFragment : Fragment() {
                             false
                         )
                         return
-                    } else if (response.code() == 400 || response.code() == 403) {
+                    } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                         Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                         if (!this@DashboardFragment.isAdded) return
                         mainActivity?.forceLogout()
@@ -1484,12 +1485,12 @@ class DashboardFragment : Fragment() {
         // dialog and 6 the no-briefings dialog. Both log the user out whichever button closes
         // them. Ids 2, 9 and 11 get no follow-up here.
         when (event.dialogId) {
-            3 -> {
+            Constants.PASSCODE_EXPIRED -> {
                 if (event.btnId == DialogInterface.BUTTON_POSITIVE || event.btnId == DialogInterface.BUTTON_NEGATIVE) {
                     mainActivity!!.forceLogout()
                 }
             }
-            6 ->
+            Constants.NO_BRIEFING_SCHEDULED ->
                 if (event.btnId == DialogInterface.BUTTON_POSITIVE || event.btnId == DialogInterface.BUTTON_NEGATIVE || event.btnId == DialogInterface.BUTTON_NEUTRAL) {
                     mainActivity?.forceLogout()
                 }
@@ -1503,7 +1504,7 @@ class DashboardFragment : Fragment() {
         if (!event.response!!.isSuccessful) {
             // for 401 unauthorised
             // display, generate new OTP dialog
-            if (event.response!!.code() == 401 || event.response!!.code() == 400 || event.response!!.code() == 403) {
+            if (event.response!!.code() == Constants.ERROR_CODE_UNAUTHORISED || event.response!!.code() == Constants.ERROR_CODE_400 || event.response!!.code() == Constants.ERROR_CODE_FORBIDDEN) {
                 Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                 if (mainActivity != null) mainActivity!!.forceLogout()
                 return
@@ -1554,7 +1555,7 @@ class DashboardFragment : Fragment() {
                     if (!isAdded) return
                     MiscUtils.showDialog(
                         mainActivity!!,
-                        6,
+                        Constants.NO_BRIEFING_SCHEDULED,
                         getString(R.string.no_briefings_scheduled),
                         getString(R.string.please_contact_admin),
                         getString(R.string.okay),

@@ -122,7 +122,7 @@ class DiscoveryCenterFragment(
                     if (!response.isSuccessful) {
                         // Dialog id 3 is answered in onDialogEvent, where either button forces
                         // logout.
-                        if (response.code() == 401) {
+                        if (response.code() == Constants.ERROR_CODE_UNAUTHORISED) {
                             Log.e(FlavorSpecific.LOG_TAG, "401 error: Unauthorised to use the app")
                             MiscUtils.showDialog(
                                 mainActivity!!, 3,
@@ -133,7 +133,7 @@ class DiscoveryCenterFragment(
                                 false
                             )
                             return
-                        } else if (response.code() == 400 || response.code() == 403) {
+                        } else if (response.code() == Constants.ERROR_CODE_400 || response.code() == Constants.ERROR_CODE_FORBIDDEN) {
                             Log.e(FlavorSpecific.LOG_TAG, "400 error: unable to use the app")
                             mainActivity?.forceLogout()
                             return
@@ -282,7 +282,7 @@ class DiscoveryCenterFragment(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDialogEvent(dialogEvent: DialogEvents) {
         when (dialogEvent.dialogId) {
-            3 -> when (dialogEvent.btnId) {
+            Constants.PASSCODE_EXPIRED -> when (dialogEvent.btnId) {
                 DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE ->
                     mainActivity!!.forceLogout()
             }

@@ -23,6 +23,7 @@ import com.crittercism.app.Crittercism
 import com.vmware.vmwarebriefing.R
 import com.vmware.vmwarebriefing.activity.MainActivity
 import com.vmware.vmwarebriefing.common.networks.model.briefingItem.VdcContact
+import com.vmware.vmwarebriefing.utils.Constants
 import com.vmware.vmwarebriefing.utils.MiscUtils
 import com.vmware.vmwarebriefing.utils.PermissionUtils
 import com.vmware.vmwarebriefing.utils.events.DialogEvents
@@ -455,7 +456,7 @@ class UserDetailsFragment(
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	fun onDialogEvent(dialogEvents: DialogEvents) {
 		// This reacts only to dialog id 7, the one opened by callUser.
-		if (dialogEvents.dialogId == 7 && dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE) {
+		if (dialogEvents.dialogId == Constants.CALL_CONFIRM && dialogEvents.btnId == DialogInterface.BUTTON_NEGATIVE) {
 			startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phNo")))
 		}
 	}
@@ -472,7 +473,7 @@ class UserDetailsFragment(
 		) {
 			MiscUtils.showDialog(
 				mainActivity!!,
-				7,
+				Constants.CALL_CONFIRM,
 				phNo,
 				"",
 				getString(R.string.cancel),
